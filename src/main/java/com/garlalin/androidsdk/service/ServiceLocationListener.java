@@ -1,0 +1,30 @@
+package com.garlalin.androidsdk.service;
+
+import android.location.Location;
+
+import com.garlalin.androidsdk.utils.PrefsStore;
+import com.garlalin.androidsdk.utils.location.LocationCallback;
+
+/**
+ * Persists each location fix to PrefsStore; null updates are ignored.
+ */
+final class ServiceLocationListener extends LocationCallback {
+    private ZedoAdServingService service;
+
+    ServiceLocationListener(ZedoAdServingService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        if (location != null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("LAT ").append(location.getLatitude()).append(", LON ").append(location.getLatitude());
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append("Location time ").append(location.getTime());
+            // Replaces the previously stored latitude, longitude and fix time.
+            PrefsStore.saveLocation(service.getApplicationContext(),
+                    location);
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package com.garlalin.androidsdk.utils;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+
+import com.garlalin.view.InterstitialBannerDialog;
+import com.garlalin.view.ZedoStickyBanner;
+
+/**
+ * Static entry points that show interstitials and sticky banners on an activity. The ANIMATION_
+ * constants are the values passed as animation types.
+ */
+public class AdRenderer {
+    public static final int ANIMATION_NONE = 0;
+    public static final int ANIMATION_SLIDE_FROM_BOTTOM = 1;
+    public static final int ANIMATION_SLIDE_FROM_TOP = 2;
+    public static final int ANIMATION_EXPAND_FROM_TOP = 3;
+    public static final int ANIMATION_ZOOM_IN = 4;
+    public static final int ANIMATION_FADE_IN = 5;
+
+    private static final String TAG = "AdRenderer";
+
+    /**
+     * Uses animation type 0, ANIMATION_NONE.
+     */
+    public static final void showFullScreenInterstitial(Activity activity, String alias) {
+        showFullScreenInterstitial(activity, alias, 0);
+    }
+
+    public static final void showFullScreenInterstitial(Activity activity, String alias, int animType) {
+        // The full-screen variant uses the translucent, no-title fullscreen theme; the popup
+        // variant passes no theme.
+        InterstitialBannerDialog inter = new InterstitialBannerDialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, alias);
+        inter.animationType = animType;
+        inter.loadAd();
+    }
+
+    public static final void showPopUpInterstitial(Activity activity, String alias) {
+        showPopUpInterstitial(activity, alias, 0);
+    }
+
+    public static final void showPopUpInterstitial(Activity activity, String alias, int animType) {
+        InterstitialBannerDialog inter = new InterstitialBannerDialog(activity, alias);
+        inter.animationType = animType;
+        inter.loadAd();
+    }
+
+    /**
+     * Looks only at the last child of android.R.id.content and returns it when it is a sticky
+     * banner, otherwise null.
+     */
+    private static ZedoStickyBanner getFooterBanner(Activity activity) {
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        FrameLayout rootView = (FrameLayout) decorView.findViewById(android.R.id.content);
+        int getChildCount = rootView.getChildCount() - 1;
+        View child = rootView.getChildAt(getChildCount);
+        StringBuilder sb = new StringBuilder();
+        sb.append("rootView.getChildCount() - 1 instanceof ").append(child.getClass().getCanonicalName());
+        return child instanceof ZedoStickyBanner ? (ZedoStickyBanner) child : null;
+    }
+
+    /**
+     * Looks at index 1 of the content frame, the child after the activity's own layout. Returns
+     * null when there are fewer than two children or that child is not a sticky banner.
+     */
+    private static ZedoStickyBanner getHeaderBanner(Activity activity) {
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        FrameLayout rootView = (FrameLayout) decorView.findViewById(android.R.id.content);
+        View child = rootView.getChildAt(1);
+        if (child != null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("rootView.getChildAt(1) instanceof ").append(child.getClass().getCanonicalName());
+            return child instanceof ZedoStickyBanner ? (ZedoStickyBanner) child : null;
+        }
+        return null;
+    }
+
+    public static final void showStickyFooter(Activity activity, String alias) {
+        showStickyFooter(activity,
+                alias,
+                DefaultManager.DEFAULT_BANNER_ANIMATION);
+    }
+
+    public static final void showStickyFooter(Activity activity,
+                                              String alias,
+                                              int animationType) {
+        // Defaults are a #CCCCCC background, alpha 0 and no list to adhere to.
+        showStickyFooter(activity, alias, animationType, "#CCCCCC", 0);
+    }
+
+    public static final void showStickyFooter(Activity activity,
+                                              String alias,
+                                              int animationType,
+                                              String bgColor,
+                                              int alpha) {
+        showStickyFooter(activity, alias, animationType, bgColor, alpha, null);
+    }
+
+    public static final void showStickyFooter(Activity activity,
+                                              String alias,
+                                              int animationType,
+                                              String bgColor,
+                                              int alpha,
+                                              AbsListView adhereTo) {
+        // An existing footer banner is reused as is; animation, colour, alpha and adhesive are
+        // applied only to a newly created one.
+        ZedoStickyBanner sticky = getFooterBanner(activity);
+        if (sticky == null) {
+            sticky = new ZedoStickyBanner(activity);
+            sticky.setAnimationType(animationType);
+            sticky.setBackgroundColor(bgColor);
+            sticky.setAlpha(alpha);
+            sticky.setAdhesive(adhereTo);
+        }
+        // Footers attach with position 1, headers with 0.
+        sticky.attach(alias, 1);
+    }
+
+    public static final void showStickyHeader(Activity activity, String alias) {
+        showStickyHeader(activity, alias, DefaultManager.DEFAULT_BANNER_ANIMATION);
+    }
+
+    public static final void showStickyHeader(Activity activity, String alias, int animType) {
+        showStickyHeader(activity, alias, animType, "#CCCCCC", 0);
+    }
+
+    public static final void showStickyHeader(Activity activity, String alias, int animType, String bgColor, int alpha) {
+        showStickyHeader(activity, alias, animType, bgColor, alpha, null);
+    }
+
+    public static final void showStickyHeader(Activity activity, String alias, int animType, String bgColor, int alpha, AbsListView adhereTo) {
+        ZedoStickyBanner sticky = getHeaderBanner(activity);
+        if (sticky == null) {
+            sticky = new ZedoStickyBanner(activity);
+            sticky.setAnimationType(animType);
+            sticky.setBackgroundColor(bgColor);
+            sticky.setAlpha(alpha);
+            sticky.setAdhesive(adhereTo);
+        }
+        sticky.attach(alias, 0);
+    }
+}
