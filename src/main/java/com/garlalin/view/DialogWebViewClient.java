@@ -21,7 +21,7 @@ final class DialogWebViewClient extends WebViewClient {
 	}
 
 	public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-		dialog .dismiss();
+		dialog.onBackPressed();
 
 		boolean result = true;
 		final String TEL_PREFIX = "tel:";

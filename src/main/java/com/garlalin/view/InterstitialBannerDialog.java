@@ -27,7 +27,6 @@ import com.garlalin.androidsdk.database.dao.AdDisplayDao;
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
 import com.garlalin.androidsdk.database.dao.AdTriggerDao;
 import com.garlalin.androidsdk.model.AdIndexRecord;
-import com.garlalin.androidsdk.model.AdTrigger;
 import com.garlalin.androidsdk.model.AdTriggerRecord;
 import com.garlalin.androidsdk.mraid.MraidAdListener;
 import com.garlalin.androidsdk.mraid.MraidWebView;
@@ -220,7 +219,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				dialog.adWidth = AdDisplayDao.dpToPixels(context, adEntryDAO.getPriority());
 				dialog.adHeight = AdDisplayDao.dpToPixels(context, adEntryDAO.getRetryCount());
 				AdTriggerDao adTriggerDao = new AdTriggerDao(dialog.getContext());				
-				AdTrigger adTriggerEntry = adTriggerDao.findByAdIndexId(adEntry.getId());
+				AdTriggerRecord adTriggerEntry = adTriggerDao.findByAdIndexId(adEntry.getId());
 				dialog.clickUrl = adTriggerEntry.getClickUrl();				
 				if("stdbanner".equalsIgnoreCase(adEntry.getType())) {
 					String clickUrl = adEntryDAO.getClickUrl();
@@ -310,7 +309,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 	            dialog.animation = AdDisplayDao.slideUpAnimation((float) dialog.adHeight);
 	            break;
 	        case 2:
-	            dialog.animation = AdDisplayDao.existsInDisplay(dialog.adHeight);
+	            dialog.animation = AdDisplayDao.slideDownAnimation((float) dialog.adHeight);
 	            break;
 	        case 3:
 	            dialog.animation = AdDisplayDao.createScaleUpAnimation();

@@ -36,7 +36,6 @@ import com.garlalin.androidsdk.database.dao.AdDisplayDao;
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
 import com.garlalin.androidsdk.database.dao.AdTriggerDao;
 import com.garlalin.androidsdk.model.AdIndexRecord;
-import com.garlalin.androidsdk.model.AdTrigger;
 import com.garlalin.androidsdk.model.AdTriggerRecord;
 import com.garlalin.androidsdk.mraid.MraidAdListener;
 import com.garlalin.androidsdk.mraid.MraidWebView;
@@ -172,9 +171,9 @@ public final class ZedoStickyBanner extends LinearLayout implements
 
     private MraidWebView getMraidBanner(final String htmlString) {
 	final MraidWebView mraidWebView = new MraidWebView(mActivity);
-	mraidWebView.setMraidAdListener(this);
+	mraidWebView.setAdListener(this);
 	mraidWebView.setBackgroundColor(Color.TRANSPARENT);
-	mraidWebView.loadHtmlContent(htmlString);
+	mraidWebView.loadContent(htmlString);
 	return mraidWebView;
     }
 
@@ -213,7 +212,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
     }
 
     private void onConfigurationChangedSupport(final Configuration newConfig) {
-	postDelayed(new ConfigurationChangeRunnable(this), 200);
+	postDelayed(new ConfigChangeRunnable(this), 200);
     }
 
     final void pauseHandler() {
@@ -440,9 +439,9 @@ public final class ZedoStickyBanner extends LinearLayout implements
 	protected Long doInBackground(final Void... v) {
 	    final AdIndexDao adIndexDao = new AdIndexDao(mApplicationContext);
 	    if (AdDisplayDao.isNetworkConnected(mApplicationContext)) {
-		adIndexModel = adIndexDao.getNextAd(mStickyBanner.mAlias);
+		adIndexModel = adIndexDao.findAvailable(mStickyBanner.mAlias);
 	    } else {
-		adIndexModel = adIndexDao.getNextOfflineAd(mStickyBanner.mAlias);
+		adIndexModel = adIndexDao.findAvailableNonHtml(mStickyBanner.mAlias);
 	    }
 
 	    final long timeoutInterval;
@@ -468,7 +467,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 			mStickyBanner.mBannerHeight = (Integer) widthHeight.second;
 		    }
 
-		    final AdTrigger adAction = new AdTriggerDao(mStickyBanner.getContext())
+		    final AdTriggerRecord adAction = new AdTriggerDao(mStickyBanner.getContext())
 			    .findByAdIndexId(adIndexModel.getId());
 		    mStickyBanner.mClickUrl = adAction.getClickUrl();
 
@@ -489,7 +488,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 
 		    }
 		    publishProgress(adIndexModel);
-		    adIndexDao.markAdShown(adIndexModel.getId());
+		    adIndexDao.markShown(adIndexModel.getId());
 		    mStickyBanner.firstTimeRendering = false;
 		} else {
 		    Log.e(TAG, "ad media not ready");

@@ -16,7 +16,6 @@ import com.garlalin.androidsdk.database.dao.AdDisplayDao;
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
 import com.garlalin.androidsdk.database.dao.AdTriggerDao;
 import com.garlalin.androidsdk.model.AdIndexRecord;
-import com.garlalin.androidsdk.model.AdTrigger;
 import com.garlalin.androidsdk.model.AdTriggerRecord;
 import com.garlalin.androidsdk.service.ZedoAdServingService;
 import com.garlalin.androidsdk.utils.DefaultManager;
@@ -74,7 +73,7 @@ public abstract class AbstractBanner extends LinearLayout {
 	 * The ad trigger set as per the ad trigger next(a database record to track
 	 * impressions/clicks)
 	 */
-	protected AdTrigger adTriggerModel;
+	protected AdTriggerRecord adTriggerModel;
 
 	/**
 	 * Flag to check if the screen is on or off
@@ -165,7 +164,6 @@ public abstract class AbstractBanner extends LinearLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (mZedoAlias != null) {
 			if (mLocalBroadcastManager == null) {
 				mLocalBroadcastManager = LocalBroadcastManager
 						.getInstance(getContext().getApplicationContext());
@@ -187,7 +185,6 @@ public abstract class AbstractBanner extends LinearLayout {
 			screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
 			screenOffFilter.addAction(Intent.ACTION_SCREEN_ON);
 			getContext().registerReceiver(wakeUpReceiver, screenOffFilter);
-		}
 	}
 
 	/**
@@ -200,8 +197,7 @@ public abstract class AbstractBanner extends LinearLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// receivers are only registered if the alias was set when attached
-		if (mZedoAlias != null && mLocalBroadcastManager != null) {
+		if (mLocalBroadcastManager != null) {
 			mLocalBroadcastManager.unregisterReceiver(wakeUpReceiver);
 			getContext().unregisterReceiver(wakeUpReceiver);
 		}
@@ -360,7 +356,7 @@ public abstract class AbstractBanner extends LinearLayout {
 				break;
 			case 2:
 				banner.mCustomAnimation = AdDisplayDao
-						.createSlideAnimation(banner.mBannerHeight);
+						.slideDownAnimation((float) banner.mBannerHeight);
 				break;
 			case 3:
 				banner.mCustomAnimation = AdDisplayDao.createPopAnimation();

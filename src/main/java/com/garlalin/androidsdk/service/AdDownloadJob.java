@@ -11,7 +11,6 @@ import com.garlalin.androidsdk.database.dao.AdDisplayDao;
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
 import com.garlalin.androidsdk.database.dao.AdTriggerDao;
 import com.garlalin.androidsdk.model.AdIndexRecord;
-import com.garlalin.androidsdk.model.AdTrigger;
 import com.garlalin.androidsdk.model.AdTriggerRecord;
 import com.garlalin.androidsdk.utils.AdUrlBuilder;
 import com.garlalin.androidsdk.utils.DefaultManager;
@@ -126,7 +125,7 @@ final class AdDownloadJob implements Runnable {
 											alias));
 					resCode = 404;
 				} else {
-					AdTrigger adTriggerModel = null;
+					AdTriggerRecord adTriggerModel = null;
 					final JSONObject jRoot = new JSONObject(res);
 
 					// Read as long and narrowed to int.
@@ -155,7 +154,7 @@ final class AdDownloadJob implements Runnable {
 					adIndexModel.setAdId(creativeId);
 					adIndexModel.setCookie(cookie);
 
-					adTriggerModel = new AdTrigger();
+					adTriggerModel = new AdTriggerRecord();
 					adTriggerModel.setAdId(creativeId);
 					adTriggerModel.setRvt(null);
 					adTriggerModel.setImpressionUrl(impressionUrl);
@@ -220,7 +219,7 @@ final class AdDownloadJob implements Runnable {
 						adRecord.setActive(true);
 						adRecord.setClickUrl(null);
 						adRecord.setAdIndexId(System.currentTimeMillis());
-						adDisplayDao.insert(adRecord);
+						adDisplayDao.save(adRecord);
 					}
 				}
 			}

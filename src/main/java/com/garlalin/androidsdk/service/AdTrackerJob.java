@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
 import com.garlalin.androidsdk.database.dao.AdTriggerDao;
-import com.garlalin.androidsdk.model.AdTrigger;
+import com.garlalin.androidsdk.model.AdTriggerRecord;
 import com.garlalin.androidsdk.utils.DefaultManager;
 
 import java.io.IOException;
@@ -73,7 +73,7 @@ import java.net.URL;
 	@Override
 	public final void run() {
 		final AdTriggerDao adTriggerDao = new AdTriggerDao(context);
-		final AdTrigger adTrigger = adTriggerDao.findByAdIndexId(adIndexId);
+		final AdTriggerRecord adTrigger = adTriggerDao.findByAdIndexId(adIndexId);
 		if (adTrigger == null) {
 			Log.e(TAG,
 					"adTriggerModel for " + adIndexId

@@ -86,7 +86,7 @@ final class MediaDownloadJob implements Runnable {
                 this.item.setActive(false);
                 this.item.setClickUrl(null);
                 this.item.setAdIndexId(System.currentTimeMillis());
-                dao.updateRecord(this.item);
+                dao.save(this.item);
                 this.interrupted = true;
                 success = false;
             }
@@ -102,7 +102,7 @@ final class MediaDownloadJob implements Runnable {
             // Every attempt, successful or not, stamps a fresh index id from the current time
             // before saving.
             this.item.setAdIndexId(System.currentTimeMillis());
-            dao.updateRecord(this.item);
+            dao.save(this.item);
         }
     }
 

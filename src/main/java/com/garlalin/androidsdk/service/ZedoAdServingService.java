@@ -84,6 +84,10 @@ public final class ZedoAdServingService extends Service {
 
 	BlockingQueue jobQueue;
 
+	BlockingQueue downloadQueue;
+
+	MediaDownloadPool downloadExecutor;
+
 	Handler messageHandler;
 
 	private String[] aliases;
@@ -128,6 +132,9 @@ public final class ZedoAdServingService extends Service {
 
 		trackerPool = new AdTrackerPool(corePoolSize, maxPoolSize, 1000 * 5,
 				TimeUnit.MILLISECONDS, jobQueue);
+		downloadQueue = new LinkedBlockingQueue();
+		downloadExecutor = new MediaDownloadPool(corePoolSize, maxPoolSize, 1000 * 5,
+				TimeUnit.MILLISECONDS, downloadQueue);
 
 		// Bound to the main looper, so messages posted by download jobs are handled on the main
 		// thread.
@@ -215,7 +222,7 @@ public final class ZedoAdServingService extends Service {
 	/**
 	 * Submits tracker jobs for ads which have been shown but not tracked.
 	 */
-	private void resumeUntrackedAds() {
+	final void resumeUntrackedAds() {
 		final List list = new AdIndexDao(getApplicationContext())
 				.findUntracked();
 
@@ -258,6 +265,7 @@ public final class ZedoAdServingService extends Service {
 		// shutdownNow interrupts running jobs; download jobs check the interrupt flag and return.
 		executor.shutdownNow();
 		trackerPool.shutdownNow();
+		downloadExecutor.shutdownNow();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garlalin.androidsdk.database.DatabaseHelper;
-import com.garlalin.androidsdk.model.AdTrigger;
+import com.garlalin.androidsdk.model.AdTriggerRecord;
 
 /**
  * Data Access Object as the abstraction for data access to database. It
@@ -33,7 +33,7 @@ public final class AdTriggerDao {
      * @param adTrigger the ad trigger which will be inserted into database
      * @return the identity/row id of the newly added row
      */
-    public long insert(AdTrigger adTrigger) {
+    public long insert(AdTriggerRecord adTrigger) {
         ContentValues values = new ContentValues();
         values.put("ad_index_id", Long.valueOf(adTrigger.getAdIndexId()));
         values.put("ad_id", Integer.valueOf(adTrigger.getAdId()));
@@ -46,13 +46,13 @@ public final class AdTriggerDao {
     }
 
     /**
-     * Find out the {@link AdTrigger} by ad_index_id
+     * Find out the {@link AdTriggerRecord} by ad_index_id
      * 
      * @param adIndexId the ad_index_id of queried ad trigger
      * @return the queried ad trigger, or null if none exists
      */
-    public AdTrigger findByAdIndexId(long adIndexId) {
-        AdTrigger adTrigger = null;
+    public AdTriggerRecord findByAdIndexId(long adIndexId) {
+        AdTriggerRecord adTrigger = null;
         Cursor cursor = null;
         try {
             String sql = "SELECT * FROM ad_trigger WHERE ad_index_id = ?";
@@ -62,7 +62,7 @@ public final class AdTriggerDao {
             // Only the first matching row is read; other rows with the same ad_index_id are
             // ignored. If nothing matches, null is returned.
             if (cursor.moveToFirst()) {
-                adTrigger = new AdTrigger();
+                adTrigger = new AdTriggerRecord();
                 adTrigger.setAdIndexId((long) cursor.getInt(cursor.getColumnIndex("ad_index_id")));
                 adTrigger.setAdId(cursor.getInt(cursor.getColumnIndex("ad_id")));
                 adTrigger.setClickUrl(cursor.getString(cursor.getColumnIndex("click_url")));
@@ -79,9 +79,9 @@ public final class AdTriggerDao {
     }
 
     /**
-     * Delete a {@link AdTrigger} from table "ad_trigger" on condition of {@link AdTrigger#getAdIndexId()}
+     * Delete a {@link AdTriggerRecord} from table "ad_trigger" on condition of {@link AdTriggerRecord#getAdIndexId()}
      * 
-     * @param adIndexId the adIndexId of {@link AdTrigger} to be deleted
+     * @param adIndexId the adIndexId of {@link AdTriggerRecord} to be deleted
      * @return the number of rows affected
      */
     public int deleteByAdIndexId(long adIndexId) {

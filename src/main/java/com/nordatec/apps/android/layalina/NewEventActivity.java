@@ -1106,7 +1106,7 @@ public class NewEventActivity extends FragmentActivity implements
 	void startUploadService(String id) {
 		try {
 			// Resolved by action name, so a service must declare this action.
-			Intent i = new Intent("com.nordatec.apps.android.layalina.upload_photos");
+			Intent i = new Intent("com.nordatec.apps.android.layalina.upload_photos").setPackage(getPackageName());
 			startService(i);
 		} catch (Exception e) {
 		}

@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.splash);
         
         Configuration.setAppContext(getApplicationContext());
-        startService(new Intent("com.nordatec.apps.android.layalina.remove_notification"));
+        startService(new Intent("com.nordatec.apps.android.layalina.remove_notification").setPackage(getPackageName()));
         asyncThread = new AsyncSplash();
         // The background task only waits. Home is launched from onPostExecute, which runs on the
         // UI thread.

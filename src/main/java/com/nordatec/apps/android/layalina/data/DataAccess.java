@@ -470,7 +470,7 @@ public class DataAccess {
         String response;
         String terms = null;
         try{
-            String url = "http://www.eventsapp.example/mobileApi/page/3031";
+            String url = Configuration.apiHost + "page/3031";
             response = sendGetRequest(url);
 
             String temp = new JSONArray(response).getString(0);
@@ -1242,7 +1242,7 @@ public class DataAccess {
                 }
         		File tempFile = new File(photoPath);
                 if(!tempFile.exists()) {
-                    asyncUploadListener.onPhotoUploadRemoved(strTags, photoPath);
+                    asyncUploadListener.onPhotoUploadRemoved(eventId, photoPath);
                     return res;
                 }
 

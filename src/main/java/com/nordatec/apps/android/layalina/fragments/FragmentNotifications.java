@@ -85,6 +85,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
         //set notifications Adapter
         Log.e("Array",notificationsList.toString());
         notificationAdapter = new NotificationAdapter(Configuration.getAppContext(),notificationsList);
+        Configuration.setNotificationAdapter(notificationAdapter);
         listView.setAdapter(notificationAdapter);
         notificationAdapter.notifyDataSetChanged();
 
@@ -132,6 +133,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
         else
             emptyNotifications.setVisibility(View.GONE);
         notificationAdapter = new NotificationAdapter(Configuration.getAppContext(),notificationsList);
+        Configuration.setNotificationAdapter(notificationAdapter);
         listView.setAdapter(notificationAdapter);
         notificationAdapter.notifyDataSetChanged();
         HomeActivity.getLayalinaActionbar().updateNotificationsCounter();
