@@ -4,9 +4,15 @@ import com.garlalin.androidsdk.utils.AdUrlBuilder;
 import com.nordatec.apps.android.layalina.data.Configuration;
 import com.nordatec.apps.android.layalina.data.login.LoginProvider;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import android.os.Looper;
 
 import standin.StandIns;
 
@@ -33,22 +39,28 @@ public final class StandInSupport {
 	}
 
 	/**
-	 * Runs the main looper, in real time so that background work and the stand-ins can answer,
-	 * until the condition holds; false after the timeout.
+	 * Runs the main looper as a device runs it, until the condition holds; false after the timeout:
+	 * the due tasks one at a time, at most 200 a turn, with the clock moving on 10 ms a turn, in
+	 * real time so that background work and the stand-ins can answer. Home's lists scroll by a
+	 * runnable that posts itself again at once, which Robolectric's idle() would run for ever.
 	 */
 	public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean()) {
-				return true;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
 			}
+			for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return false;
 			}
 		}
-		return false;
+		return true;
 	}
 }

@@ -84,6 +84,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 			initialize();
 	        displayContent();
 	        fetchContent();
+	        displayHomeImage();
 	        initAnimation();
 		}catch(Exception ex){}
 	}

@@ -213,7 +213,7 @@ public class  LoginProvider {
 					String xml = sendGetRequest(URL_VALIDATE + ticket);
 					LayalinaUser layalinaUser = parseUserInfo(xml);
 					Log.i("LAYALINA USER",
-							layalinaUser.getUsername() == null ? "Username null"
+							layalinaUser == null || layalinaUser.getUsername() == null ? "Username null"
 									: "Username: " + layalinaUser.getUsername());
 					onUserParsed(layalinaUser);
 				} catch (Exception e) {
