@@ -57,13 +57,9 @@ public class GcmIntentService extends IntentService {
 	}
 
 	void sendNotification(String msg) {
-		// HomeActivity opens the notifications list on its next start. While it is shown, the
-		// broadcast updates the list instead.
-		if (!HomeActivity.active) {
-			HomeActivity.showNotifications = true;
-		}
-
+		// The HomeActivity that this tap starts opens the notifications list.
 		Intent intent = new Intent(this, HomeActivity.class);
+		intent.putExtra("showNotifications", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -130,7 +130,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	 */
 	public static boolean 			active = false;
 	/**
-	 * Read once and always cleared in onStart; nothing in this class sets it to true.
+	 * Set in onCreate from the starting intent (a push notification's); read once and always
+	 * cleared in onStart.
 	 */
 	public static boolean 			showNotifications = false;
 	
@@ -213,6 +214,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 				// Set App Handler
 				Configuration.setAppHandler(handler);
 				Configuration.setHomeIntent(getIntent());
+				showNotifications = getIntent().getBooleanExtra("showNotifications", false);
 			
 				// Share instance
 				ShareProvider.getInstance().setupActivity(HomeActivity.this, savedInstanceState);
