@@ -326,7 +326,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 			dialog.animation.setAnimationListener(new AdAnimationListener(this, adEntry));
 			// Runs after this method returns, so the container's layout params below are already
 			// set when the view is added.
-			dialog.contentView.postDelayed(new StartAnimationRunnable(this), 0);
+			dialog.container.postDelayed(new StartAnimationRunnable(this), 0);
 			
 			if(dialog.themeId == -1) {
 				// The content parent set by setContentView is a FrameLayout, so the cast holds.

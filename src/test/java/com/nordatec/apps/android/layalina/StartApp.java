@@ -9,8 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,6 +33,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StandInSupport.start();
+		// Granted at install on a device; the ad SDK checks them before it starts.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = waitFor(splash);
 		Activity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
