@@ -10,12 +10,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Thread pool for tracker jobs that knows which jobs it is running.
  */
-final class AdTrackerPool extends ThreadPoolExecutor {
+class AdTrackerPool extends ThreadPoolExecutor {
 
 	/**
-	 * A list, not a set: AdTrackerJob defines equals but not hashCode.
+	 * A list, not a set: the jobs define equals but not hashCode.
 	 */
-	private final List running = Collections.synchronizedList(new ArrayList());
+	final List running = Collections.synchronizedList(new ArrayList());
 
 	AdTrackerPool(int corePoolSize, int maximumPoolSize, long keepAliveTime,
 			TimeUnit unit, BlockingQueue<Runnable> workQueue) {

@@ -25,12 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -232,59 +227,23 @@ public class EditEventTest {
 
 	/**
 	 * Writes small JPEG photos under the external storage's DCIM and serves them as the media
-	 * store's rows, with the columns the picker queries.
+	 * store's rows, through NewEventTest's media provider.
 	 */
 	private static List<File> mediaStore(int count) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		dir.mkdirs();
-		MediaStoreProvider.photos.clear();
+		List<File> photos = new ArrayList<File>();
+		NewEventTest.MediaProvider media = Robolectric.buildContentProvider(NewEventTest.MediaProvider.class)
+				.create(MediaStore.AUTHORITY).get();
 		for (int i = 0; i < count; i++) {
 			File file = new File(dir, "edit" + i + ".jpg");
 			BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 			image.setRGB(i, i, 0xff8800);
 			ImageIO.write(image, "jpg", file);
-			MediaStoreProvider.photos.add(file);
+			photos.add(file);
+			media.photos.add(file.getAbsolutePath());
 		}
-		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority());
-		return MediaStoreProvider.photos;
-	}
-
-	public static class MediaStoreProvider extends ContentProvider {
-		static final List<File> photos = new ArrayList<File>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE });
-			for (File photo : photos) {
-				cursor.addRow(new Object[] { photo.getAbsolutePath(), photo.length() });
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		return photos;
 	}
 
 	/** The stand-in's copy of the event. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -145,7 +143,7 @@ public class EventsTest {
 		assertTrue("events listed", StandInSupport.waitUntil(() -> shownTitles(activity).size() > 4, WAIT));
 		// the menu slides away again
 		StandInSupport.waitUntil(() -> layer.isOpened(), 3000);
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		StandInSupport.advance(500);
 		return activity;
 	}
 
@@ -218,7 +216,7 @@ public class EventsTest {
 	private static void click(View view) {
 		view.performClick();
 		// delayed posts and the menu's slide run on the fake clock
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		StandInSupport.advance(500);
 		StandInSupport.waitUntil(() -> false, 100);
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -117,7 +115,7 @@ public class ShareTest {
 		StandInSupport.waitUntil(() -> layer.isOpened(), 3000);
 		click(activity.findViewById(R.id.btnMenu));
 		// On Home the menu slides out after a 100 ms delay.
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		StandInSupport.advance(100);
 		click(activity.findViewById(row));
 		View[] cell = new View[1];
 		assertTrue("item listed", StandInSupport.waitUntil(() -> (cell[0] = shown(activity.getWindow().getDecorView(), view -> (view.getId() == R.id.rlContentLeft || view.getId() == R.id.rlContentRight)

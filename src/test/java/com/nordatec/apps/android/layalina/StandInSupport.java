@@ -45,16 +45,12 @@ public final class StandInSupport {
 	 * runnable that posts itself again at once, which Robolectric's idle() would run for ever.
 	 */
 	public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
-			for (int i = 0; i < 200 && !looper.isIdle(); i++) {
-				looper.runOneTask();
-			}
-			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			step();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -62,5 +58,23 @@ public final class StandInSupport {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Moves the main looper's clock on by the given time, running what falls due on the way, the
+	 * same way as waitUntil.
+	 */
+	public static void advance(long millis) {
+		for (long t = 0; t <= millis; t += 10) {
+			step();
+		}
+	}
+
+	private static void step() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 	}
 }
