@@ -209,6 +209,7 @@ public class BrowseTest {
 	 */
 	private void openRow(int row, Class<? extends Fragment> screen) {
 		SlidingLayer layer = (SlidingLayer) home.findViewById(R.id.slidingLayer);
+		waitFor(layer::isOpened);
 		click(R.id.btnMenu);
 		waitFor(() -> !layer.isOpened());
 		click(row);

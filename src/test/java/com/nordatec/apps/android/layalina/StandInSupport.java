@@ -40,7 +40,7 @@ public final class StandInSupport {
 
 	/**
 	 * Runs the main looper as a device runs it, until the condition holds; false after the timeout:
-	 * the due tasks one at a time, at most 200 a turn, with the clock moving on 10 ms a turn, in
+	 * the due tasks one at a time, at most 50 a turn, with the clock moving on 10 ms a turn, in
 	 * real time so that background work and the stand-ins can answer. Home's lists scroll by a
 	 * runnable that posts itself again at once, which Robolectric's idle() would run for ever.
 	 */
@@ -72,7 +72,7 @@ public final class StandInSupport {
 
 	private static void step() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+		for (int i = 0; i < 50 && !looper.isIdle(); i++) {
 			looper.runOneTask();
 		}
 		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
