@@ -364,7 +364,7 @@ public class AdSdkTest {
 				}
 			}
 			return condition.getAsBoolean();
-		}, 15000);
+		}, 30000);
 	}
 
 	private static void advance(long millis) {

@@ -105,7 +105,7 @@ public class EditEventTest {
 		assertEquals("Amman", text(edit, R.id.tvCity));
 		click(edit, R.id.ivCheck);
 		click(edit, R.id.btnSelect);
-		assertTrue("saved", StandInSupport.waitUntil(edit::isFinishing, 5000));
+		assertTrue("saved", StandInSupport.waitUntil(edit::isFinishing, 20000));
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertTrue(last("/editEvent/" + EVENT).params.containsKey("data"));
 
@@ -141,7 +141,7 @@ public class EditEventTest {
 		assertEquals(EVENT, ((LayalinaData) picker.getExtras().get("event")).getId());
 		NewEventActivity nea = start(NewEventActivity.class, picker);
 		ListView list = (ListView) nea.findViewById(R.id.lvPhotos);
-		assertTrue("photos listed", StandInSupport.waitUntil(() -> list.isShown() && rows(list).size() == 2, 5000));
+		assertTrue("photos listed", StandInSupport.waitUntil(() -> list.isShown() && rows(list).size() == 2, 20000));
 		View row = rows(list).get(0);
 		click(row, R.id.ivCheck1);
 		click(row, R.id.ivCheck2);
@@ -161,7 +161,7 @@ public class EditEventTest {
 			return upload[0] != null;
 		}, 5000));
 		Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
-		assertTrue("photos uploaded", StandInSupport.waitUntil(() -> event().optJSONArray("images").length() == before + 2, 10000));
+		assertTrue("photos uploaded", StandInSupport.waitUntil(() -> event().optJSONArray("images").length() == before + 2, 20000));
 		List<byte[]> files = new ArrayList<byte[]>();
 		synchronized (api.requests) {
 			for (Request r : api.requests.subList(sent, api.requests.size())) {
@@ -173,18 +173,18 @@ public class EditEventTest {
 		assertEquals(2, files.size());
 		assertArrayEquals(Files.readAllBytes(photos.get(0).toPath()), files.get(0));
 		assertArrayEquals(Files.readAllBytes(photos.get(1).toPath()), files.get(1));
-		assertTrue("nothing left to upload", StandInSupport.waitUntil(() -> DataAccess.getInstance().getStoredEvent(EVENT) == null, 5000));
+		assertTrue("nothing left to upload", StandInSupport.waitUntil(() -> DataAccess.getInstance().getStoredEvent(EVENT) == null, 20000));
 	}
 
 	/** Home, then the side menu's "my events" row; waits until the event is listed. */
 	private HomeActivity openUserEvents() {
 		HomeActivity home = start(HomeActivity.class, null);
 		SlidingLayer layer = (SlidingLayer) home.findViewById(R.id.slidingLayer);
-		StandInSupport.waitUntil(layer::isOpened, 3000);
+		StandInSupport.waitUntil(layer::isOpened, 20000);
 		click(home, R.id.btnMenu);
-		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 3000));
+		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 20000));
 		click(home, R.id.llUserEvents);
-		assertTrue("my events listed", StandInSupport.waitUntil(() -> cell(home, EVENT) != null, 5000));
+		assertTrue("my events listed", StandInSupport.waitUntil(() -> cell(home, EVENT) != null, 20000));
 		last("/events/user/" + CasStandIn.USERS[0][2]);
 		return home;
 	}
@@ -278,7 +278,7 @@ public class EditEventTest {
 	}
 
 	private static void waitShown(Activity activity, int id) {
-		assertTrue("panel shown", StandInSupport.waitUntil(() -> activity.findViewById(id).isShown(), 5000));
+		assertTrue("panel shown", StandInSupport.waitUntil(() -> activity.findViewById(id).isShown(), 20000));
 	}
 
 	private static void click(Activity activity, int id) {

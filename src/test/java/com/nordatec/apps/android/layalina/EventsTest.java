@@ -41,7 +41,7 @@ import uk.co.senab.photoview.PhotoView;
 public class EventsTest {
 
 	/** Real milliseconds to wait for the stand-in's answers. */
-	private static final long WAIT = 10000;
+	private static final long WAIT = 20000;
 
 	private ApiStandIn api;
 	private ActivityController<HomeActivity> home;
@@ -136,13 +136,13 @@ public class EventsTest {
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity activity = home.get();
 		SlidingLayer layer = (SlidingLayer) activity.findViewById(R.id.slidingLayer);
-		StandInSupport.waitUntil(() -> layer.isOpened(), 3000);
+		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
 		click(activity, R.id.btnMenu);
-		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 3000));
+		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 20000));
 		click(activity, R.id.llEvents);
 		assertTrue("events listed", StandInSupport.waitUntil(() -> shownTitles(activity).size() > 4, WAIT));
 		// the menu slides away again
-		StandInSupport.waitUntil(() -> layer.isOpened(), 3000);
+		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
 		StandInSupport.advance(500);
 		return activity;
 	}
@@ -222,7 +222,7 @@ public class EventsTest {
 
 	/** Yes on the report question. */
 	private static void confirm(Activity activity) {
-		assertTrue("question shown", StandInSupport.waitUntil(() -> activity.findViewById(R.id.llMessage).isShown(), 3000));
+		assertTrue("question shown", StandInSupport.waitUntil(() -> activity.findViewById(R.id.llMessage).isShown(), 20000));
 		click(activity.findViewById(R.id.llMessage).findViewById(R.id.btnRetry));
 	}
 

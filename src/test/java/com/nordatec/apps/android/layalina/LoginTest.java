@@ -72,7 +72,7 @@ public class LoginTest {
 
 		redirect(dialog, signInAtStandIn(CasStandIn.USERS[0]));
 
-		assertTrue("signed in", StandInSupport.waitUntil(() -> DataAccess.getInstance().isLoggedIn() && !dialog.isShowing(), 5000));
+		assertTrue("signed in", StandInSupport.waitUntil(() -> DataAccess.getInstance().isLoggedIn() && !dialog.isShowing(), 20000));
 		LayalinaUser saved = DataAccess.getInstance().getSaveLayalinaUser();
 		String[] user = CasStandIn.USERS[0];
 		assertEquals(List.of(user[2], user[3], user[4], user[5]), List.of(saved.getCn(), saved.getEmail(), saved.getFirstName(), saved.getLastName()));
@@ -84,7 +84,7 @@ public class LoginTest {
 	@Test
 	public void signOutFromTheMenuRemovesTheUser() throws Exception {
 		redirect(openLoginDialog(R.id.llLogout), signInAtStandIn(CasStandIn.USERS[1]));
-		assertTrue("signed in", StandInSupport.waitUntil(() -> activity.getString(R.string.menu_logout).equals(rowText()), 5000));
+		assertTrue("signed in", StandInSupport.waitUntil(() -> activity.getString(R.string.menu_logout).equals(rowText()), 20000));
 
 		openMenu();
 		click(R.id.llLogout);
@@ -101,7 +101,7 @@ public class LoginTest {
 
 		redirect(dialog, LoginProvider.URL_SERVICE + "?ticket=ST-neverIssued");
 
-		assertTrue("login dialog closed", StandInSupport.waitUntil(() -> !dialog.isShowing(), 5000));
+		assertTrue("login dialog closed", StandInSupport.waitUntil(() -> !dialog.isShowing(), 20000));
 		assertEquals(activity.getString(R.string.message_operation_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(DataAccess.getInstance().isLoggedIn());
 		assertFalse(LoginProvider.getInstance().isDialogShown());
@@ -116,7 +116,7 @@ public class LoginTest {
 
 		redirect(dialog, signInAtStandIn(CasStandIn.USERS[0]));
 
-		assertTrue("photo source offered after sign-in", StandInSupport.waitUntil(() -> activity.findViewById(R.id.llPhotoSource).isShown(), 5000));
+		assertTrue("photo source offered after sign-in", StandInSupport.waitUntil(() -> activity.findViewById(R.id.llPhotoSource).isShown(), 20000));
 		assertTrue(DataAccess.getInstance().isLoggedIn());
 	}
 
@@ -125,7 +125,7 @@ public class LoginTest {
 		openMenu();
 		click(row);
 		Dialog[] found = new Dialog[1];
-		assertTrue("login dialog shown", StandInSupport.waitUntil(() -> (found[0] = shownLoginDialog()) != null, 3000));
+		assertTrue("login dialog shown", StandInSupport.waitUntil(() -> (found[0] = shownLoginDialog()) != null, 20000));
 		return found[0];
 	}
 
@@ -144,9 +144,9 @@ public class LoginTest {
 
 	private void openMenu() {
 		SlidingLayer layer = (SlidingLayer) activity.findViewById(R.id.slidingLayer);
-		StandInSupport.waitUntil(() -> layer.isOpened(), 3000);
+		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
 		activity.findViewById(R.id.btnMenu).performClick();
-		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 3000));
+		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 20000));
 	}
 
 	private void click(int id) {

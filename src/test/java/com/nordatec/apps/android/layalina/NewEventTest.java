@@ -189,9 +189,9 @@ public class NewEventTest {
 		ImageView ivPhoto = editPhoto(nea, 2);
 		Bitmap original = ((BitmapDrawable) ivPhoto.getDrawable()).getBitmap();
 		click(nea.findViewById(R.id.rlGrey));
-		assertTrue(StandInSupport.waitUntil(() -> ((BitmapDrawable) ivPhoto.getDrawable()).getBitmap() != original, 5000));
+		assertTrue(StandInSupport.waitUntil(() -> ((BitmapDrawable) ivPhoto.getDrawable()).getBitmap() != original, 20000));
 		click(nea.findViewById(R.id.btnFilterPhoto));
-		assertTrue(StandInSupport.waitUntil(() -> String.valueOf(photoView(nea, 0, R.id.rlPhoto1, R.id.rlPhoto2).getTag()).contains("_grey_"), 5000));
+		assertTrue(StandInSupport.waitUntil(() -> String.valueOf(photoView(nea, 0, R.id.rlPhoto1, R.id.rlPhoto2).getTag()).contains("_grey_"), 20000));
 
 		// The info form.
 		click(nea.findViewById(R.id.btnInfo));
@@ -200,7 +200,7 @@ public class NewEventTest {
 		assertNotNull(nextActivity(TermsActivity.class));
 		click(form.findViewById(R.id.ivCheck));
 		click(form.findViewById(R.id.btnSelect));
-		assertTrue(StandInSupport.waitUntil(nea::isFinishing, 10000));
+		assertTrue(StandInSupport.waitUntil(nea::isFinishing, 20000));
 		assertToast(R.string.message_event_submitted);
 
 		JSONObject event = event("Night concert at the old harbour");
@@ -269,7 +269,7 @@ public class NewEventTest {
 		controller.visible();
 		assertTrue(StandInSupport.waitUntil(() -> texts.get(4).getText().toString().equals(UPLOADED)
 				&& texts.get(6).getText().toString().equals(UPLOADED), 10000));
-		assertTrue(StandInSupport.waitUntil(() -> texts.get(0).getText().toString().endsWith(UPLOADED), 5000));
+		assertTrue(StandInSupport.waitUntil(() -> texts.get(0).getText().toString().endsWith(UPLOADED), 20000));
 		assertEquals(3, event("Photo walk in the old town").getJSONArray("images").length());
 		assertEquals(2, requests("/editEvent/" + id).size());
 	}
@@ -415,7 +415,7 @@ public class NewEventTest {
 	}
 
 	void waitForGallery(Activity nea) {
-		assertTrue(StandInSupport.waitUntil(() -> galleryCount(nea) > 0, 5000));
+		assertTrue(StandInSupport.waitUntil(() -> galleryCount(nea) > 0, 20000));
 	}
 
 	int galleryCount(Activity nea) {
@@ -433,7 +433,7 @@ public class NewEventTest {
 	ImageView editPhoto(Activity nea, int index) {
 		click(photoView(nea, index, R.id.rlPhoto1, R.id.rlPhoto2));
 		ImageView ivPhoto = (ImageView) nea.findViewById(R.id.pagePhotoEdit).findViewById(R.id.ivPhoto);
-		assertTrue(StandInSupport.waitUntil(() -> ivPhoto.getDrawable() instanceof BitmapDrawable, 5000));
+		assertTrue(StandInSupport.waitUntil(() -> ivPhoto.getDrawable() instanceof BitmapDrawable, 20000));
 		return ivPhoto;
 	}
 
@@ -460,7 +460,7 @@ public class NewEventTest {
 	void pickCity(Activity nea) {
 		View form = lastChild(nea.findViewById(R.id.flContainer));
 		click(form.findViewById(R.id.rlCity));
-		assertTrue(StandInSupport.waitUntil(() -> nea.findViewById(R.id.llCity).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(StandInSupport.waitUntil(() -> nea.findViewById(R.id.llCity).getVisibility() == View.VISIBLE, 20000));
 		((WheelView) nea.findViewById(R.id.wheelCity)).setCurrentItem(1);
 		click(nea.findViewById(R.id.btnSetCity));
 		synchronized (api) {

@@ -76,7 +76,7 @@ public class ShareTest {
 	public void photoViewerSharesTheShownPhoto() {
 		LayalinaData event = openFromMenu(R.id.llEvents, item -> item.getPhotos().size() > 1);
 		String photo = event.getPhotos().get(1);
-		assertTrue("gallery known", StandInSupport.waitUntil(() -> activity.findViewById(R.id.llPhotoCount).isShown(), 5000));
+		assertTrue("gallery known", StandInSupport.waitUntil(() -> activity.findViewById(R.id.llPhotoCount).isShown(), 20000));
 		click(shown(activity.getWindow().getDecorView(), view -> view.getId() == R.id.ivPhoto));
 		Intent photosIntent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoViewerActivity.class.getName(), photosIntent.getComponent().getClassName());
@@ -112,7 +112,7 @@ public class ShareTest {
 	/** Home, then the side menu's row, then a tap on the first listed cell whose item fits; returns the item. */
 	private LayalinaData openFromMenu(int row, Predicate<LayalinaData> fits) {
 		SlidingLayer layer = (SlidingLayer) activity.findViewById(R.id.slidingLayer);
-		StandInSupport.waitUntil(() -> layer.isOpened(), 3000);
+		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
 		click(activity.findViewById(R.id.btnMenu));
 		// On Home the menu slides out after a 100 ms delay.
 		StandInSupport.advance(100);

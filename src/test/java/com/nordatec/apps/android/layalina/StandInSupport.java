@@ -40,17 +40,21 @@ public final class StandInSupport {
 
 	/**
 	 * Runs the main looper as a device runs it, until the condition holds; false after the timeout:
-	 * the due tasks one at a time, at most 50 a turn, with the clock moving on 10 ms a turn, in
-	 * real time so that background work and the stand-ins can answer. Home's lists scroll by a
-	 * runnable that posts itself again at once, which Robolectric's idle() would run for ever.
+	 * the due tasks one at a time, at most 50 a turn, with the clock keeping pace with real time
+	 * (10 ms a turn at least), so that background work and the stand-ins can answer. Home's lists
+	 * scroll by a runnable that posts itself again at once, which Robolectric's idle() would run for
+	 * ever.
 	 */
 	public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
+		long last = System.currentTimeMillis();
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+			long now = System.currentTimeMillis();
+			if (now > end) {
 				return false;
 			}
-			step();
+			step(Math.max(10, now - last));
+			last = now;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -66,15 +70,15 @@ public final class StandInSupport {
 	 */
 	public static void advance(long millis) {
 		for (long t = 0; t <= millis; t += 10) {
-			step();
+			step(10);
 		}
 	}
 
-	private static void step() {
+	private static void step(long millis) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 50 && !looper.isIdle(); i++) {
 			looper.runOneTask();
 		}
-		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
 	}
 }

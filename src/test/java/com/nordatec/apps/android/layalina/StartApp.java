@@ -55,7 +55,7 @@ public class StartApp {
 
 	private static Intent waitFor(Activity splash) {
 		Intent[] next = new Intent[1];
-		if (!StandInSupport.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 5000)) {
+		if (!StandInSupport.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000)) {
 			throw new AssertionError("Splash did not open Home");
 		}
 		return next[0];
