@@ -197,7 +197,9 @@ public class AdSdkTest {
 		for (int shown = 1; shown <= 2; shown++) {
 			final int count = shown;
 			banner.displayAd("static");
-			assertTrue(serve(() -> shownCount("static") == count && banner.getChildCount() == 1));
+			// The next ad is asked for once this one's animation has ended, as a user's next screen would.
+			assertTrue(serve(() -> shownCount("static") == count && banner.getChildCount() == 1
+					&& banner.getAnimation() != null && banner.getAnimation().hasEnded()));
 			assertTrue(banner.getChildAt(0) instanceof ImageView);
 		}
 		assertFalse(none[0]);

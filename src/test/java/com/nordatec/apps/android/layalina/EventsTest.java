@@ -143,7 +143,7 @@ public class EventsTest {
 		assertTrue("events listed", StandInSupport.waitUntil(() -> shownTitles(activity).size() > 4, WAIT));
 		// the menu slides away again
 		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
-		StandInSupport.advance(500);
+		StandInSupport.waitUntil(() -> false, 500);
 		return activity;
 	}
 
@@ -216,8 +216,7 @@ public class EventsTest {
 	private static void click(View view) {
 		view.performClick();
 		// delayed posts and the menu's slide run on the fake clock
-		StandInSupport.advance(500);
-		StandInSupport.waitUntil(() -> false, 100);
+		StandInSupport.waitUntil(() -> false, 600);
 	}
 
 	/** Yes on the report question. */

@@ -115,7 +115,7 @@ public class ShareTest {
 		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
 		click(activity.findViewById(R.id.btnMenu));
 		// On Home the menu slides out after a 100 ms delay.
-		StandInSupport.advance(100);
+		StandInSupport.waitUntil(() -> false, 100);
 		click(activity.findViewById(row));
 		View[] cell = new View[1];
 		assertTrue("item listed", StandInSupport.waitUntil(() -> (cell[0] = shown(activity.getWindow().getDecorView(), view -> (view.getId() == R.id.rlContentLeft || view.getId() == R.id.rlContentRight)

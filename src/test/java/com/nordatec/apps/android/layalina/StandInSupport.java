@@ -64,16 +64,6 @@ public final class StandInSupport {
 		return true;
 	}
 
-	/**
-	 * Moves the main looper's clock on by the given time, running what falls due on the way, the
-	 * same way as waitUntil.
-	 */
-	public static void advance(long millis) {
-		for (long t = 0; t <= millis; t += 10) {
-			step(10);
-		}
-	}
-
 	private static void step(long millis) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 50 && !looper.isIdle(); i++) {
