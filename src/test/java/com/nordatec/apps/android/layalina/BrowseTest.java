@@ -210,6 +210,8 @@ public class BrowseTest {
 	private void openRow(int row, Class<? extends Fragment> screen) {
 		SlidingLayer layer = (SlidingLayer) home.findViewById(R.id.slidingLayer);
 		waitFor(layer::isOpened);
+		// Home hides its menu once more 300 ms after it starts (switchSection), so the tap comes after that.
+		StandInSupport.waitUntil(() -> false, 800);
 		click(R.id.btnMenu);
 		waitFor(() -> !layer.isOpened());
 		click(row);

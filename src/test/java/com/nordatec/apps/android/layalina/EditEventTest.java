@@ -181,6 +181,8 @@ public class EditEventTest {
 		HomeActivity home = start(HomeActivity.class, null);
 		SlidingLayer layer = (SlidingLayer) home.findViewById(R.id.slidingLayer);
 		StandInSupport.waitUntil(layer::isOpened, 20000);
+		// Home hides its menu once more 300 ms after it starts (switchSection), so the tap comes after that.
+		StandInSupport.waitUntil(() -> false, 800);
 		click(home, R.id.btnMenu);
 		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 20000));
 		click(home, R.id.llUserEvents);

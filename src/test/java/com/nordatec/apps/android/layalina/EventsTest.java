@@ -137,6 +137,8 @@ public class EventsTest {
 		HomeActivity activity = home.get();
 		SlidingLayer layer = (SlidingLayer) activity.findViewById(R.id.slidingLayer);
 		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
+		// Home hides its menu once more 300 ms after it starts (switchSection), so the tap comes after that.
+		StandInSupport.waitUntil(() -> false, 800);
 		click(activity, R.id.btnMenu);
 		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 20000));
 		click(activity, R.id.llEvents);

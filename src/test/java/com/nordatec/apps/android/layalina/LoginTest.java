@@ -145,6 +145,8 @@ public class LoginTest {
 	private void openMenu() {
 		SlidingLayer layer = (SlidingLayer) activity.findViewById(R.id.slidingLayer);
 		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
+		// Home hides its menu once more 300 ms after it starts (switchSection), so the tap comes after that.
+		StandInSupport.waitUntil(() -> false, 800);
 		activity.findViewById(R.id.btnMenu).performClick();
 		assertTrue("menu open", StandInSupport.waitUntil(() -> !layer.isOpened(), 20000));
 	}

@@ -113,6 +113,8 @@ public class ShareTest {
 	private LayalinaData openFromMenu(int row, Predicate<LayalinaData> fits) {
 		SlidingLayer layer = (SlidingLayer) activity.findViewById(R.id.slidingLayer);
 		StandInSupport.waitUntil(() -> layer.isOpened(), 20000);
+		// Home hides its menu once more 300 ms after it starts (switchSection), so the tap comes after that.
+		StandInSupport.waitUntil(() -> false, 800);
 		click(activity.findViewById(R.id.btnMenu));
 		// On Home the menu slides out after a 100 ms delay.
 		StandInSupport.waitUntil(() -> false, 100);
