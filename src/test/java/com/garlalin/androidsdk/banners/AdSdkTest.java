@@ -173,7 +173,7 @@ public class AdSdkTest {
 		assertNotNull(image.getDrawable());
 		assertTrue(banner.getAnimation().hasEnded());
 		// Tracked: the server has the impression, and the row is marked, or already cleared as tracked
-		assertTrue(serve(() -> adServer.pings.stream().anyMatch(ping -> ping.startsWith("/track/imp?c=2&cid=" + first.getAsString("ad_id") + "&"))
+		assertTrue(serve(() -> new ArrayList<>(adServer.pings).stream().anyMatch(ping -> ping.startsWith("/track/imp?c=2&cid=" + first.getAsString("ad_id") + "&"))
 				&& ads(Configuration.ZEDO_BANNER_HOME_TAG).stream().filter(ad -> ad.getAsLong("_id").equals(first.getAsLong("_id")))
 						.allMatch(ad -> ad.getAsInteger("is_tracked") == 1)));
 

@@ -173,9 +173,12 @@ public class PushTest {
 		extras.putString("msgType", type);
 		extras.putString("msgDestination", destination);
 		shadowOf(app).clearStartedServices();
+		long saved = new notifications().getCount();
 		GoogleCloudMessaging.deliver(app, extras);
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+		// The service handles it on its own thread: the next push comes once this one is saved.
+		assertTrue(StandInSupport.waitUntil(() -> new notifications().getCount() > saved, 20000));
 	}
 
 	/** The badge button of the action bar opens the list. */
