@@ -108,17 +108,24 @@ public class AdSdkTest {
 		for (ActivityController<?> activity : activities) {
 			activity.pause().stop().destroy();
 		}
+		stopService();
+		clearAds();
+	}
+
+	/**
+	 * Stops the service as the system would, and lets its threads end, so that nothing of it
+	 * reaches the next test.
+	 */
+	private void stopService() throws InterruptedException {
 		if (service != null) {
-			// Stops the service as the system would, and lets its threads end, so that nothing of
-			// it reaches the next test
 			ZedoAdServingService running = service.get();
 			running.onDestroy();
 			for (String pool : new String[] {"executor", "trackerPool", "downloadExecutor"}) {
 				((ExecutorService) ReflectionHelpers.getField(running, pool)).awaitTermination(10, TimeUnit.SECONDS);
 			}
 			((Handler) ReflectionHelpers.getField(running, "messageHandler")).removeCallbacksAndMessages(null);
+			service = null;
 		}
-		clearAds();
 	}
 
 	/**
@@ -187,7 +194,7 @@ public class AdSdkTest {
 	}
 
 	@Test
-	public void staticBannerShowsTheNextUnshownAdOrTellsThereIsNone() {
+	public void staticBannerShowsTheNextUnshownAdOrTellsThereIsNone() throws InterruptedException {
 		download("static", "1-2-1-1");
 		Activity activity = startActivity();
 		ZedoStaticBanner banner = new ZedoStaticBanner(activity);
@@ -203,8 +210,9 @@ public class AdSdkTest {
 			assertTrue(banner.getChildAt(0) instanceof ImageView);
 		}
 		assertFalse(none[0]);
+		noAdLeft("static");
 		banner.displayAd("static");
-		assertTrue(serve(() -> none[0]));
+		assertTrue(StandInSupport.waitUntil(() -> none[0], 30000));
 	}
 
 	@Test
@@ -225,7 +233,7 @@ public class AdSdkTest {
 	}
 
 	@Test
-	public void stickyHeaderAndFooterShowAnAdThenHide() {
+	public void stickyHeaderAndFooterShowAnAdThenHide() throws InterruptedException {
 		download("sticky", "1-2-1-1");
 		List<ViewGroup> stickies = new ArrayList<>();
 		for (int position = 0; position < 2; position++) {
@@ -246,8 +254,9 @@ public class AdSdkTest {
 			assertEquals(View.VISIBLE, sticky.getVisibility());
 			assertNotNull(((ImageView) sticky.getChildAt(0)).getDrawable());
 		}
+		noAdLeft("sticky");
 		advance(31000);
-		assertTrue(serve(() -> stickies.stream().allMatch(sticky -> sticky.getVisibility() == View.GONE)));
+		assertTrue(StandInSupport.waitUntil(() -> stickies.stream().allMatch(sticky -> sticky.getVisibility() == View.GONE), 30000));
 	}
 
 	@Test
@@ -371,6 +380,18 @@ public class AdSdkTest {
 
 	private static void advance(long millis) {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * No ad of the alias is left to show: the service, which fetches more once the shown ones are
+	 * rendered, is stopped, and whatever it had fetched is marked shown. What is left waits without
+	 * handing intents to a service.
+	 */
+	private void noAdLeft(String alias) throws InterruptedException {
+		stopService();
+		for (ContentValues ad : ads(alias)) {
+			new AdIndexDao(app).markShown(ad.getAsLong("_id"));
+		}
 	}
 
 	private boolean shown(String alias, long id) {
