@@ -196,6 +196,8 @@ public class AdSdkTest {
 	@Test
 	public void staticBannerShowsTheNextUnshownAdOrTellsThereIsNone() throws InterruptedException {
 		download("static", "1-2-1-1");
+		// The downloaded ads are all there are: the service, which fetches more as they are shown, ends
+		stopService();
 		Activity activity = startActivity();
 		ZedoStaticBanner banner = new ZedoStaticBanner(activity);
 		activity.setContentView(banner);
@@ -205,12 +207,11 @@ public class AdSdkTest {
 			final int count = shown;
 			banner.displayAd("static");
 			// The next ad is asked for once this one's animation has ended, as a user's next screen would.
-			assertTrue(serve(() -> shownCount("static") == count && banner.getChildCount() == 1
-					&& banner.getAnimation() != null && banner.getAnimation().hasEnded()));
+			assertTrue(StandInSupport.waitUntil(() -> shownCount("static") == count && banner.getChildCount() == 1
+					&& banner.getAnimation() != null && banner.getAnimation().hasEnded(), 30000));
 			assertTrue(banner.getChildAt(0) instanceof ImageView);
 		}
 		assertFalse(none[0]);
-		noAdLeft("static");
 		banner.displayAd("static");
 		assertTrue(StandInSupport.waitUntil(() -> none[0], 30000));
 	}
@@ -235,6 +236,8 @@ public class AdSdkTest {
 	@Test
 	public void stickyHeaderAndFooterShowAnAdThenHide() throws InterruptedException {
 		download("sticky", "1-2-1-1");
+		// The downloaded ads are all there are: the service, which fetches more as they are shown, ends
+		stopService();
 		List<ViewGroup> stickies = new ArrayList<>();
 		for (int position = 0; position < 2; position++) {
 			Activity activity = startActivity();
@@ -249,12 +252,11 @@ public class AdSdkTest {
 			stickies.add((ViewGroup) content.getChildAt(1));
 		}
 		advance(600);
-		assertTrue(serve(() -> stickies.stream().allMatch(sticky -> sticky.getChildCount() == 1)));
+		assertTrue(StandInSupport.waitUntil(() -> stickies.stream().allMatch(sticky -> sticky.getChildCount() == 1), 30000));
 		for (ViewGroup sticky : stickies) {
 			assertEquals(View.VISIBLE, sticky.getVisibility());
 			assertNotNull(((ImageView) sticky.getChildAt(0)).getDrawable());
 		}
-		noAdLeft("sticky");
 		advance(31000);
 		assertTrue(StandInSupport.waitUntil(() -> stickies.stream().allMatch(sticky -> sticky.getVisibility() == View.GONE), 30000));
 	}
@@ -380,18 +382,6 @@ public class AdSdkTest {
 
 	private static void advance(long millis) {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-	}
-
-	/**
-	 * No ad of the alias is left to show: the service, which fetches more once the shown ones are
-	 * rendered, is stopped, and whatever it had fetched is marked shown. What is left waits without
-	 * handing intents to a service.
-	 */
-	private void noAdLeft(String alias) throws InterruptedException {
-		stopService();
-		for (ContentValues ad : ads(alias)) {
-			new AdIndexDao(app).markShown(ad.getAsLong("_id"));
-		}
 	}
 
 	private boolean shown(String alias, long id) {
