@@ -14,11 +14,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nordatec.apps.android.layalina.HomeActivity;
 import com.nordatec.apps.android.layalina.R;
+import com.nordatec.apps.android.layalina.data.Configuration;
+import com.nordatec.apps.android.layalina.ui.LayalinaActionBar;
 
 /**
  * Handles pushed messages: keeps them in msgs, shows a status-bar notification that opens the
- * notifications list in HomeActivity, and broadcasts "notifications_post_msg" so the message is
- * saved and the lists are updated.
+ * notifications list in HomeActivity, and broadcasts "notifications_post_msg" so that a started
+ * HomeActivity saves the message and updates the lists. With no HomeActivity started, the message
+ * is saved here and HomeActivity's next start opens the notifications list.
  */
 public class GcmIntentService extends IntentService {
 
@@ -50,7 +53,26 @@ public class GcmIntentService extends IntentService {
 			broadcast.putExtra("msg", msg);
 			broadcast.putExtra("msgType", msgType);
 			broadcast.putExtra("msgDestination", msgDestination);
-			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+			if (!LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)) {
+				Configuration.setAppContext(getApplicationContext());
+				NotificationItem item = new NotificationItem();
+				item.setTimestamp(System.currentTimeMillis());
+				item.setMsg(msg);
+				item.setType(msgType);
+				item.setDestination(msgDestination);
+				new notifications().save(item);
+				HomeActivity.showNotifications = true;
+				// A Home that is still running counts it on its badge.
+				final LayalinaActionBar actionBar = HomeActivity.getLayalinaActionbar();
+				if (actionBar != null) {
+					actionBar.post(new Runnable() {
+						@Override
+						public void run() {
+							actionBar.updateNotificationsCounter();
+						}
+					});
+				}
+			}
 
 			sendNotification(msg);
 		}

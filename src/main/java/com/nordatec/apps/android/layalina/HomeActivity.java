@@ -130,8 +130,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	 */
 	public static boolean 			active = false;
 	/**
-	 * Set in onCreate from the starting intent (a push notification's); read once and always
-	 * cleared in onStart.
+	 * Set by GcmIntentService when no started Home took its message, and in onCreate from the
+	 * starting intent (a push notification's); read once and always cleared in onStart.
 	 */
 	public static boolean 			showNotifications = false;
 	

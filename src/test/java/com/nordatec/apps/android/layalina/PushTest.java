@@ -1,6 +1,7 @@
 package com.nordatec.apps.android.layalina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,12 +97,34 @@ public class PushTest {
 		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(GcmIntentService.NOTIFICATION_ID);
 		assertNotNull(posted);
+		assertFalse(HomeActivity.showNotifications);
 		home.pause().stop().destroy();
 
 		ActivityController<HomeActivity> opened = open(shadowOf(posted.contentIntent).getSavedIntent());
 		FragmentNotifications list = waitForList(opened.get());
 		assertEquals(List.of("Our rooftop picks", "Jazz at the harbour tonight"), messages(list));
 		opened.pause().stop().destroy();
+	}
+
+	@Test
+	public void pushesInTheBackgroundAreSavedAndTheNotificationReopensHomeOnTheList() throws Exception {
+		ActivityController<HomeActivity> home = open(new Intent(app, HomeActivity.class));
+		settle(home.get(), null);
+		home.pause().stop();
+		push("Jazz at the harbour tonight", "event", "201");
+		push("Our rooftop picks", "article", "101");
+		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(GcmIntentService.NOTIFICATION_ID);
+		posted.contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());
+
+		home.newIntent(tap).restart().resume();
+		FragmentNotifications list = waitForList(home.get());
+		assertEquals(List.of("Our rooftop picks", "Jazz at the harbour tonight"), messages(list));
+		assertEquals(2, new notifications().getCount());
+		assertEquals("2", ((TextView) home.get().findViewById(R.id.GCMNotifications_count)).getText().toString());
+		home.pause().stop().destroy();
 	}
 
 	@Test
