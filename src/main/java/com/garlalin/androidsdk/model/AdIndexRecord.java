@@ -11,6 +11,7 @@ public final class AdIndexRecord {
 	private String keyword;
 	private String alias;
 	private String cookie;
+	private boolean shown;
 	private boolean tracked;
 	private long dtc;
 
@@ -68,6 +69,14 @@ public final class AdIndexRecord {
 
 	public void setCookie(String cookie) {
 		this.cookie = cookie;
+	}
+
+	public boolean isShown() {
+		return shown;
+	}
+
+	public void setShown(boolean shown) {
+		this.shown = shown;
 	}
 
 	public boolean isTracked() {

@@ -28,13 +28,13 @@ public final class AdIndexDao {
     private static AdIndexRecord cursorToRecord(final Cursor cursor) {
 
         AdIndexRecord record = new AdIndexRecord();
-        record.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+        record.setId(cursor.getLong(cursor.getColumnIndex("_id")));
         record.setAdId(cursor.getInt(cursor.getColumnIndex("ad_id")));
         record.setAdType(cursor.getString(cursor.getColumnIndex("ad_type")));
         record.setKeyword(cursor.getString(cursor.getColumnIndex("keyword")));
         record.setAlias(cursor.getString(cursor.getColumnIndex("alias")));
         record.setCookie(cursor.getString(cursor.getColumnIndex("cookie")));
-        readBoolean(cursor, "is_shown");
+        record.setShown(readBoolean(cursor, "is_shown"));
         record.setTracked(readBoolean(cursor, "is_tracked"));
         record.setDtc(cursor.getLong(cursor.getColumnIndex("dtc")));
 
@@ -57,7 +57,7 @@ public final class AdIndexDao {
         values.put("alias", record.getAlias());
         values.put("cookie", record.getCookie());
         values.put("is_tracked", record.isTracked());
-        values.put("is_shown", record.isTracked());
+        values.put("is_shown", record.isShown());
         values.put("dtc", record.getDtc());
         return values;
 	}
@@ -86,6 +86,8 @@ public final class AdIndexDao {
 				} finally {
 					cursor.close();
 				}
+			} else {
+				cursor.close();
 			}
 		}
 		return adIndexRecord;
@@ -113,6 +115,8 @@ public final class AdIndexDao {
 				} finally {
 					cursor.close();
 				}
+			} else {
+				cursor.close();
 			}
 		}
 		return adIndexRecord;
@@ -139,8 +143,10 @@ public final class AdIndexDao {
                     cursor.close();
                 }
             }
-            else
+            else {
                 result = Collections.emptyList();
+                cursor.close();
+            }
         }
         else
             result = Collections.emptyList();
@@ -198,6 +204,8 @@ public final class AdIndexDao {
                 } finally {
                     cursor.close();
                 }
+            } else {
+                cursor.close();
             }
         }
         return adIndexRecord;
@@ -228,8 +236,10 @@ public final class AdIndexDao {
 		            cursor.close();
 		        }
 		    }
-		    else
+		    else {
 		        result = Collections.emptyList();
+		        cursor.close();
+		    }
 		}
 		else
 		    result = Collections.emptyList();

@@ -63,7 +63,7 @@ public final class AdTriggerDao {
             // ignored. If nothing matches, null is returned.
             if (cursor.moveToFirst()) {
                 adTrigger = new AdTriggerRecord();
-                adTrigger.setAdIndexId((long) cursor.getInt(cursor.getColumnIndex("ad_index_id")));
+                adTrigger.setAdIndexId(cursor.getLong(cursor.getColumnIndex("ad_index_id")));
                 adTrigger.setAdId(cursor.getInt(cursor.getColumnIndex("ad_id")));
                 adTrigger.setClickUrl(cursor.getString(cursor.getColumnIndex("click_url")));
                 adTrigger.setImpressionUrl(cursor.getString(cursor.getColumnIndex("impression_url")));

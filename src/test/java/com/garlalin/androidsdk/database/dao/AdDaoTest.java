@@ -1,10 +1,12 @@
 package com.garlalin.androidsdk.database.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -82,6 +84,45 @@ public class AdDaoTest {
 		assertEquals(0, index.deleteTracked(first));
 		assertEquals(1, index.deleteTracked(second));
 		assertEquals(second, index.findLatest("top").getId());
+	}
+
+	@Test
+	public void anAdKeepsItsShownAndTrackedFlagsApart() {
+		AdIndexRecord ad = new AdIndexRecord();
+		ad.setAlias("top");
+		ad.setAdId(1);
+		ad.setType("stdBanner");
+		ad.setTimestamp(now);
+		ad.setTracked(true);
+		long id = index.insert(ad);
+		AdTriggerRecord media = new AdTriggerRecord();
+		media.setAdId(1);
+		media.setActive(true);
+		new AdDisplayDao(context).save(media);
+		// Tracked, yet not shown: still the next ad
+		assertEquals(id, index.findAvailable("top").getId());
+		assertFalse(index.findLatest("top").isShown());
+		index.markShown(id);
+		assertTrue(index.findLatest("top").isShown());
+	}
+
+	@Test
+	public void aTriggerKeepsAnIndexIdBeyondTheIntRange() {
+		long id = 3000000000L;
+		ContentValues row = new ContentValues();
+		row.put("_id", id);
+		row.put("alias", "top");
+		SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+		db.insert("ad_index", null, row);
+		AdTriggerRecord trigger = new AdTriggerRecord();
+		trigger.setAdIndexId(id);
+		trigger.setAdId(1);
+		new AdTriggerDao(context).insert(trigger);
+		assertEquals(id, new AdTriggerDao(context).findByAdIndexId(id).getAdIndexId());
+		assertEquals(id, index.findLatest("top").getId());
+		// Later ads are numbered from 1 again
+		db.delete("ad_index", null, null);
+		db.delete("sqlite_sequence", null, null);
 	}
 
 	/**
