@@ -58,14 +58,18 @@ public class AdDisplayDao {
 		connection.setRequestProperty("User-Agent", DefaultManager.getZedoUserAgent());
 		
 		// Only a 200 response yields a bitmap; any other code returns null, and undecodable data
-		// also gives null.
-		if (connection.getResponseCode() == 200) {
-			InputStream is = connection.getInputStream();
-			try {
-				bitmap = BitmapFactory.decodeStream(is);
-			} finally {
-				is.close();
+		// also gives null. The connection, with any error body, is released either way.
+		try {
+			if (connection.getResponseCode() == 200) {
+				InputStream is = connection.getInputStream();
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			}
+		} finally {
+			connection.disconnect();
 		}
 		
 		return bitmap;
