@@ -27,11 +27,14 @@ import org.json.JSONObject;
  * the "c" param; the set, in resources/standin/ads.json, is:
  * - c=1: image banner 1001 (320x50) and html ad 1002 (320x50);
  * - c=2: image banner 2001 (300x250) and image banner 2002 (320x50);
+ * - c=3: an answer with no adContent (3001), then image banner 3002 (320x50);
+ * - c=4: an ad of a type the app doesn't show (4001), then image banner 4002 (320x50);
  * - any other c, or none: "{}".
  * Successive requests for one channel rotate through its ads. The app asks for one ad per request
  * (cnt), and one is answered. The cookie is the request's Cookie header, or a new one.
  *
- * GET media/NAME serves the ad images, honouring "Range: bytes=N-" (206 with Content-Range).
+ * GET media/NAME serves the ad images, honouring "Range: bytes=N-" (206 with Content-Range) unless
+ * {@link #ranges} is off, as some servers are: then each answer is 200 with the whole file.
  * GET track/... is a tracker ping: it is kept in {@link #pings} ("/path?query") and answered with
  * 494, the status AdTrackerJob counts as success.
  */
@@ -39,6 +42,9 @@ public class AdStandIn extends StandInServer {
 
 	/** Tracker pings received, as "/path?query". */
 	public final List<String> pings = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Whether media requests honour Range; on unless a test turns it off. */
+	public volatile boolean ranges = true;
 
 	private final Map<String, List<JSONObject>> ads = new HashMap<String, List<JSONObject>>();
 	private final Map<String, Integer> served = new HashMap<String, Integer>();
@@ -82,7 +88,7 @@ public class AdStandIn extends StandInServer {
 					.put("trackingData", new JSONObject().put("impressionUrl",
 							base() + "track/imp?c=" + channel + "&cid=" + creativeId + "&cb=" + System.nanoTime()))
 					.put("persistantData", new JSONObject().put("cookie", cookie))
-					.put("adContent", ad.getJSONObject("adContent"));
+					.put("adContent", ad.optJSONObject("adContent"));
 			send(exchange, 200, "application/json", answer.toString());
 		} else if (request.path.startsWith("/media/")) {
 			byte[] media = resource(request.path.substring(1));
@@ -92,7 +98,7 @@ public class AdStandIn extends StandInServer {
 			}
 			String range = request.header("Range");
 			Matcher m = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
-			if (!m.find()) {
+			if (!ranges || !m.find()) {
 				send(exchange, 200, contentType(request.path), media);
 				return;
 			}

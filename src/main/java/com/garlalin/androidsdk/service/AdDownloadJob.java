@@ -106,10 +106,11 @@ final class AdDownloadJob implements Runnable {
 			httpget.addHeader("Cookie", cookie);
 		}
 		resCode = -1;
+		HttpClient httpclient = null;
 		try {
 			httpget.setURI(new URI(urlStr));
 			// Load content from Pub Server using Http Get Request
-			final HttpClient httpclient = new DefaultHttpClient(httpParams);
+			httpclient = new DefaultHttpClient(httpParams);
 			final HttpResponse response = httpclient.execute(httpget);
 			resCode = response.getStatusLine().getStatusCode();
 			if (resCode == 200) {
@@ -193,12 +194,17 @@ final class AdDownloadJob implements Runnable {
 							adRecord.setImpressionUrl(url);
 							adIndexModel.setType("html");
 						}
+						if (adType == null) {
+							throw new JSONException("adContent holds no stdBanner or html");
+						}
 						width = adType.getInt("width");
 						height = adType.getInt("height");
 						// Width is kept in the record's priority field and height in its
 						// retryCount field.
 						adRecord.setPriority(width);
 						adRecord.setRetryCount(height);
+					} else {
+						throw new JSONException("No adContent");
 					}
 
 					adIndexModel.setTimestamp(System.currentTimeMillis());
@@ -232,6 +238,11 @@ final class AdDownloadJob implements Runnable {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			// Releases the connection, whatever the status or body
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 
 		return resCode;

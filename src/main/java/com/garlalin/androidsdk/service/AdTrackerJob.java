@@ -38,7 +38,7 @@ import java.net.URL;
 	}
 
 	/**
-	 * Only the status code is read; the response body is ignored.
+	 * Only the status code is read; the response body is ignored and the connection released.
 	 */
 	private static int pingUrl(final String s) throws IOException {
 		final HttpURLConnection conn = (HttpURLConnection) (new URL(s))
@@ -46,7 +46,11 @@ import java.net.URL;
 		conn.setRequestProperty("User-Agent",
 				DefaultManager.getZedoUserAgent());
 		conn.setRequestProperty("Accept", "*/*");
-		return conn.getResponseCode();
+		try {
+			return conn.getResponseCode();
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	/**
@@ -102,7 +106,6 @@ import java.net.URL;
 		if (!TextUtils.isEmpty(url)) {
 			try {
 				rvtResCode = pingUrl(url);
-				rvtResCode = pingUrl(url);
 				// A 494 counts as success. Any other status takes over the impression result.
 				rvtResCode = rvtResCode == 494 ? 1 : impressionResCode;
 			} catch (IOException e) {
@@ -111,9 +114,9 @@ import java.net.URL;
 			}
 		}
 
-		// Only rvtResCode decides. With no rvt URL it stays 1, so the ad is marked tracked
-		// whatever the impression result.
-		if (rvtResCode != 0) {
+		// An ad whose impression failed, or whose rvt ping threw, stays untracked with its trigger,
+		// so the next resume tries it again.
+		if (impressionResCode != 0 && rvtResCode != 0) {
 			new AdIndexDao(context).markTracked(adIndexId);
 			final int count = adTriggerDao.deleteByAdIndexId(adTrigger
 					.getAdIndexId());

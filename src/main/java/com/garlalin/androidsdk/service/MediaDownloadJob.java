@@ -165,9 +165,9 @@ final class MediaDownloadJob implements Runnable {
                 sb2.append("contentLength = ").append(contentLength);
 
                 inputStream = new BufferedInputStream(uRLConnection.getInputStream());
-                // Offset 0 creates or truncates the file, and a nonzero offset appends after the
-                // existing bytes.
-                if (serverBytesToSkip == 0) {
+                // Offset 0, or a 200 that ignored the Range and sends the whole body, creates or
+                // truncates the file; a 206 appends after the existing bytes.
+                if (serverBytesToSkip == 0 || responseCode == 200) {
                     fileOutputStream = new FileOutputStream(fileAbsolutePath);
                 } else {
                     fileOutputStream = new FileOutputStream(fileAbsolutePath, true);

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -96,6 +97,8 @@ public final class ZedoAdServingService extends Service {
 
 	private NetworkChangeReceiver networkReceiver;
 
+	private ServiceLocationListener locationListener;
+
 	// Broadcast Intents
 	private final Intent emptyResIntent = new Intent(
 			"com.garlalin.androidsdk.emptyresfromadserver");
@@ -159,7 +162,8 @@ public final class ZedoAdServingService extends Service {
 						ACCESS_FINE_LOCATION)) {
 			// Location updates are requested only when coarse or fine location permission is
 			// granted.
-			new LocationHelper().requestLocationUpdates(this, new ServiceLocationListener(this));
+			locationListener = new ServiceLocationListener(this);
+			new LocationHelper().requestLocationUpdates(this, locationListener);
 		} else {
 			Log.e("ZedoAdServingService",
 					"No permission to access location APIs");
@@ -185,9 +189,9 @@ public final class ZedoAdServingService extends Service {
 	 */
 	private void submitJobs(final String... keys) {
 		for (final String alias : keys) {
-			// Every key needs an entry in emptyResponses; unboxing a missing one throws
-			// NullPointerException. The init and resume actions fill it for all aliases.
-			if (!(Boolean) emptyResponses.get(alias)) {
+			// A key with no entry in emptyResponses yet, before any init or resume action, has had
+			// no empty response.
+			if (!isEmptyResponse(alias)) {
 				final Future future = (Future) futures.get(alias);
 				// A queued or running job is left alone, so one alias is never queued twice.
 				if (future == null || future.isDone()) {
@@ -262,6 +266,9 @@ public final class ZedoAdServingService extends Service {
 	public final void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(networkReceiver);
+		if (locationListener != null) {
+			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
 		// shutdownNow interrupts running jobs; download jobs check the interrupt flag and return.
 		executor.shutdownNow();
 		trackerPool.shutdownNow();

@@ -1,5 +1,6 @@
 package com.garlalin.androidsdk.banners;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -29,6 +31,7 @@ import android.widget.RelativeLayout;
 import com.garlalin.androidsdk.ZedoAndroidSdk;
 import com.garlalin.androidsdk.database.DatabaseHelper;
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
+import com.garlalin.androidsdk.database.dao.AdTriggerDao;
 import com.garlalin.androidsdk.mraid.MraidAdView;
 import com.garlalin.androidsdk.mraid.MraidWebView;
 import com.garlalin.androidsdk.service.ZedoAdServingService;
@@ -44,6 +47,7 @@ import com.nordatec.apps.android.layalina.data.Configuration;
 import com.nordatec.apps.android.layalina.fragments.FragmentHome;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,6 +55,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -307,6 +312,87 @@ public class AdSdkTest {
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://click.example/1002"));
 		assertEquals("http://click.example/1002", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void anAdShownAfterTheServiceEndedStartsItAgainAndIsTracked() throws InterruptedException {
+		download("restart", "1-2-1-1");
+		String first = ads("restart").get(0).getAsString("ad_id");
+		// Ended, as the system may end it; the banner's ad starts it again with its ad-rendered intent
+		stopService();
+		int before = adServer.pings.size();
+		Activity activity = startActivity();
+		ZedoStaticBanner banner = new ZedoStaticBanner(activity);
+		activity.setContentView(banner);
+		banner.displayAd("restart");
+		assertTrue(serve(() -> service != null && new ArrayList<>(adServer.pings).subList(before, adServer.pings.size()).stream()
+				.anyMatch(ping -> ping.startsWith("/track/imp?c=2&cid=" + first + "&"))));
+	}
+
+	@Test
+	public void aShownAdIsPingedOnceAtEachUrlAndStaysUntrackedWhileItsImpressionFails() {
+		download("track", "1-2-1-1");
+		List<ContentValues> ads = ads("track");
+		String rvt = "/track/rvt?cb=" + System.nanoTime();
+		SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
+		// The first ad also has a view (rvt) URL; the second's impression URL is one the server doesn't know
+		ContentValues values = new ContentValues();
+		values.put("rvt", adServer.base() + rvt.substring(1));
+		db.update("ad_trigger", values, "ad_index_id = ?", new String[] {ads.get(0).getAsString("_id")});
+		values = new ContentValues();
+		values.put("impression_url", adServer.base() + "gone/imp");
+		db.update("ad_trigger", values, "ad_index_id = ?", new String[] {ads.get(1).getAsString("_id")});
+		for (ContentValues ad : ads) {
+			new AdIndexDao(app).markShown(ad.getAsLong("_id"));
+		}
+		// Shown ads are tracked on the service's resume, as its alarm starts it
+		app.startService(new Intent(app, ZedoAdServingService.class).setAction(DefaultManager.ACTION_ZEDO_RESUME_ALIAS_DOWNLOADS));
+		assertTrue(serve(() -> service != null
+				&& ((ThreadPoolExecutor) ReflectionHelpers.getField(service.get(), "trackerPool")).getCompletedTaskCount() >= 2));
+		assertEquals(1, new ArrayList<>(adServer.pings).stream().filter(rvt::equals).count());
+		ContentValues failed = ads("track").stream().filter(ad -> ad.getAsLong("_id").equals(ads.get(1).getAsLong("_id"))).findFirst().get();
+		assertEquals(0, (int) failed.getAsInteger("is_tracked"));
+		assertNotNull(new AdTriggerDao(app).findByAdIndexId(failed.getAsLong("_id")));
+	}
+
+	@Test
+	public void anAnswerWithNoAdToShowIsSkippedAndTheNextAdIsStored() {
+		// c=3 first answers with no adContent, c=4 with an ad type the app doesn't show
+		download("bare", "1-3-1-1", "odd", "1-4-1-1");
+		for (Intent broadcast : broadcasts) {
+			assertEquals(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY, broadcast.getAction());
+		}
+		for (String alias : new String[] {"bare", "odd"}) {
+			assertTrue(alias, serve(() -> !ads(alias).isEmpty() && ads(alias).stream()
+					.allMatch(ad -> "stdBanner".equals(ad.getAsString("ad_type")) && "1".equals(ad.getAsString("is_downloaded")))));
+		}
+	}
+
+	@Test
+	public void aPartlyDownloadedImageIsSavedWholeWhenTheServerSendsAllOfItAgain() throws Exception {
+		byte[] image = AdSdkTest.class.getResourceAsStream("/standin/media/banner320x50.png").readAllBytes();
+		File media = new File(app.getFilesDir(), "1001_banner320x50.png");
+		Files.write(media.toPath(), Arrays.copyOf(image, 100));
+		// A server that ignores the Range header
+		adServer.ranges = false;
+		try {
+			download("resume", "1-1-1-1");
+			assertTrue(serve(() -> ads("resume").stream().anyMatch(ad -> ad.getAsInteger("ad_id") == 1001 && "1".equals(ad.getAsString("is_downloaded")))));
+		} finally {
+			adServer.ranges = true;
+		}
+		assertArrayEquals(image, Files.readAllBytes(media.toPath()));
+	}
+
+	@Test
+	public void theServiceEndsItsLocationUpdatesWhenItEnds() throws InterruptedException {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		download("located", "1-9-9-9");
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		stopService();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	/**
