@@ -88,12 +88,13 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidAdListene
 	}
 
 	/**
-	 * Displays ads for the alias unless the refresh handler is already running
+	 * Displays ads for the alias unless the refresh handler is already running;
+	 * with auto refresh disabled nothing runs, and each call displays an ad
 	 * 
 	 * @param zedoAlias
 	 */
 	public void displayAd(String zedoAlias) {
-		if (!isHandlerRunning)
+		if (!isHandlerRunning || mAutoRefreshInterValInSec == -1)
 			super.displayAd(zedoAlias);
 	}
 
@@ -201,6 +202,8 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidAdListene
 	@Override
 	void onScreenOn() {
 		super.onScreenOn();
+		if (isHandlerRunning && mAutoRefreshInterValInSec != -1)
+			prepareToShowNextAd();
 	}
 
 	/*

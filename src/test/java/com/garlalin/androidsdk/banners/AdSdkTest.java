@@ -217,6 +217,38 @@ public class AdSdkTest {
 	}
 
 	@Test
+	public void customBannerWithoutAutoRefreshShowsTheNextAdOnEachDisplayAd() throws InterruptedException {
+		download("custom", "1-2-1-1");
+		stopService();
+		Activity activity = startActivity();
+		ZedoCustomBanner banner = new ZedoCustomBanner(activity);
+		activity.setContentView(banner);
+		for (int shown = 1; shown <= 2; shown++) {
+			final int count = shown;
+			banner.displayAd("custom");
+			assertTrue(StandInSupport.waitUntil(() -> shownCount("custom") == count && banner.getChildCount() == 1
+					&& banner.getAnimation() != null && banner.getAnimation().hasEnded(), 30000));
+		}
+	}
+
+	@Test
+	public void customBannerRefreshesAgainAfterTheScreenTurnsOffAndOn() throws InterruptedException {
+		download("refresh", "1-2-1-1");
+		stopService();
+		Activity activity = startActivity();
+		activities.get(activities.size() - 1).windowFocusChanged(true);
+		ZedoCustomBanner banner = new ZedoCustomBanner(activity);
+		banner.setAutoRefreshIntervalInSeconds(30);
+		activity.setContentView(banner);
+		banner.displayAd("refresh");
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("refresh") == 1 && banner.getChildCount() == 1, 30000));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		advance(31000);
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("refresh") == 2, 30000));
+	}
+
+	@Test
 	public void interstitialsShowAnAdWithCloseButtonAndBannersGoOnAfterClosing() {
 		download(Configuration.ZEDO_HOME_INTER_TAG, "1-2-3-1", Configuration.ZEDO_BANNER_HOME_TAG, "1-2-2-1");
 		long nextBannerAd = ads(Configuration.ZEDO_BANNER_HOME_TAG).get(1).getAsLong("_id");
