@@ -202,11 +202,13 @@ public final class ZedoStickyBanner extends LinearLayout implements
     }
 
     final boolean isBannerAttached() {
+	// A header shown after a footer is brought to the front, after it: each
+	// banner looks for itself, not for any sticky banner
 	boolean attached;
 	if (mBannerType == BANNER_TYPE_HEADER) {
-	    attached = mRootView.getChildAt(1) instanceof ZedoStickyBanner;
+	    attached = mRootView.getChildAt(1) == this || mRootView.getChildAt(mRootView.getChildCount() - 1) == this;
 	} else {
-	    attached = mRootView.getChildAt(mRootView.getChildCount() - 1) instanceof ZedoStickyBanner;
+	    attached = mRootView.getChildAt(mRootView.getChildCount() - 1) == this || mRootView.getChildAt(mRootView.getChildCount() - 2) == this;
 	}
 	return attached;
     }
@@ -280,6 +282,10 @@ public final class ZedoStickyBanner extends LinearLayout implements
 		&& mRenderAdAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
 	    mRenderAdAsyncTask.cancel(true);
 	}
+    }
+
+    public final int getBannerType() {
+	return mBannerType;
     }
 
     public final int getAutoRefreshSeconds() {
@@ -582,10 +588,11 @@ public final class ZedoStickyBanner extends LinearLayout implements
 		}
 	    } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 		stickyBanner.isScreenOn = false;
-		stickyBanner.mHandler.removeCallbacksAndMessages(null);
+		stickyBanner.pauseHandler();
 
 	    } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 		stickyBanner.isScreenOn = true;
+		stickyBanner.resumeHandler();
 
 	    } else if (intent.getAction().equalsIgnoreCase(
 		    "com.garlalin.androidsdk.emptyresfromadserver")) {

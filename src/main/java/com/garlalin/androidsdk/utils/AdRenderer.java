@@ -49,33 +49,46 @@ public class AdRenderer {
     }
 
     /**
-     * Looks only at the last child of android.R.id.content and returns it when it is a sticky
-     * banner, otherwise null.
+     * Looks at the last child of android.R.id.content, or the one before it when the last is a
+     * header shown after the footer (a header is brought to the front), and returns it when it is
+     * a footer sticky banner, otherwise null.
      */
     private static ZedoStickyBanner getFooterBanner(Activity activity) {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         FrameLayout rootView = (FrameLayout) decorView.findViewById(android.R.id.content);
         int getChildCount = rootView.getChildCount() - 1;
         View child = rootView.getChildAt(getChildCount);
+        if (isSticky(child, ZedoStickyBanner.BANNER_TYPE_HEADER)) {
+            child = rootView.getChildAt(getChildCount - 1);
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("rootView.getChildCount() - 1 instanceof ").append(child.getClass().getCanonicalName());
-        return child instanceof ZedoStickyBanner ? (ZedoStickyBanner) child : null;
+        return isSticky(child, ZedoStickyBanner.BANNER_TYPE_FOOTER) ? (ZedoStickyBanner) child : null;
     }
 
     /**
-     * Looks at index 1 of the content frame, the child after the activity's own layout. Returns
-     * null when there are fewer than two children or that child is not a sticky banner.
+     * Looks at index 1 of the content frame, the child after the activity's own layout, or at the
+     * last child when index 1 holds a footer (a header shown after it is brought to the front).
+     * Returns null when there are fewer than two children or that child is not a header sticky
+     * banner.
      */
     private static ZedoStickyBanner getHeaderBanner(Activity activity) {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         FrameLayout rootView = (FrameLayout) decorView.findViewById(android.R.id.content);
         View child = rootView.getChildAt(1);
+        if (isSticky(child, ZedoStickyBanner.BANNER_TYPE_FOOTER)) {
+            child = rootView.getChildAt(rootView.getChildCount() - 1);
+        }
         if (child != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("rootView.getChildAt(1) instanceof ").append(child.getClass().getCanonicalName());
-            return child instanceof ZedoStickyBanner ? (ZedoStickyBanner) child : null;
+            return isSticky(child, ZedoStickyBanner.BANNER_TYPE_HEADER) ? (ZedoStickyBanner) child : null;
         }
         return null;
+    }
+
+    private static boolean isSticky(View child, int bannerType) {
+        return child instanceof ZedoStickyBanner && ((ZedoStickyBanner) child).getBannerType() == bannerType;
     }
 
     public static final void showStickyFooter(Activity activity, String alias) {

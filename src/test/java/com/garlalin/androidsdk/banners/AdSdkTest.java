@@ -294,6 +294,47 @@ public class AdSdkTest {
 	}
 
 	@Test
+	public void stickyHeaderAndFooterOnOneScreenAreTwoBannersInEitherOrder() {
+		for (int first = 0; first < 2; first++) {
+			Activity activity = startActivity();
+			activity.setContentView(new FrameLayout(activity));
+			for (int i = 0; i < 4; i++) {
+				// each is asked for twice: the second time reuses it
+				if ((first + i / 2) % 2 == ZedoStickyBanner.BANNER_TYPE_HEADER) {
+					AdRenderer.showStickyHeader(activity, "sticky");
+				} else {
+					AdRenderer.showStickyFooter(activity, "sticky");
+				}
+			}
+			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+			assertEquals(3, content.getChildCount());
+			HashSet<Integer> types = new HashSet<>();
+			for (int child = 1; child < 3; child++) {
+				ZedoStickyBanner sticky = (ZedoStickyBanner) content.getChildAt(child);
+				types.add(sticky.getBannerType());
+				assertEquals(sticky.getBannerType() == ZedoStickyBanner.BANNER_TYPE_FOOTER ? android.view.Gravity.BOTTOM : FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY,
+						((FrameLayout.LayoutParams) sticky.getLayoutParams()).gravity);
+			}
+			assertEquals(2, types.size());
+		}
+	}
+
+	@Test
+	public void stickyBannerRefreshesAgainAfterTheScreenTurnsOffAndOn() throws InterruptedException {
+		download("sticky", "1-2-1-1");
+		stopService();
+		Activity activity = startActivity();
+		activity.setContentView(new FrameLayout(activity));
+		AdRenderer.showStickyFooter(activity, "sticky");
+		advance(600);
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("sticky") == 1, 30000));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		advance(31000);
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("sticky") == 2, 30000));
+	}
+
+	@Test
 	public void mraidAdLoadsWithTheBridgeWhoseCallsReachTheRunnablesAndListener() {
 		download("mraid", "1-1-1-1");
 		// Leaves the html ad as the next unshown one
