@@ -27,7 +27,7 @@ final class AdRefreshHandler extends Handler {
 			sendMessageDelayed(obtainMessage(0), 5000);
 		} else if (banner.mraidAdExpanded || banner.mraidAdResized
 				|| !banner.isScreenOn || !banner.isBannerAttached()) {
-			// Stops until mraidAdClosed, the next adready or attach resumes it.
+			// Stops until mraidAdClosed, screen on, the next adready or attach resumes it.
 			removeCallbacksAndMessages(null);
 			banner.isHandlerRunning = false;
 		} else {
