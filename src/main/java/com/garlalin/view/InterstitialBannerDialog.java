@@ -172,7 +172,9 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 	public void mraidAdClosed() {
 		container.removeAllViews();
 		this.dismiss();
-		
+		// Reset after dismissal, as on the back key, so other code sees that no interstitial is
+		// showing.
+		DefaultManager.currentInterstitialMode = -1;
 	}
 
 	/**
@@ -299,9 +301,8 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				mraidWebView.setAdListener(dialog);
 				mraidWebView.loadContent(htmlContent, this.dialog);
 				dialog.contentView = mraidWebView;
-				// Returns before the animation and layout steps. This method neither adds the
-				// MRAID view to the container nor animates it.
-				return;				
+				// Goes on to the animation and layout steps like the other entries; the runnable
+				// clears the container before adding the MRAID view again.
 			}
 			
 		    switch (dialog.animationType) {

@@ -266,6 +266,27 @@ public class AdSdkTest {
 	}
 
 	@Test
+	public void htmlInterstitialShowsItsCloseButtonAndClosingItselfEndsTheInterstitialMode() {
+		download("inter_html", "1-1-1-1");
+		// Leaves the html ad as the next unshown one
+		for (ContentValues ad : ads("inter_html")) {
+			if (!"html".equals(ad.getAsString("ad_type"))) {
+				new AdIndexDao(app).markShown(ad.getAsLong("_id"));
+			}
+		}
+		AdRenderer.showPopUpInterstitial(startActivity(), "inter_html");
+		Dialog[] shown = new Dialog[1];
+		assertTrue(serve(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof InterstitialBannerDialog
+				&& shown[0].findViewById(1).getVisibility() == View.VISIBLE));
+		assertEquals(DefaultManager.INTERSTITIAL_MODE_POPUP, DefaultManager.currentInterstitialMode);
+		MraidWebView web = (MraidWebView) ((ViewGroup) ((ViewGroup) shown[0].findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		((MraidAdView) shadowOf(web).getJavascriptInterface(MraidWebView.JS_INTERFACE_NAME)).close();
+		ShadowLooper.idleMainLooper();
+		assertFalse(shown[0].isShowing());
+		assertEquals(DefaultManager.INTERSTITIAL_MODE_NONE, DefaultManager.currentInterstitialMode);
+	}
+
+	@Test
 	public void stickyHeaderAndFooterShowAnAdThenHide() throws InterruptedException {
 		download("sticky", "1-2-1-1");
 		// The downloaded ads are all there are: the service, which fetches more as they are shown, ends
