@@ -95,8 +95,9 @@ public final class DefaultManager {
      * stream gives "".
      */
     private static final String convertStreamToString(InputStream is) {
-        Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try (Scanner s = new Scanner(is).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 
     /**
@@ -112,10 +113,9 @@ public final class DefaultManager {
 
     public static final Drawable getCloseButtonDrawable(Context context) {
         Drawable bitmapDrawable = null;
-        try {
-            // Read from the classpath root, not from Android resources. Any failure is logged and
-            // null is returned.
-            InputStream imageStream = DefaultManager.class.getResourceAsStream("/close_button.png");
+        // Read from the classpath root, not from Android resources. Any failure is logged and
+        // null is returned.
+        try (InputStream imageStream = DefaultManager.class.getResourceAsStream("/close_button.png")) {
             bitmapDrawable = new BitmapDrawable(context.getResources(), imageStream);
         } catch (Exception e) {
             Log.e(TAG, "Error loading built in close button.  Exception:" + e);
@@ -135,6 +135,6 @@ public final class DefaultManager {
 
     public static final String getZedoUserAgent() {
         // Sent as the User-Agent header on media downloads.
-        return String.format("Mozilla/5.0 (Linux; Android %s; %s %s/%s) ZAndroidSdk;%s", Build.VERSION.RELEASE, Build.MODEL, AdDisplayDao.getFirmwareVersion(), Build.MODEL, "com.garlalin.androidsdk");
+        return String.format("Mozilla/5.0 (Linux; Android %s; %s %s/%s) ZAndroidSdk;%s", Build.VERSION.RELEASE, Build.MANUFACTURER, AdDisplayDao.getFirmwareVersion(), Build.MODEL, "com.garlalin.androidsdk");
     }
 }
