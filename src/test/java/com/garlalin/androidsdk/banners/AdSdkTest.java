@@ -222,6 +222,38 @@ public class AdSdkTest {
 	}
 
 	@Test
+	public void customBannerWithoutAutoRefreshShowsTheNextAdOnEachDisplayAd() throws InterruptedException {
+		download("custom", "1-2-1-1");
+		stopService();
+		Activity activity = startActivity();
+		ZedoCustomBanner banner = new ZedoCustomBanner(activity);
+		activity.setContentView(banner);
+		for (int shown = 1; shown <= 2; shown++) {
+			final int count = shown;
+			banner.displayAd("custom");
+			assertTrue(StandInSupport.waitUntil(() -> shownCount("custom") == count && banner.getChildCount() == 1
+					&& banner.getAnimation() != null && banner.getAnimation().hasEnded(), 30000));
+		}
+	}
+
+	@Test
+	public void customBannerRefreshesAgainAfterTheScreenTurnsOffAndOn() throws InterruptedException {
+		download("refresh", "1-2-1-1");
+		stopService();
+		Activity activity = startActivity();
+		activities.get(activities.size() - 1).windowFocusChanged(true);
+		ZedoCustomBanner banner = new ZedoCustomBanner(activity);
+		banner.setAutoRefreshIntervalInSeconds(30);
+		activity.setContentView(banner);
+		banner.displayAd("refresh");
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("refresh") == 1 && banner.getChildCount() == 1, 30000));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		advance(31000);
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("refresh") == 2, 30000));
+	}
+
+	@Test
 	public void interstitialsShowAnAdWithCloseButtonAndBannersGoOnAfterClosing() {
 		download(Configuration.ZEDO_HOME_INTER_TAG, "1-2-3-1", Configuration.ZEDO_BANNER_HOME_TAG, "1-2-2-1");
 		long nextBannerAd = ads(Configuration.ZEDO_BANNER_HOME_TAG).get(1).getAsLong("_id");
@@ -236,6 +268,27 @@ public class AdSdkTest {
 
 		AdRenderer.showPopUpInterstitial(home, Configuration.ZEDO_HOME_INTER_TAG);
 		close(interstitial(DefaultManager.INTERSTITIAL_MODE_POPUP));
+	}
+
+	@Test
+	public void htmlInterstitialShowsItsCloseButtonAndClosingItselfEndsTheInterstitialMode() {
+		download("inter_html", "1-1-1-1");
+		// Leaves the html ad as the next unshown one
+		for (ContentValues ad : ads("inter_html")) {
+			if (!"html".equals(ad.getAsString("ad_type"))) {
+				new AdIndexDao(app).markShown(ad.getAsLong("_id"));
+			}
+		}
+		AdRenderer.showPopUpInterstitial(startActivity(), "inter_html");
+		Dialog[] shown = new Dialog[1];
+		assertTrue(serve(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof InterstitialBannerDialog
+				&& shown[0].findViewById(1).getVisibility() == View.VISIBLE));
+		assertEquals(DefaultManager.INTERSTITIAL_MODE_POPUP, DefaultManager.currentInterstitialMode);
+		MraidWebView web = (MraidWebView) ((ViewGroup) ((ViewGroup) shown[0].findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		((MraidAdView) shadowOf(web).getJavascriptInterface(MraidWebView.JS_INTERFACE_NAME)).close();
+		ShadowLooper.idleMainLooper();
+		assertFalse(shown[0].isShowing());
+		assertEquals(DefaultManager.INTERSTITIAL_MODE_NONE, DefaultManager.currentInterstitialMode);
 	}
 
 	@Test
@@ -264,6 +317,47 @@ public class AdSdkTest {
 		}
 		advance(31000);
 		assertTrue(StandInSupport.waitUntil(() -> stickies.stream().allMatch(sticky -> sticky.getVisibility() == View.GONE), 30000));
+	}
+
+	@Test
+	public void stickyHeaderAndFooterOnOneScreenAreTwoBannersInEitherOrder() {
+		for (int first = 0; first < 2; first++) {
+			Activity activity = startActivity();
+			activity.setContentView(new FrameLayout(activity));
+			for (int i = 0; i < 4; i++) {
+				// each is asked for twice: the second time reuses it
+				if ((first + i / 2) % 2 == ZedoStickyBanner.BANNER_TYPE_HEADER) {
+					AdRenderer.showStickyHeader(activity, "sticky");
+				} else {
+					AdRenderer.showStickyFooter(activity, "sticky");
+				}
+			}
+			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+			assertEquals(3, content.getChildCount());
+			HashSet<Integer> types = new HashSet<>();
+			for (int child = 1; child < 3; child++) {
+				ZedoStickyBanner sticky = (ZedoStickyBanner) content.getChildAt(child);
+				types.add(sticky.getBannerType());
+				assertEquals(sticky.getBannerType() == ZedoStickyBanner.BANNER_TYPE_FOOTER ? android.view.Gravity.BOTTOM : FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY,
+						((FrameLayout.LayoutParams) sticky.getLayoutParams()).gravity);
+			}
+			assertEquals(2, types.size());
+		}
+	}
+
+	@Test
+	public void stickyBannerRefreshesAgainAfterTheScreenTurnsOffAndOn() throws InterruptedException {
+		download("sticky", "1-2-1-1");
+		stopService();
+		Activity activity = startActivity();
+		activity.setContentView(new FrameLayout(activity));
+		AdRenderer.showStickyFooter(activity, "sticky");
+		advance(600);
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("sticky") == 1, 30000));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		advance(31000);
+		assertTrue(StandInSupport.waitUntil(() -> shownCount("sticky") == 2, 30000));
 	}
 
 	@Test
