@@ -176,6 +176,24 @@ public class EditEventTest {
 		assertTrue("nothing left to upload", StandInSupport.waitUntil(() -> DataAccess.getInstance().getStoredEvent(EVENT) == null, 20000));
 	}
 
+	@Test
+	public void theEventHandedOnToThePickerKeepsItsPhotosAndTags() {
+		HomeActivity home = openUserEvents();
+		LayalinaData listed = (LayalinaData) cell(home, EVENT).getTag();
+		tap(cell(home, EVENT));
+		click(home, R.id.btnEditEvent);
+		IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+		EventEditActivity edit = start(EventEditActivity.class, request.intent);
+		click(edit, R.id.btnAddPhotos);
+		waitShown(edit, R.id.llPhotoSource);
+		click(edit, R.id.llFromGallery);
+		shadowOf(home).receiveResult(request.intent, 10, shadowOf(edit).getResultIntent());
+		LayalinaData handed = (LayalinaData) shadowOf(home).getNextStartedActivity().getExtras().get("event");
+		assertEquals(3, listed.getPhotos().size());
+		assertEquals(listed.getPhotos(), handed.getPhotos());
+		assertEquals(listed.getTags(), handed.getTags());
+	}
+
 	/** Home, then the side menu's "my events" row; waits until the event is listed. */
 	private HomeActivity openUserEvents() {
 		HomeActivity home = start(HomeActivity.class, null);

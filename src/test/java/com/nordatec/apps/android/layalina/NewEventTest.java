@@ -3,6 +3,7 @@ package com.nordatec.apps.android.layalina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -295,6 +296,18 @@ public class NewEventTest {
 		service.withIntent(nextService(ACTION + "upload_finished")).startCommand(0, 4);
 		assertNotification(R.string.notif_upload_finished);
 		assertEquals(6, event("Harbour lights festival").getJSONArray("images").length());
+	}
+
+	// The start screen's remove_notification takes the upload's notification away.
+	@Test
+	public void removeNotificationTakesTheUploadNotificationAway() throws Exception {
+		signIn();
+		createEvent("Souk lanterns evening", addPhotos(3));
+		ServiceController<UploadService> service = startUpload();
+		assertNotification(R.string.notif_uploading);
+
+		service.withIntent(new Intent(ACTION + "remove_notification").setPackage(app.getPackageName())).startCommand(0, 2);
+		assertNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(NOTIFICATION_ID));
 	}
 
 	// The form's checks, in their order: each shows its message and nothing is sent.

@@ -1044,6 +1044,7 @@ public class DataAccess {
     }
 
     public void requestGalleryPhotos(final OnGalleryPhotosListener listener){
+        Cursor cursor = null;
         try {
             ContentResolver cr = Configuration.getAppContext().getContentResolver();
             Uri dirStorage = Uri.fromFile(Environment.getExternalStorageDirectory());
@@ -1051,7 +1052,7 @@ public class DataAccess {
 
             String[] projection = { Media.DATA, Media.SIZE};
 
-            Cursor cursor = cr.query(Media.EXTERNAL_CONTENT_URI, projection, null, null, Media.DATE_TAKEN + " DESC");
+            cursor = cr.query(Media.EXTERNAL_CONTENT_URI, projection, null, null, Media.DATE_TAKEN + " DESC");
             cursor.moveToFirst();
 
             int count = cursor.getCount();
@@ -1062,7 +1063,7 @@ public class DataAccess {
             String imagePath;
             long size;
             ArrayList<String> arrayPhotos = new ArrayList<String>(count);
-            do {
+            if (count > 0) do {
                 imagePath = cursor.getString(index_data);
                 size = cursor.getLong(index_size);
                 // allow only jpg/png photos below the maximum size to be shown
@@ -1075,6 +1076,8 @@ public class DataAccess {
 
         } catch (Exception ex) {
             listener.onError(ex.toString());
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -1101,6 +1104,7 @@ public class DataAccess {
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 shortUrl = bufferedReader.readLine();
             }
+            in.close();
 
         }catch (Exception ex){
             ex.printStackTrace();

@@ -302,6 +302,8 @@ public class  LoginProvider {
 			HttpEntity r_entity = response.getEntity();
 			result = EntityUtils.toString(r_entity);
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;

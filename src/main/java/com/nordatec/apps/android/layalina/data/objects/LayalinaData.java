@@ -230,8 +230,8 @@ public class LayalinaData implements Parcelable {
 			json.put("body", this.body);
 			json.put("author", this.author);
 			json.put("url", this.url);
-			json.put("images", this.photos);
-			json.put("images_tags", this.tags);
+			json.put("images", this.photos == null ? null : new JSONArray(this.photos));
+			json.put("images_tags", this.tags == null ? null : new JSONArray(this.tags));
 
 			json.put("userAuthor", this.userAuthor);
 

@@ -72,9 +72,11 @@ public class UploadService extends Service {
 
 			}else if(action.equals("com.nordatec.apps.android.layalina.upload_finished")){
 				
-				// The handler reference is dropped before the final notification, which has no
-				// activity intent and is not ongoing, so a tap dismisses it.
+				// The handler reference is dropped and the service leaves the foreground before the
+				// final notification, which has no activity intent and is not ongoing, so stopSelf
+				// leaves it and a tap dismisses it.
 				uploadHandler = null;
+				stopForeground(true);
 				updateNotification(getText(R.string.notif_upload_finished).toString(),false,false);
 				stopSelf();
 			}
@@ -130,7 +132,7 @@ public class UploadService extends Service {
 		setupNotification(text,true,withIntent);
 		// Posts under the same fixed id as updateNotification, so every later status replaces this
 		// one instead of adding a second notification.
-		notificationManager.notify(98914987, notification);
+		startForeground(98914987, notification);
 	}
 	
 	void setupNotification(String text, boolean onGoing, boolean withIntent){
