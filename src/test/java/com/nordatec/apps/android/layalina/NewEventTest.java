@@ -302,12 +302,13 @@ public class NewEventTest {
 	@Test
 	public void removeNotificationTakesTheUploadNotificationAway() throws Exception {
 		signIn();
-		createEvent("Souk lanterns evening", addPhotos(3));
+		String id = createEvent("Souk lanterns evening", addPhotos(3));
 		ServiceController<UploadService> service = startUpload();
 		assertNotification(R.string.notif_uploading);
 
 		service.withIntent(new Intent(ACTION + "remove_notification").setPackage(app.getPackageName())).startCommand(0, 2);
 		assertNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(NOTIFICATION_ID));
+		assertTrue("upload ended", StandInSupport.waitUntil(() -> DataAccess.getInstance().getStoredEvent(id) == null, 20000));
 	}
 
 	// The form's checks, in their order: each shows its message and nothing is sent.
