@@ -258,7 +258,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 						displayEmptyPhotos();
 					}
 				} catch (Exception e) {
-
+					displayEmptyPhotos();
 				}
 
 			}
@@ -877,6 +877,8 @@ public class EventEditActivity extends Activity implements OnClickListener {
 	void updateDays() {
 		try {
 			Calendar calendar = Calendar.getInstance();
+			// Day 1 first, so a month or year with fewer days than today's day does not roll over.
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			// This is the inverse of the year mapping: index 7 with yearMarg 10 is currentYear -
 			// 3.
 			int temp = wheelYear.getCurrentItem() + currentYear - yearMarg;
@@ -887,11 +889,6 @@ public class EventEditActivity extends Activity implements OnClickListener {
 
 			int maxDays = calendar
 					.getActualMaximum(Calendar.DAY_OF_MONTH);
-			// Calendar months are zero-based, so 1 is February. Its day count is fixed at 28 here,
-			// whatever the year.
-			if (temp == 1) {
-				maxDays = 28;
-			}
 			wheelDay.setViewAdapter(new DateNumericAdapter(Configuration.getAppContext(),
 					1, maxDays, calendar.get(Calendar.DAY_OF_MONTH) - 1));
 			// Clamps the selected day when the month shrinks. Day 31 followed by a switch to a

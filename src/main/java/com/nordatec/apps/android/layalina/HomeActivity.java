@@ -853,7 +853,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	void startHomeAnimation(int animationLag) {
 		try{
 			if ((getCurrentFragment() == FRAGMENT.HOME) && (rlDialogContainer.getVisibility() != View.VISIBLE) && (!LoginProvider.getInstance().isDialogShown())) {
-				((FragmentHome)fragment).startListAnimation(0);
+				((FragmentHome)fragment).startListAnimation(animationLag);
 			}
 		}catch(Exception e){}
 	}
@@ -1751,7 +1751,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	}
 	private void registerInBackground() {
 	    // Runs the network work off the UI thread. It obtains the id, posts it as form field regId
-	    // to apiHost + "push/register", and stores it with the current version code.
+	    // to apiHost + "push/register", and stores it with the current version code once the post
+	    // went through; a failed post stores nothing, so the next start registers again.
 	    new AsyncTask<Void, Void, String>() {
 	    	private HttpResponse response;
 
@@ -1779,12 +1780,17 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	    			}catch(ClientProtocolException e){
 	    				gcm.unregister();
 	    				e.printStackTrace();
+	    				throw e;
 	    			}catch(UnsupportedEncodingException e){
 	    				gcm.unregister();
 	    				e.printStackTrace();
+	    				throw e;
 	    			}catch(IOException e){
 	    				gcm.unregister();
 	    				e.printStackTrace();
+	    				throw e;
+	    			}finally{
+	    				httpclient.getConnectionManager().shutdown();
 	    			}
 
 
@@ -1796,10 +1802,10 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	            return msg;
 	        }
 
-	        // The confirmation dialog is shown after every attempt, whatever the outcome.
+	        // The confirmation dialog is shown once an id is stored, so not after a failed attempt.
 	        @Override
 	        protected void onPostExecute(String msg) {
-	        	showConfirmationMsg();
+	        	if (!getRegistrationId(context).isEmpty()) showConfirmationMsg();
 	        }
 	    }.execute(null,null,null);
 	}

@@ -993,6 +993,8 @@ public class NewEventActivity extends FragmentActivity implements
 	void updateDays() {
 		try {
 			Calendar calendar = Calendar.getInstance();
+			// Day 1 first, so a month or year with fewer days than today's day does not roll over.
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			int tempYear = currentYear + wheelYear.getCurrentItem() - yearMarg;
 			calendar.set(Calendar.YEAR, tempYear);
 
@@ -1000,8 +1002,6 @@ public class NewEventActivity extends FragmentActivity implements
 			calendar.set(Calendar.MONTH, month);
 
 			int maxDays = calendar.getActualMaximum(Calendar.DATE);
-			if (month == 1)
-				maxDays = 28;
 
 			wheelDay.setViewAdapter(new DateNumericAdapter(Configuration
 					.getAppContext(), 1, maxDays, calendar

@@ -68,8 +68,10 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 			// through onBackPressed, which still returns RESULT_OK.
 			event = (LayalinaData) getIntent().getExtras().get("event");
 			arrayPhotos = event.getPhotos();
-			if(arrayPhotos==null || arrayPhotos.size() == 0)
+			if(arrayPhotos==null || arrayPhotos.size() == 0){
 				onBackPressed();
+				return;
+			}
 			count = arrayPhotos.size();
 			arrayTags = event.getTags();
 			eventTitle = event.getTitle();

@@ -45,6 +45,13 @@ public class SplashActivity extends Activity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A splash destroyed during the wait, as on rotation, opens no Home of its own.
+		asyncThread.cancel(true);
+		super.onDestroy();
+	}
+	
 	class AsyncSplash extends AsyncTask<Void, Void, Void>{
 
 		@Override

@@ -93,8 +93,7 @@ public class TermsActivity extends Activity {
 					pbLoading.setVisibility(View.GONE);
 					if(terms!=null){
 						pbLoading.setVisibility(View.GONE);
-						tvTerms.setText(terms);
-						Linkify.addLinks(tvTerms, Linkify.WEB_URLS);
+						tvTerms.setText(linkifyHtml(Html.toHtml(terms), Linkify.WEB_URLS));
 						tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
 					}
 				}

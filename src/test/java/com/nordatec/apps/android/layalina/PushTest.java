@@ -3,9 +3,11 @@ package com.nordatec.apps.android.layalina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -82,6 +84,29 @@ public class PushTest {
 		Thread.sleep(1000);
 		assertEquals(sent + 1, regIds().size());
 		assertEquals(stored, app.getSharedPreferences("HomeActivity", Context.MODE_PRIVATE).getString("registration_id", ""));
+		next.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFailedRegistrationPostStoresNoIdSoTheNextStartRegistersAgain() throws Exception {
+		String host = Configuration.apiHost;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			Configuration.apiHost = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		}
+		ActivityController<HomeActivity> offline = open(new Intent(app, HomeActivity.class));
+		settle(offline.get(), null);
+		Thread.sleep(1000);
+		settle(offline.get(), null);
+		assertEquals("", app.getSharedPreferences("HomeActivity", Context.MODE_PRIVATE).getString("registration_id", ""));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		offline.pause().stop().destroy();
+
+		Configuration.apiHost = host;
+		int sent = regIds().size();
+		ActivityController<HomeActivity> next = open(new Intent(app, HomeActivity.class));
+		assertTrue(settle(next.get(), () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals(sent + 1, regIds().size());
+		assertEquals(regIds().get(sent), app.getSharedPreferences("HomeActivity", Context.MODE_PRIVATE).getString("registration_id", ""));
 		next.pause().stop().destroy();
 	}
 
