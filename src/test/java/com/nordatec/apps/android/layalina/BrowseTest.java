@@ -38,6 +38,7 @@ import com.nordatec.apps.android.layalina.fragments.FragmentEvents;
 import com.nordatec.apps.android.layalina.fragments.FragmentHome;
 import com.nordatec.apps.android.layalina.fragments.FragmentSearch;
 import com.nordatec.apps.android.layalina.fragments.FragmentTerms;
+import com.nordatec.apps.android.layalina.ui.CircularListAdapter;
 import com.nordatec.apps.android.layalina.ui.LayalinaHTMLArticle;
 import com.slidinglayer.SlidingLayer;
 
@@ -185,6 +186,23 @@ public class BrowseTest {
 		openRow(R.id.llRights, FragmentTerms.class);
 		TextView menuText = (TextView) top().getView().findViewById(R.id.tvTerms);
 		waitFor(() -> menuText.getText().toString().startsWith("Terms of use") && requests("GET", "/page/3031").size() == 2);
+	}
+
+	@Test
+	public void homeListWithNoItemsYetShowsNoRows() {
+		// A wrapped list with nothing in it, as before the events or articles are loaded.
+		FragmentHome.HomeDataAdapter empty = new FragmentHome().new HomeDataAdapter(Configuration.DATA_TYPE.event) {
+			@Override
+			public int getCount() {
+				return 0;
+			}
+		};
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		list.setAdapter(new CircularListAdapter(empty));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(0, list.getChildCount());
 	}
 
 	private void openHome() {

@@ -53,9 +53,9 @@ public class CircularListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The reported count never changes with the data. Every position is folded back onto the
-		// real items with position % itemsCount.
-		return Integer.MAX_VALUE;
+		// With no items the list has no rows; otherwise the reported count never changes with the
+		// data. Every position is folded back onto the real items with position % itemsCount.
+		return itemsCount == 0 ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
