@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordatec.apps.android.layalina.data.objects.LayalinaData;
+import com.nordatec.apps.android.layalina.ui.LayalinaActionBar;
 import com.slidinglayer.SlidingLayer;
 
 import kankan.wheel.widget.WheelView;
@@ -129,6 +130,26 @@ public class EventsTest {
 		assertTrue("report sent", StandInSupport.waitUntil(() -> reportCount() > before, WAIT));
 		assertEquals(Map.of("event_id", "203", "req_type", "2", "file_url", api.base() + "images/teal.jpg?v=1"), lastReport());
 		assertTrue("success toast", StandInSupport.waitUntil(() -> photos.getString(R.string.message_report_photo_success).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+	}
+
+	@Test
+	public void eventsFilterButtonTurnsOnThenOff() {
+		HomeActivity activity = openEvents();
+		List<Boolean> states = new ArrayList<Boolean>();
+		((LayalinaActionBar) activity.findViewById(R.id.actionBar)).setListener(new LayalinaActionBar.OnActionBarListener() {
+			public void onBtnFilterEventsSelected(boolean isActive) {
+				states.add(isActive);
+			}
+			public void onBtnMenuSelected() {}
+			public void onBtnEditEventSelected() {}
+			public void onBtnSearchSelected(boolean isActive) {}
+			public void onBtnNotificationsSelected(boolean isActive) {}
+			public void onBtnFilterPhotoSelected() {}
+			public void onBackSelected() {}
+		});
+		click(activity, R.id.btnFilterEvents);
+		click(activity, R.id.btnFilterEvents);
+		assertEquals(List.of(true, false), states);
 	}
 
 	/** Home, then the side menu's events row; waits until the first page is listed. */

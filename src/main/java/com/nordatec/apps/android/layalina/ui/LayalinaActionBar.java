@@ -320,9 +320,10 @@ public class LayalinaActionBar extends LinearLayout {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Showing leaves highlightedFilterEvents as it was. Only hiding resets it.
+				// Showing takes the highlight from its argument. Hiding resets it.
 				if (showing) {
 					visibleFilterEvents = true;
+					highlightedFilterEvents = highlighted;
 					llFilterEvents.setVisibility(View.VISIBLE);
 					llFilterEvents.requestFocus();
 
