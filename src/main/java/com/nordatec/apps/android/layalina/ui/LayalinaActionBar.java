@@ -70,8 +70,8 @@ public class LayalinaActionBar extends LinearLayout {
 	
 	public void closeNotifications() {
 		updateNotifications(false);
-		updateSearchState(!highlightedNotifications);
-		listener.onBtnSearchSelected(!highlightedNotifications);
+		updateSearchState(false);
+		listener.onBtnSearchSelected(false);
 	}
 	
 	public void highlightMenu(boolean status) {
@@ -363,7 +363,7 @@ public class LayalinaActionBar extends LinearLayout {
 
 		public void onClick(View view) {
 			// Any exception raised while handling a click, including from the listener, is caught
-			// and discarded here.
+			// and logged here.
 			try {
 				switch (view.getId()) {
 					case R.id.btnBack:
@@ -395,7 +395,9 @@ public class LayalinaActionBar extends LinearLayout {
 						listener.onBtnSearchSelected(!highlightedSearch);
 						break;
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e("LayalinaActionBar", "click failed", e);
+			}
 		}
 
 	};
