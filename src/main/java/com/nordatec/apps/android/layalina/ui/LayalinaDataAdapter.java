@@ -64,7 +64,7 @@ public class LayalinaDataAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// While no list is set, 10 rows are reported. Their binding fails inside getView's catch,
-		// so they show only the inflated layout or recycled content.
+		// so they show as empty rows.
 		return arrayData == null?10:arrayData.size();
 	}
 
@@ -108,16 +108,19 @@ public class LayalinaDataAdapter extends BaseAdapter {
 		// Set on every call so recycled views also take the shared row height.
 		v.setLayoutParams(params);
 		
-		// Any binding failure is swallowed, and the row keeps whatever it showed before.
+		// A binding failure empties the row, so a recycled row does not keep the previous item.
 		try {
 			LayalinaData data = (LayalinaData) arrayData.get(postion);
-			String title = Html.fromHtml(data.getTitle()).toString();
+			String title = data.getTitle() == null ? null : Html.fromHtml(data.getTitle()).toString();
 			String photo = data.getPhoto();
 			
 			holder.tvTitle.setText(title == null?"":title);
 			dataAccess.displayPhoto(photo, Configuration.PHOTO_SIZE.THUMBNAIL, holder.ivPhoto);
 			 
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			holder.tvTitle.setText("");
+			holder.ivPhoto.setImageDrawable(null);
+		}
 		
 		return v;
 	}

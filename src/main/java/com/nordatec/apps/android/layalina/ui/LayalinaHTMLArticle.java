@@ -345,8 +345,7 @@ public class LayalinaHTMLArticle extends LinearLayout {
 	        Bitmap bitmap = null;
 	        String source = (String) args[0];
 	        mDrawable = (LevelListDrawable) args[1];
-	        try {
-	            InputStream is = new URL(source).openStream();
+	        try (InputStream is = new URL(source).openStream()) {
 	            bitmap = BitmapFactory.decodeStream(is);
 	        } catch (Exception e) {
 	        }

@@ -91,8 +91,8 @@ public class LayalinaTagEditor extends LinearLayout implements View.OnClickListe
 			return;
 		}
 		
-		// Only an exact count of 6 blocks the input. The count is not checked when tags are added.
-		if(show && arrayTags.size() == 6) {
+		// 6 tags or more block the input. The count is not checked when tags are added.
+		if(show && arrayTags.size() >= 6) {
 			Configuration.displayToast(R.string.message_maximum_tags_reached, Toast.LENGTH_SHORT);
 		} else {
 			rlInput.setVisibility(show?VISIBLE:GONE);
@@ -190,7 +190,7 @@ public class LayalinaTagEditor extends LinearLayout implements View.OnClickListe
 	
 	/**
 	 * Goes through addTag(String), so preloaded tags are not trimmed, comma-stripped,
-	 * length-checked or counted against the limit.
+	 * length-checked or stopped by the limit; they still count when the input is opened.
 	 */
 	public void preloadTags(ArrayList<String> tags) {
 		if(tags == null || tags.size() == 0) return;

@@ -146,6 +146,8 @@ public class ScrollingListView extends ListView implements AbsListView.OnScrollL
 		}
 
 		final void start() {
+			// A start while running replaces the pending tick, so only one loop runs.
+			removeMessages(messageId);
 			sendEmptyMessageDelayed(messageId, 0L);
 		}
 

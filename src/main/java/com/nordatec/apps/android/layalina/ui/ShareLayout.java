@@ -10,6 +10,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.nordatec.apps.android.layalina.R;
 import com.nordatec.apps.android.layalina.data.Configuration;
@@ -231,7 +232,7 @@ public class ShareLayout extends LinearLayout implements
 	@Override
 	public void onClick(View v) {
 
-		// Any exception from a click, including from ShareProvider, is swallowed.
+		// Any exception from a click, including from ShareProvider, is logged and told to the user.
 		try {
 			switch (v.getId()) {
 			case R.id.btnShare:
@@ -249,6 +250,8 @@ public class ShareLayout extends LinearLayout implements
 
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			Configuration.displayToast(R.string.message_operation_failed, Toast.LENGTH_SHORT);
 		}
 	}
 
