@@ -70,8 +70,8 @@ public class LayalinaActionBar extends LinearLayout {
 	
 	public void closeNotifications() {
 		updateNotifications(false);
-		updateSearchState(!highlightedNotifications);
-		listener.onBtnSearchSelected(!highlightedNotifications);
+		updateSearchState(false);
+		listener.onBtnSearchSelected(false);
 	}
 	
 	public void highlightMenu(boolean status) {
@@ -320,9 +320,10 @@ public class LayalinaActionBar extends LinearLayout {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Showing leaves highlightedFilterEvents as it was. Only hiding resets it.
+				// Showing takes the highlight from its argument. Hiding resets it.
 				if (showing) {
 					visibleFilterEvents = true;
+					highlightedFilterEvents = highlighted;
 					llFilterEvents.setVisibility(View.VISIBLE);
 					llFilterEvents.requestFocus();
 
@@ -362,7 +363,7 @@ public class LayalinaActionBar extends LinearLayout {
 
 		public void onClick(View view) {
 			// Any exception raised while handling a click, including from the listener, is caught
-			// and discarded here.
+			// and logged here.
 			try {
 				switch (view.getId()) {
 					case R.id.btnBack:
@@ -394,7 +395,9 @@ public class LayalinaActionBar extends LinearLayout {
 						listener.onBtnSearchSelected(!highlightedSearch);
 						break;
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e("LayalinaActionBar", "click failed", e);
+			}
 		}
 
 	};
