@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import kankan.wheel.widget.WheelView;
 
@@ -332,7 +333,75 @@ public class NewEventTest {
 		assertFalse(nea.isFinishing());
 	}
 
+	// The picker's editor: a photo left while it decodes leaves nothing behind for the next one, and
+	// a filter tapped while the photo decodes is applied once it is decoded.
+	@Test
+	public void pickerDecodesEachOpenedPhotoForItself() throws Exception {
+		// A large photo, that takes a while to decode.
+		Bitmap large = Bitmap.createBitmap(3000, 3000, Bitmap.Config.ARGB_8888);
+		large.eraseColor(Color.RED);
+		File file = new File(dcim, "IMG_large.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			large.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		media.photos.add(file.getAbsolutePath());
+		media.photos.add(writePhoto("IMG_blue.jpg", Color.BLUE));
+		Activity nea = pickerAlone();
+		ImageView ivPhoto = (ImageView) nea.findViewById(R.id.pagePhotoEdit).findViewById(R.id.ivPhoto);
+
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertTrue(photoView(nea, 0, R.id.rlPhoto1, R.id.rlPhoto2).performClick());
+		Thread.sleep(20);
+		click(nea.findViewById(R.id.btnFilterPhoto));
+		joinNewThreads(before);
+		editPhoto(nea, 1);
+		assertTrue(StandInSupport.waitUntil(() -> Color.blue(centre(ivPhoto)) > 200, 5000));
+		assertTrue(Color.red(centre(ivPhoto)) < 50);
+		click(nea.findViewById(R.id.btnFilterPhoto));
+
+		assertTrue(photoView(nea, 0, R.id.rlPhoto1, R.id.rlPhoto2).performClick());
+		assertTrue(nea.findViewById(R.id.rlGrey).performClick());
+		assertTrue(StandInSupport.waitUntil(() -> ivPhoto.getDrawable() instanceof BitmapDrawable
+				&& Color.red(centre(ivPhoto)) == Color.green(centre(ivPhoto)), 20000));
+	}
+
+	// An empty gallery, whose query has no first row, ends the loading with an empty list and tabs.
+	@Test
+	public void pickerWithAnEmptyGalleryStopsLoading() throws Exception {
+		Activity nea = pickerAlone();
+		ListView list = (ListView) nea.findViewById(R.id.lvPhotos);
+		assertTrue(StandInSupport.waitUntil(() -> list.getVisibility() == View.VISIBLE, 20000));
+		assertEquals(View.INVISIBLE, nea.findViewById(R.id.pagePhotoSelection).findViewById(R.id.pbLoading).getVisibility());
+		click(nea.findViewById(R.id.btnSelected));
+		assertEquals(View.VISIBLE, nea.findViewById(R.id.tvNoSelection).getVisibility());
+	}
+
 	// --- helpers
+
+	/** The picker as NewEventActivity opens it, for a signed-in user, once its first load is posted. */
+	Activity pickerAlone() {
+		signIn();
+		ActivityController<NewEventActivity> controller = Robolectric.buildActivity(NewEventActivity.class);
+		controllers.add(controller);
+		Activity nea = controller.setup().get();
+		StandInSupport.waitUntil(() -> false, 300);
+		return nea;
+	}
+
+	/** Waits for the threads started since before to end, leaving what they posted on the main looper. */
+	static void joinNewThreads(Set<Thread> before) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.join(20000);
+			}
+		}
+	}
+
+	/** The colour at the middle of the bitmap an image view shows. */
+	static int centre(ImageView view) {
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
 
 	static void reset(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);

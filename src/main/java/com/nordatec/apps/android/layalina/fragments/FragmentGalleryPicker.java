@@ -120,6 +120,9 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 		
 		@Override
 		public void onError(String message) {
+			// A failed query (an empty gallery has no first row) ends the loading as an empty list.
+			allShown = false;
+			displayDualImages(true);
 		}
 	};
 	
@@ -380,6 +383,8 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 			if(bmOriginal != null)
 				ivPhoto.setImageBitmap(bmOriginal);
 			else
+			{
+				final String photo = originalPhoto;
 				new Thread(new Runnable() {
 			        @Override
 			        public void run() 
@@ -387,23 +392,28 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 			        	// The original is decoded off the main thread and kept in bmOriginal.
 			        	// Returning to NORMAL and every filter reuse it instead of reading the
 			        	// file again.
-			        	bmOriginal = Configuration.decodeSampledBitmapFromStorage(originalPhoto, 200, 200);
+			        	final Bitmap bm = Configuration.decodeSampledBitmapFromStorage(photo, 200, 200);
 			        	handler.post(new Runnable()
 			        	{
 			        		public void run()
 			        		{
+			        			// A decode that ends after the editor was left, or after another
+			        			// decode of the same photo, is dropped.
+			        			if(photo == null || !photo.equals(originalPhoto) || bmOriginal != null)
+			        				return;
+			        			bmOriginal = bm;
+			        			// A non-null asynPhotoFilter marks that bmOriginal has been
+			        			// decoded. A filter chosen while decoding is applied now.
+			        			asynPhotoFilter = new AsyncPhotoFilter();
 			        			if(FragmentGalleryPicker.this.filter == Configuration.PHOTO_FILTER.NORMAL)
-			        			{
 			        				ivPhoto.setImageBitmap(bmOriginal);
-			        				// A non-null asynPhotoFilter marks that bmOriginal has been
-			        				// decoded. It is set only if NORMAL is still the chosen filter
-			        				// when decoding finishes.
-			        				asynPhotoFilter = new AsyncPhotoFilter();
-			        			}
+			        			else
+			        				asynPhotoFilter.execute(new Configuration.PHOTO_FILTER[]{FragmentGalleryPicker.this.filter});
 			        		}
 			        	});
 			        }
 			    }).start();
+			}
 			try
 			{
 				if(mapSelectedData.containsKey(originalPhoto))
@@ -719,7 +729,7 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 								if(!allShown)
 									GalleryPhotosAdapter.this.notifyDataSetChanged();
 								
-								if(arrayPhotosSelected.isEmpty())
+								if(!allShown && arrayPhotosSelected.isEmpty())
 									tvNoSelection.setVisibility(View.VISIBLE);
 							}
 							else
