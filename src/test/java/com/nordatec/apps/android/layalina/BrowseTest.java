@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +174,50 @@ public class BrowseTest {
 		assertEquals(0, results.getAdapter().getCount());
 	}
 
+	// A search started while the one before is on its way shows its own results alone, and the
+	// list's next page is asked for the search shown, not for text typed since.
+	@Test
+	public void searchShowsTheLastSearchAndPagesOnIt() throws Exception {
+		List<JSONObject> added = new ArrayList<JSONObject>();
+		for (int i = 0; i < 30; i++) {
+			added.add(new JSONObject().put("id", String.valueOf(900 + i)).put("type", "event").put("title", "Zephyr night " + i)
+					.put("body", "<p>Zephyr night.</p>").put("city", "Amman").put("author", "Editors").put("images", new JSONArray()));
+		}
+		synchronized (servers.api()) {
+			servers.api().events.addAll(added);
+		}
+		try {
+			openHome();
+			click(R.id.btnSearch);
+			waitFor(() -> top() instanceof FragmentSearch);
+			View search = top().getView();
+			EditText field = (EditText) search.findViewById(R.id.etSearch);
+			ListView results = (ListView) search.findViewById(R.id.lvSearch);
+
+			field.setText("rooftop");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			field.setText("jazz");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			waitFor(() -> requests("POST", "/search").size() == 2);
+			StandInSupport.waitUntil(() -> false, 1000);
+			List<String> shown = searchTitles(results);
+			assertTrue(shown.toString(), shown.contains("Harbour jazz night") && !shown.contains("Rooftop cinema"));
+
+			field.setText("zephyr");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			waitFor(() -> searchTitles(results).size() == 30);
+			field.setText("rooftop");
+			results.setSelection(30);
+			waitFor(() -> requests("POST", "/search").size() == 4);
+			assertEquals("30", requests("POST", "/search").get(3).param("start"));
+			assertEquals("zephyr", requests("POST", "/search").get(3).param("keyword"));
+		} finally {
+			synchronized (servers.api()) {
+				servers.api().events.removeAll(added);
+			}
+		}
+	}
+
 	@Test
 	public void termsFromTermsActivityAndFromTheMenu() throws Exception {
 		// The app context is set at the start, as SplashActivity sets it.
@@ -245,6 +291,16 @@ public class BrowseTest {
 			if (title.getVisibility() == View.VISIBLE) {
 				titles.add(title.getText().toString());
 			}
+		}
+		return titles;
+	}
+
+	/** Titles of the search results, as the list's adapter draws them. */
+	private static List<String> searchTitles(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.tvTitle)).getText().toString());
 		}
 		return titles;
 	}

@@ -70,6 +70,14 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 	 * request runs or once results are exhausted, and false only when more pages may exist.
 	 */
 	boolean searching = true;
+	/**
+	 * The keyword of the search shown, which its next pages are asked for.
+	 */
+	String keyword = null;
+	/**
+	 * Counts the searches started and cleared, so that a reply to an earlier one is dropped.
+	 */
+	int searchCount = 0;
 	
 	public FragmentSearch() {
 		
@@ -112,7 +120,9 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 	            if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 	                    || actionId == EditorInfo.IME_ACTION_SEARCH)
 	            {
-	            	onSearchSelected();
+	            	// A hardware Enter comes as a key down and a key up: the down one searches.
+	            	if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+	            		onSearchSelected();
 	                handled = true;
 	            }
 	            return handled;
@@ -155,7 +165,7 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 				// running or after the last page.
 				if (firstVisibleItem + visibleItemCount == totalItemCount && searching == false) {
 					try {
-						String keyword = etSearch.getText().toString().trim();
+						// The next page is of the search shown, not of text edited since.
 						if (keyword.length() != 0) {
 							search(keyword, start);
 						}
@@ -225,6 +235,8 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 			// Clearing the list makes the result callback take the first-page branch, replacing
 			// old results instead of appending to them.
 			arraySearch = null;
+			this.keyword = keyword;
+			searchCount++;
 			
 			llSearchEmpty.setVisibility(View.GONE);
 			// Adding the footer only when absent keeps repeated searches from stacking several
@@ -264,6 +276,7 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 	void search(final String keyword, final int start) {
 		
 		searching = true;
+		final int count = searchCount;
 		
 		// The query runs off the calling thread. Results are handed back through the handler, so
 		// the list and adapter are only touched from the handler's thread.
@@ -275,6 +288,10 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 				handler.post(new Runnable() {
 					public void run() {
 						try {
+							// A reply to a search since replaced or cleared is dropped.
+							if (count != searchCount) {
+								return;
+							}
 							// An empty or null list means this is a first page. A null page leaves
 							// arraySearch null, which shows the empty view.
 							if (arraySearch == null || arraySearch.size() == 0) {
@@ -381,6 +398,7 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 		
 		etSearch.setText("");
 		arraySearch = null;
+		searchCount++;
 		lvSearch.removeFooterView(footer);
 		adapterSearch.notifyDataSetChanged();
 		llSearchEmpty.setVisibility(View.GONE);
