@@ -176,6 +176,15 @@ public class EditEventTest {
 		assertTrue("nothing left to upload", StandInSupport.waitUntil(() -> DataAccess.getInstance().getStoredEvent(EVENT) == null, 20000));
 	}
 
+	// The list's hiding, asked for as one of my events opens, lands after Home has gone without a crash.
+	@Test
+	public void myEventsHiddenAfterHomeHasGone() {
+		HomeActivity home = openUserEvents();
+		cell(home, EVENT).performClick();
+		started.remove(0).pause().stop().destroy();
+		StandInSupport.waitUntil(() -> false, 500);
+	}
+
 	/** Home, then the side menu's "my events" row; waits until the event is listed. */
 	private HomeActivity openUserEvents() {
 		HomeActivity home = start(HomeActivity.class, null);

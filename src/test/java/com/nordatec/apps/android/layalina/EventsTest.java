@@ -1,6 +1,7 @@
 package com.nordatec.apps.android.layalina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +25,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordatec.apps.android.layalina.data.objects.LayalinaData;
+import com.nordatec.apps.android.layalina.fragments.FragmentEvents;
 import com.slidinglayer.SlidingLayer;
 
 import kankan.wheel.widget.WheelView;
@@ -129,6 +134,52 @@ public class EventsTest {
 		assertTrue("report sent", StandInSupport.waitUntil(() -> reportCount() > before, WAIT));
 		assertEquals(Map.of("event_id", "203", "req_type", "2", "file_url", api.base() + "images/teal.jpg?v=1"), lastReport());
 		assertTrue("success toast", StandInSupport.waitUntil(() -> photos.getString(R.string.message_report_photo_success).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+	}
+
+	// A city chosen while the list of the city before is on its way lists its own events alone.
+	@Test
+	public void cityChosenWhileTheListLoadsListsItsOwnEvents() {
+		HomeActivity activity = openEvents();
+		FragmentEvents events = (FragmentEvents) activity.getSupportFragmentManager().findFragmentByTag("fragment_events");
+		events.setupFilterCity("Dubai");
+		events.setupFilterCity("Cairo");
+		StandInSupport.waitUntil(() -> false, 1500);
+		assertEquals(List.of("Nile boat party", "Souk night market"), shownTitles(activity));
+	}
+
+	// A row shown again for an event with no photo shows no photo, not the photo it had before.
+	@Test
+	public void eventWithNoPhotoShowsNoneInARecycledRow() throws Exception {
+		JSONObject added = new JSONObject().put("id", "299").put("type", "event").put("title", "Poetry evening")
+				.put("body", "<p>Poetry evening.</p>").put("city", "Amman").put("author", "Editors").put("images", new JSONArray());
+		synchronized (api) {
+			api.events.add(added);
+		}
+		try {
+			HomeActivity activity = openEvents();
+			ListView list = (ListView) fragmentView(activity, "fragment_events").findViewById(R.id.lvEvents);
+			View row = list.getAdapter().getView(0, null, list);
+			ImageView photo = (ImageView) row.findViewById(R.id.ivPhotoRight);
+			assertTrue(StandInSupport.waitUntil(() -> photo.getDrawable() != null, WAIT));
+			StandInSupport.waitUntil(() -> false, 1000);
+			assertEquals("Poetry evening", ((TextView) list.getAdapter().getView(4, row, list).findViewById(R.id.tvTitleRight)).getText().toString());
+			StandInSupport.waitUntil(() -> false, 500);
+			assertNull(photo.getDrawable());
+		} finally {
+			synchronized (api) {
+				api.events.remove(added);
+			}
+		}
+	}
+
+	// The list's hiding, asked for as an event opens, lands after Home has gone without a crash.
+	@Test
+	public void listHiddenAfterHomeHasGone() {
+		HomeActivity activity = openEvents();
+		cells(activity).get(0).performClick();
+		home.pause().stop().destroy();
+		home = null;
+		StandInSupport.waitUntil(() -> false, 500);
 	}
 
 	/** Home, then the side menu's events row; waits until the first page is listed. */

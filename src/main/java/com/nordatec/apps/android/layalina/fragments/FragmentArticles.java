@@ -122,7 +122,9 @@ public class FragmentArticles extends BaseFragment implements View.OnClickListen
 				try {
 					getView().setVisibility(show ? View.VISIBLE : View.GONE);
 				} catch (Exception e) {
-					getView().setVisibility(View.VISIBLE);
+					// The view is gone once it has been destroyed.
+					if (getView() != null)
+						getView().setVisibility(View.VISIBLE);
 				}
 			}
 		});

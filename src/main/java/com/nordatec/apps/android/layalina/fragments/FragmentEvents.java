@@ -26,6 +26,7 @@ import com.nordatec.apps.android.layalina.data.DataAccess;
 import com.nordatec.apps.android.layalina.data.objects.LayalinaData;
 import com.garlalin.androidsdk.banners.ZedoCustomBanner;
 import com.garlalin.androidsdk.banners.ZedoStaticBanner;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +115,9 @@ public  class FragmentEvents extends BaseFragment implements View.OnClickListene
 					getView().setVisibility(show ? View.VISIBLE : View.GONE);
 				}
 				catch(Exception e){
-					getView().setVisibility(View.VISIBLE);
+					// The view is gone once it has been destroyed.
+					if(getView() != null)
+						getView().setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -125,8 +128,11 @@ public  class FragmentEvents extends BaseFragment implements View.OnClickListene
 	final int itemsPerPage = 30;
 	int start = 0;
 	boolean searching = true;
+	/** Counts the filter changes, so that a reply asked for before one is dropped. */
+	int resets = 0;
 	
 	void reset(){
+		resets++;
 		totalCount = -1;
 		start = 0;
 		arrayEvents = null;
@@ -219,20 +225,25 @@ public  class FragmentEvents extends BaseFragment implements View.OnClickListene
 	void fetchEvents() {
 		searching = true;
 	    footer.setVisibility(LinearLayout.VISIBLE);
+	    final int resets = this.resets;
 		new Thread(new Runnable(){
 			public void run(){try{
 			final HashMap<String,Object> mapResults =dataAccess.getEvents(start,itemsPerPage,country);
 			final ArrayList <LayalinaData> arrayNew = (ArrayList<LayalinaData>)mapResults.get("array");
-			if(mapResults.containsKey("count")){
-				totalCount =(Integer)mapResults.get("count");
-			}
-			else{
-				// A response without "count" leaves totalCount at -1, which displayEvents reads as
-				// a failed load when the list is also empty.
-				totalCount=-1;
-			}
 			handler.post(new Runnable(){
 				public void run(){try{
+				// A reply to the filter before the last change is dropped, its count too.
+				if(resets != FragmentEvents.this.resets){
+					return;
+				}
+				if(mapResults.containsKey("count")){
+					totalCount =(Integer)mapResults.get("count");
+				}
+				else{
+					// A response without "count" leaves totalCount at -1, which displayEvents reads as
+					// a failed load when the list is also empty.
+					totalCount=-1;
+				}
     				// An empty list takes the whole page and goes through the first-page path.
     				// Later pages are appended and keep the scroll position.
     				if (arrayEvents == null || arrayEvents.size() == 0){
@@ -358,6 +369,10 @@ public  class FragmentEvents extends BaseFragment implements View.OnClickListene
 	                if (photoUrl != null){	                    
 	                    dataAccess.displayPhoto(photoUrl, Configuration.PHOTO_SIZE.THUMBNAIL, holder.ivRight);
 	                }
+	                else{
+	                    // No address: the recycled cell's earlier load is cancelled and its photo cleared.
+	                    ImageLoader.getInstance().displayImage(null, holder.ivRight);
+	                }
 	                holder.rlRight.setVisibility(RelativeLayout.VISIBLE);
 	                
 		            // Each cell carries its event as a tag, which onClick reads back.
@@ -382,6 +397,9 @@ public  class FragmentEvents extends BaseFragment implements View.OnClickListene
 	                if (photoUrl != null){	                    
 	                    dataAccess.displayPhoto(photoUrl, Configuration.PHOTO_SIZE.THUMBNAIL, holder.ivLeft);
 	    		}
+	                else{
+	                    ImageLoader.getInstance().displayImage(null, holder.ivLeft);
+	                }
 	                holder.rlLeft.setVisibility(RelativeLayout.VISIBLE);
 	    	       
 	                holder.rlLeft.setTag(event);

@@ -26,6 +26,7 @@ import com.nordatec.apps.android.layalina.data.DataAccess;
 import com.nordatec.apps.android.layalina.data.objects.LayalinaData;
 import com.garlalin.androidsdk.banners.ZedoCustomBanner;
 import com.garlalin.androidsdk.banners.ZedoStaticBanner;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +59,10 @@ public class FragmentUserEvents extends BaseFragment implements View.OnClickList
      * first request, and it stays true once every event is loaded.
      */
     boolean searching = true;
+    /**
+     * Counts the resets, so that a reply asked for before the last one is dropped.
+     */
+    int resets = 0;
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -101,8 +106,9 @@ public class FragmentUserEvents extends BaseFragment implements View.OnClickList
 				try {
 					getView().setVisibility(show?View.VISIBLE:View.GONE);
 				} catch (Exception e) {
-					// something went wrong
-					getView().setVisibility(View.VISIBLE);
+					// something went wrong; the view is gone once it has been destroyed
+					if (getView() != null)
+						getView().setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -110,6 +116,7 @@ public class FragmentUserEvents extends BaseFragment implements View.OnClickList
 	
 	void reset() {
 		
+		resets++;
 		start = 0;
 		
 		// getCount() turns null into an empty list, so the next fetch is treated as a first page.
@@ -230,6 +237,7 @@ public class FragmentUserEvents extends BaseFragment implements View.OnClickList
     	
 		// Show loading mark
     	footer.setVisibility(View.VISIBLE);
+    	final int resets = this.resets;
     	    	
         Thread threadFetchEvents = new Thread(new Runnable() {
         	public void run() {
@@ -242,16 +250,19 @@ public class FragmentUserEvents extends BaseFragment implements View.OnClickList
 	        		
 	        		@SuppressWarnings("unchecked")
 					final ArrayList<LayalinaData>arrayNew = (ArrayList<LayalinaData>)mapResults.get("array");
-	    			
-	    			if (mapResults.containsKey("count")) 
-	    				totalCount = (Integer)mapResults.get("count");
-	    			else
-	    				totalCount = -1;
 	
 	    			handler.post(new Runnable() {
 	    				public void run() {
 	    					
 	    					try {
+	    						// A reply asked for before the last reset is dropped, its count too.
+	    						if (resets != FragmentUserEvents.this.resets)
+	    							return;
+	    						
+	    						if (mapResults.containsKey("count")) 
+	    							totalCount = (Integer)mapResults.get("count");
+	    						else
+	    							totalCount = -1;
 	    	
 		                		// An empty list counts as a first load, not pagination.
 		                		if (arrayEvents == null || arrayEvents.size() == 0)
@@ -535,6 +546,8 @@ public class FragmentUserEvents extends BaseFragment implements View.OnClickList
 					
 					if (photoUrl != null)
 						dataAccess.displayPhoto(photoUrl, Configuration.PHOTO_SIZE.THUMBNAIL, holder.ivRight);
+					else // no address: the recycled cell's earlier load is cancelled and its photo cleared
+						ImageLoader.getInstance().displayImage(null, holder.ivRight);
 					
 		        	holder.rlRight.setVisibility(View.VISIBLE);
 		        	// onClick reads the event back from this tag.
@@ -581,6 +594,8 @@ public class FragmentUserEvents extends BaseFragment implements View.OnClickList
 					
 					if (photoUrl != null)
 						dataAccess.displayPhoto(photoUrl, Configuration.PHOTO_SIZE.THUMBNAIL, holder.ivLeft);
+					else
+						ImageLoader.getInstance().displayImage(null, holder.ivLeft);
 	            	
 		        	holder.rlLeft.setVisibility(View.VISIBLE);
 		        	holder.rlLeft.setTag(event);
