@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,21 @@ public class BrowseTest {
 		openHome();
 		waitFor(() -> homeTitles(R.id.lvEvents).contains("Harbour jazz night")
 				&& homeTitles(R.id.lvArticles).contains("Rooftop terraces open for the summer"));
+	}
+
+	// Home's lists scroll by themselves while they are shown, and stop once their view has gone.
+	@Test
+	public void homeListsStopScrollingOnceTheirViewHasGone() throws Exception {
+		openHome();
+		ListView events = (ListView) home.findViewById(R.id.lvEvents);
+		waitFor(() -> homeTitles(R.id.lvEvents).contains("Harbour jazz night"));
+		int top = events.getChildAt(0).getTop();
+		waitFor(() -> events.getChildAt(0).getTop() != top);
+		Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("home");
+		home.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(fragment.getView() == null);
+		waitFor(shadowOf(Looper.getMainLooper())::isIdle);
 	}
 
 	@Test

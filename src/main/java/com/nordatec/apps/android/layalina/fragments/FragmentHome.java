@@ -154,6 +154,9 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 	
 	@Override
 	public void onDestroyView() {
+		// The self-posting scroll ends with the view; a new view starts it again in initAnimation.
+		stopListAnimation();
+		
 		try{
 			llBanner.removeAllViews();
 		}catch(Exception ex){}
@@ -589,7 +592,10 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 					listener.onEventSelected(data);
 				}
 				scrollingEvents = true;
-			}catch(Exception ex){}
+			}catch(Exception ex){
+				// A blank row (fewer items than rows) opens nothing, so the scrolling goes on.
+				startListAnimation(itemsCount);
+			}
 		}
 	};
 	
@@ -721,6 +727,8 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 				}else{
 					holder.tvTitle.setVisibility(View.INVISIBLE);
 					holder.vSelector.setVisibility(View.INVISIBLE);
+					// A recycled row keeps no listener of the item it showed before.
+					holder.ivPhoto.setOnClickListener(null);
 				}
 			}catch(Exception ex){
 				holder.tvTitle.setVisibility(View.INVISIBLE);
