@@ -410,8 +410,7 @@ public class FragmentEvent extends BaseFragment implements Html.ImageGetter {
 			String source = (String) params[0];
 			mDrawable = (LevelListDrawable) params[1];
 			Bitmap bitmap = null;
-			try {
-				InputStream is = new URL(source).openStream();
+			try (InputStream is = new URL(source).openStream()) {
 				bitmap = BitmapFactory.decodeStream(is);
 
 			} catch (Exception e) {

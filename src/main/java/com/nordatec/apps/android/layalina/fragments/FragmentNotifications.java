@@ -268,6 +268,10 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
             String result = total.toString();
             return result;
         } catch (Exception e) {}
+        finally {
+            // Closes the response's connection, whether it was read to the end or not.
+            client.getConnectionManager().shutdown();
+        }
         return null;
     }
 
