@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +89,21 @@ public class BrowseTest {
 		openHome();
 		waitFor(() -> homeTitles(R.id.lvEvents).contains("Harbour jazz night")
 				&& homeTitles(R.id.lvArticles).contains("Rooftop terraces open for the summer"));
+	}
+
+	// Home's lists scroll by themselves while they are shown, and stop once their view has gone.
+	@Test
+	public void homeListsStopScrollingOnceTheirViewHasGone() throws Exception {
+		openHome();
+		ListView events = (ListView) home.findViewById(R.id.lvEvents);
+		waitFor(() -> homeTitles(R.id.lvEvents).contains("Harbour jazz night"));
+		int top = events.getChildAt(0).getTop();
+		waitFor(() -> events.getChildAt(0).getTop() != top);
+		Fragment fragment = home.getSupportFragmentManager().findFragmentByTag("home");
+		home.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(fragment.getView() == null);
+		waitFor(shadowOf(Looper.getMainLooper())::isIdle);
 	}
 
 	@Test
@@ -171,6 +189,50 @@ public class BrowseTest {
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> search.findViewById(R.id.llSearchEmpty).getVisibility() == View.VISIBLE);
 		assertEquals(0, results.getAdapter().getCount());
+	}
+
+	// A search started while the one before is on its way shows its own results alone, and the
+	// list's next page is asked for the search shown, not for text typed since.
+	@Test
+	public void searchShowsTheLastSearchAndPagesOnIt() throws Exception {
+		List<JSONObject> added = new ArrayList<JSONObject>();
+		for (int i = 0; i < 30; i++) {
+			added.add(new JSONObject().put("id", String.valueOf(900 + i)).put("type", "event").put("title", "Zephyr night " + i)
+					.put("body", "<p>Zephyr night.</p>").put("city", "Amman").put("author", "Editors").put("images", new JSONArray()));
+		}
+		synchronized (servers.api()) {
+			servers.api().events.addAll(added);
+		}
+		try {
+			openHome();
+			click(R.id.btnSearch);
+			waitFor(() -> top() instanceof FragmentSearch);
+			View search = top().getView();
+			EditText field = (EditText) search.findViewById(R.id.etSearch);
+			ListView results = (ListView) search.findViewById(R.id.lvSearch);
+
+			field.setText("rooftop");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			field.setText("jazz");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			waitFor(() -> requests("POST", "/search").size() == 2);
+			StandInSupport.waitUntil(() -> false, 1000);
+			List<String> shown = searchTitles(results);
+			assertTrue(shown.toString(), shown.contains("Harbour jazz night") && !shown.contains("Rooftop cinema"));
+
+			field.setText("zephyr");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			waitFor(() -> searchTitles(results).size() == 30);
+			field.setText("rooftop");
+			results.setSelection(30);
+			waitFor(() -> requests("POST", "/search").size() == 4);
+			assertEquals("30", requests("POST", "/search").get(3).param("start"));
+			assertEquals("zephyr", requests("POST", "/search").get(3).param("keyword"));
+		} finally {
+			synchronized (servers.api()) {
+				servers.api().events.removeAll(added);
+			}
+		}
 	}
 
 	@Test
@@ -263,6 +325,16 @@ public class BrowseTest {
 			if (title.getVisibility() == View.VISIBLE) {
 				titles.add(title.getText().toString());
 			}
+		}
+		return titles;
+	}
+
+	/** Titles of the search results, as the list's adapter draws them. */
+	private static List<String> searchTitles(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.tvTitle)).getText().toString());
 		}
 		return titles;
 	}

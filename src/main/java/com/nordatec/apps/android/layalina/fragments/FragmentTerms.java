@@ -2,7 +2,9 @@ package com.nordatec.apps.android.layalina.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Html;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nordatec.apps.android.layalina.R;
+import com.nordatec.apps.android.layalina.TermsActivity;
 import com.nordatec.apps.android.layalina.base.BaseFragment;
 import com.nordatec.apps.android.layalina.data.Configuration;
 import com.nordatec.apps.android.layalina.data.DataAccess;
@@ -88,8 +91,14 @@ public class FragmentTerms extends BaseFragment {
 				}
 				if (terms != null && terms.length() != 0) {
 					pbLoading.setVisibility(View.GONE);
-					tvTerms.setText(terms);
-					Linkify.addLinks(tvTerms, Linkify.WEB_URLS);
+					if (terms instanceof Spanned) {
+						// Styled terms keep their own links, as on TermsActivity.
+						tvTerms.setText(TermsActivity.linkifyHtml(Html.toHtml((Spanned) terms), Linkify.WEB_URLS));
+						tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
+					} else {
+						tvTerms.setText(terms);
+						Linkify.addLinks(tvTerms, Linkify.WEB_URLS);
+					}
 				}
 			}
 		});
