@@ -145,8 +145,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
     		Pair<Integer, Integer>	dimensions = new Pair<Integer, Integer>( width, height);
 
             params = new RelativeLayout.LayoutParams(dimensions.first, dimensions.second);
-            // -1 is RelativeLayout.TRUE.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             
             if(themeId == -1) {
             	params.topMargin = AdDisplayDao.dpToPixels(context, 25);
@@ -174,7 +173,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 		this.dismiss();
 		// Reset after dismissal, as on the back key, so other code sees that no interstitial is
 		// showing.
-		DefaultManager.currentInterstitialMode = -1;
+		DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_NONE;
 	}
 
 	/**
@@ -283,7 +282,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				} else {
 					WebView webView = new WebView(dialog.getContext());
 					// setLayerType exists only from API 11.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 					}
 					webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
@@ -336,13 +335,13 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				params.height = dialog.adHeight;
 				params.gravity = Gravity.TOP | Gravity.RIGHT;
 				dialog.container.setLayoutParams(params);
-				DefaultManager.currentInterstitialMode = 1;
+				DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_POPUP;
 			} else {
 				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)dialog.container.getLayoutParams();
 				params.width = FrameLayout.LayoutParams.MATCH_PARENT;
 				params.height = FrameLayout.LayoutParams.MATCH_PARENT;
 				dialog.container.setLayoutParams(params);
-				DefaultManager.currentInterstitialMode = 0;
+				DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_FULL_PAGE;
 				dialog.container.setBackgroundColor(Color.BLACK);
 			}
 
@@ -355,7 +354,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 	public void onBackPressed() {
 		super.onBackPressed();
     	// Reset after dismissal so other code sees that no interstitial is showing.
-    	DefaultManager.currentInterstitialMode = -1;		
+    	DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_NONE;		
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 	if (htmlWebView == null) {
 	    htmlWebView = new WebView(getContext());
 
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		htmlWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 	    }
 
@@ -385,7 +385,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
     public final void setAutoRefreshSeconds(
 	    final int autoRefreshIntervalInSeconds) {
 	this.mAutoRefreshIntervalInSeconds = autoRefreshIntervalInSeconds;
-	this.mAutoRefreshMillis = this.mAutoRefreshIntervalInSeconds * 1000;
+	this.mAutoRefreshMillis = this.mAutoRefreshIntervalInSeconds * DefaultManager.ONE_SEC_IN_MILLIS;
     }
 
     public final void setBackgroundColor(final String color) {

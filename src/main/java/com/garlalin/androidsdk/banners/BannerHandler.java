@@ -27,7 +27,7 @@ final class BannerHandler extends Handler {
 		// the branches that stop loading set it back to false.
 		banner.isHandlerRunning = true;
 		// If interstitial popup, do not load ads
-		if (DefaultManager.currentInterstitialMode != -1) {
+		if (DefaultManager.currentInterstitialMode != DefaultManager.INTERSTITIAL_MODE_NONE) {
 			// Re-post the message after a delay while the interstitial popup
 			// is shown
 			Message message = Message.obtain();

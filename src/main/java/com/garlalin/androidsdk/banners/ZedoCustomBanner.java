@@ -230,6 +230,6 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidAdListene
 	 *            the new auto refresh interval in seconds
 	 */
 	public void setAutoRefreshIntervalInSeconds(int autoRefreshIntervalInSeconds) {
-		mAutoRefreshMillis = ((this.mAutoRefreshInterValInSec = autoRefreshIntervalInSeconds) * 1000);
+		mAutoRefreshMillis = ((this.mAutoRefreshInterValInSec = autoRefreshIntervalInSeconds) * DefaultManager.ONE_SEC_IN_MILLIS);
 	}
 }

@@ -27,7 +27,7 @@ public class AdRenderer {
      * Uses animation type 0, ANIMATION_NONE.
      */
     public static final void showFullScreenInterstitial(Activity activity, String alias) {
-        showFullScreenInterstitial(activity, alias, 0);
+        showFullScreenInterstitial(activity, alias, ANIMATION_NONE);
     }
 
     public static final void showFullScreenInterstitial(Activity activity, String alias, int animType) {
@@ -39,7 +39,7 @@ public class AdRenderer {
     }
 
     public static final void showPopUpInterstitial(Activity activity, String alias) {
-        showPopUpInterstitial(activity, alias, 0);
+        showPopUpInterstitial(activity, alias, ANIMATION_NONE);
     }
 
     public static final void showPopUpInterstitial(Activity activity, String alias, int animType) {
@@ -129,7 +129,7 @@ public class AdRenderer {
             sticky.setAdhesive(adhereTo);
         }
         // Footers attach with position 1, headers with 0.
-        sticky.attach(alias, 1);
+        sticky.attach(alias, ZedoStickyBanner.BANNER_TYPE_FOOTER);
     }
 
     public static final void showStickyHeader(Activity activity, String alias) {
@@ -153,6 +153,6 @@ public class AdRenderer {
             sticky.setAlpha(alpha);
             sticky.setAdhesive(adhereTo);
         }
-        sticky.attach(alias, 0);
+        sticky.attach(alias, ZedoStickyBanner.BANNER_TYPE_HEADER);
     }
 }

@@ -27,7 +27,7 @@ public final class AdUrlBuilder {
 	 * known are sent empty.
 	 */
 	public static String buildAdRequestUrl(final Context context, final String alias) {
-		final SharedPreferences prefs = context.getSharedPreferences(alias, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(alias, Context.MODE_PRIVATE);
 		final AdIndexRecord latest = new AdIndexDao(context).findLatest(alias);
 		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		return Uri.parse(serverBase).buildUpon()
