@@ -24,9 +24,8 @@ final class DialogWebViewClient extends WebViewClient {
 		dialog.onBackPressed();
 
 		boolean result = true;
-		final String TEL_PREFIX = "tel:";
 		// tel: links are consumed without being opened
-		if (!url.startsWith(TEL_PREFIX)) {
+		if (!url.startsWith("tel:")) {
 			if (url.startsWith("http")) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 				browserIntent.setData(Uri.parse(url));

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -142,9 +141,8 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
     		
     		final int width = Math.round(adImageWidth * localScale);
     		final int height = Math.round(adImageHeight * localScale);
-    		Pair<Integer, Integer>	dimensions = new Pair<Integer, Integer>( width, height);
 
-            params = new RelativeLayout.LayoutParams(dimensions.first, dimensions.second);
+            params = new RelativeLayout.LayoutParams(width, height);
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             
             if(themeId == -1) {
@@ -212,7 +210,6 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				adEntry = adIndexDao.findAvailableNonHtml(dialog.alias);
 			}
 			if(adEntry != null) {
-				new StringBuilder("Preparing AD! adIndexPkId=").append(adEntry.getId()).append(",adId=").append(adEntry.getAdId());
 				AdDisplayDao adDisplayDao = new AdDisplayDao(context);
 				AdTriggerRecord adEntryDAO = adDisplayDao.findByAdId(adEntry.getAdId());
 				// Width and height are stored in dp and converted to pixels for the current
@@ -272,7 +269,6 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 			}
 			
 			String adType = adEntry.getType();
-			new StringBuilder("loading ").append(adType).append(" ad");
 			if (adType.equalsIgnoreCase("stdbanner")) {				
 				if(gifHtml == null) {
 					ClickableImageView imgView = new ClickableImageView(dialog, this.dialog.getContext());
@@ -306,10 +302,10 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 			
 		    switch (dialog.animationType) {
 	        case 1:
-	            dialog.animation = AdDisplayDao.slideUpAnimation((float) dialog.adHeight);
+	            dialog.animation = AdDisplayDao.slideUpAnimation(dialog.adHeight);
 	            break;
 	        case 2:
-	            dialog.animation = AdDisplayDao.slideDownAnimation((float) dialog.adHeight);
+	            dialog.animation = AdDisplayDao.slideDownAnimation(dialog.adHeight);
 	            break;
 	        case 3:
 	            dialog.animation = AdDisplayDao.createScaleUpAnimation();

@@ -15,7 +15,6 @@ final class StickyRenderRunnable implements Runnable {
 	}
 
 	public void run() {
-		final String TAG = ZedoStickyBanner.TAG;
 		task.mStickyBanner.mStickyView.setLayoutParams(task.mStickyLayoutParams);
 		task.mStickyBanner.addView(task.mStickyBanner.mStickyView);
 		task.mStickyBanner.mStickyView.startAnimation(task.mStickyBanner.mCustomAnimation);

@@ -121,7 +121,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 	init();
     }
 
-    final Pair calculateAspectRatioFit(final float srcWidth,
+    final Pair<Integer, Integer> calculateAspectRatioFit(final float srcWidth,
 	    final float srcHeight, final float maxWidth, final float maxHeight) {
 	final float ratio = Math.min(maxWidth / srcWidth, maxHeight / srcHeight);
 
@@ -456,7 +456,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 		timeoutInterval = mStickyBanner.getNextAdPoolingInterval();
 	    } else {
 		final AdTriggerRecord adTriggerModel = new AdDisplayDao(
-			mApplicationContext).findByAdId((adIndexModel.getAdId()));
+			mApplicationContext).findByAdId(adIndexModel.getAdId());
 
 		if (adTriggerModel != null && adTriggerModel.isActive()) {
 		    mStickyBanner.mBannerWidth = AdDisplayDao.dpToPixels(mApplicationContext,
@@ -466,11 +466,11 @@ public final class ZedoStickyBanner extends LinearLayout implements
 
 		    // scale the banner down to fit the screen width
 		    if (mStickyBanner.mBannerWidth > mStickyBanner.mMaxWidth) {
-			final Pair widthHeight = mStickyBanner.calculateAspectRatioFit(
+			final Pair<Integer, Integer> widthHeight = mStickyBanner.calculateAspectRatioFit(
 				mStickyBanner.mBannerWidth, mStickyBanner.mBannerHeight,
 				mStickyBanner.mMaxWidth, mStickyBanner.mBannerHeight);
-			mStickyBanner.mBannerWidth = (Integer) widthHeight.first;
-			mStickyBanner.mBannerHeight = (Integer) widthHeight.second;
+			mStickyBanner.mBannerWidth = widthHeight.first;
+			mStickyBanner.mBannerHeight = widthHeight.second;
 		    }
 
 		    final AdTriggerRecord adAction = new AdTriggerDao(mStickyBanner.getContext())
@@ -490,7 +490,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 			}
 
 		    } else if ("html".equalsIgnoreCase(adIndexModel.getAdType())) {
-			htmlString = (adTriggerModel.getImpressionUrl());
+			htmlString = adTriggerModel.getImpressionUrl();
 
 		    }
 		    publishProgress(adIndexModel);

@@ -352,11 +352,11 @@ public abstract class AbstractBanner extends LinearLayout {
 			switch (banner.mAnimationType) {
 			case 1:
 				banner.mCustomAnimation = AdDisplayDao
-						.slideUpAnimation((float) banner.mBannerHeight);
+						.slideUpAnimation(banner.mBannerHeight);
 				break;
 			case 2:
 				banner.mCustomAnimation = AdDisplayDao
-						.slideDownAnimation((float) banner.mBannerHeight);
+						.slideDownAnimation(banner.mBannerHeight);
 				break;
 			case 3:
 				banner.mCustomAnimation = AdDisplayDao.createPopAnimation();

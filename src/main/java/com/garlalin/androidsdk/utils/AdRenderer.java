@@ -80,8 +80,6 @@ public class AdRenderer {
             child = rootView.getChildAt(rootView.getChildCount() - 1);
         }
         if (child != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("rootView.getChildAt(1) instanceof ").append(child.getClass().getCanonicalName());
             return isSticky(child, ZedoStickyBanner.BANNER_TYPE_HEADER) ? (ZedoStickyBanner) child : null;
         }
         return null;
