@@ -26,7 +26,7 @@ final class CalendarEditRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		if (owner.mraidWebView.checkCallingOrSelfPermission(intent)) {
+		if (owner.mraidWebView.canStartActivity(intent)) {
 			owner.mraidWebView.getContext().startActivity(intent);
 		} else {
 			Log.e("ZedoMraidWebView",

@@ -141,7 +141,7 @@ public class MraidWebView extends WebView {
 	/**
 	 * True when an activity on the device can take the intent.
 	 */
-	final boolean checkCallingOrSelfPermission(Intent intent) {
+	final boolean canStartActivity(Intent intent) {
 		return intent.resolveActivity(getContext().getPackageManager()) != null;
 	}
 
@@ -176,7 +176,7 @@ public class MraidWebView extends WebView {
 	/**
 	 * Once the page has loaded from url, its window.mraid becomes ready in the default state.
 	 */
-	final void fireStateChangeToWebView(String url) {
+	final void fireReadyEvent(String url) {
 		if (pageFinished && url != null) {
 			final float density = getResources().getDisplayMetrics().density;
 			loadUrl("javascript:mraid.fireReadyEvent('" + (interstitial ? "interstitial" : "inline")

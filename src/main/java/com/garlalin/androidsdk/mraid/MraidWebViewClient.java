@@ -35,7 +35,7 @@ final class MraidWebViewClient extends WebViewClient {
 	public final void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		webView.pageFinished = true;
-		webView.fireStateChangeToWebView(webView.currentUrl);
+		webView.fireReadyEvent(webView.currentUrl);
 	}
 
 	/*
