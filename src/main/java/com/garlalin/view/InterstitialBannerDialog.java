@@ -211,31 +211,31 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 			}
 			if(adEntry != null) {
 				AdDisplayDao adDisplayDao = new AdDisplayDao(context);
-				AdTriggerRecord adEntryDAO = adDisplayDao.findByAdId(adEntry.getAdId());
+				AdTriggerRecord adDisplay = adDisplayDao.findByAdId(adEntry.getAdId());
 				// Width and height are stored in dp and converted to pixels for the current
 				// display.
-				dialog.adWidth = AdDisplayDao.dpToPixels(context, adEntryDAO.getPriority());
-				dialog.adHeight = AdDisplayDao.dpToPixels(context, adEntryDAO.getRetryCount());
+				dialog.adWidth = AdDisplayDao.dpToPixels(context, adDisplay.getPriority());
+				dialog.adHeight = AdDisplayDao.dpToPixels(context, adDisplay.getRetryCount());
 				AdTriggerDao adTriggerDao = new AdTriggerDao(dialog.getContext());				
 				AdTriggerRecord adTriggerEntry = adTriggerDao.findByAdIndexId(adEntry.getId());
 				dialog.clickUrl = adTriggerEntry.getClickUrl();				
 				if("stdbanner".equalsIgnoreCase(adEntry.getType())) {
-					String clickUrl = adEntryDAO.getClickUrl();
+					String clickUrl = adDisplay.getClickUrl();
 					// For stdbanner entries, this click URL holds a local file path.
 					String fileName = AdDisplayDao.getFileName(clickUrl);
 					if(fileName.endsWith(".gif")) { 
 						//a gif file
-						final String filePath = "file://"+adEntryDAO.getClickUrl();
+						final String filePath = "file://"+adDisplay.getClickUrl();
 						// Both values are HTML-encoded because they are inserted into attributes.
 						// A missing click URL becomes the literal href "null".
 						final String href = dialog.clickUrl == null ? "null" : TextUtils.htmlEncode(dialog.clickUrl);
 						gifHtml = "<html><head><style>body{padding:0px;margin:0px;} img{width:100%;height:100%}</style></head><body><a href=\""+href+"\" target=\"_blank\"><img src=\""+TextUtils.htmlEncode(filePath)+"\"/></a></body></html>";
 					} else {
-						final String filePath = adEntryDAO.getClickUrl();
+						final String filePath = adDisplay.getClickUrl();
 						bitmap = BitmapFactory.decodeFile(filePath);
 					}
 				} else if("html".equalsIgnoreCase(adEntry.getType())) {
-					htmlContent = adEntryDAO.getImpressionUrl();
+					htmlContent = adDisplay.getImpressionUrl();
 				}
 				publishProgress(new AdIndexRecord[]{adEntry});
 				// The entry is marked shown here whether or not the dialog can actually be shown

@@ -255,22 +255,22 @@ public final class ZedoStickyBanner extends LinearLayout implements
 	}
     }
 
-    public final void attach(final String alias, final int pos) {
-	this.mBannerType = pos;
+    public final void attach(final String alias, final int bannerType) {
+	this.mBannerType = bannerType;
 	this.mAlias = alias;
 	this.firstTimeRendering = true;
 	if (!isBannerAttached()) {
-	    final FrameLayout.LayoutParams linearLayoutParam = new FrameLayout.LayoutParams(
+	    final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 		    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	    if (mBannerType == BANNER_TYPE_HEADER) {
-		mRootView.addView(this, linearLayoutParam);
+		mRootView.addView(this, layoutParams);
 		setVisibility(View.VISIBLE);
 		mRootView.bringChildToFront(this);
 	    } else {
-		linearLayoutParam.gravity = Gravity.BOTTOM;
+		layoutParams.gravity = Gravity.BOTTOM;
 		mRootView.addView(this,
 			mRootView.getChildCount(),
-			linearLayoutParam);
+			layoutParams);
 		setVisibility(View.VISIBLE);
 	    }
 	}
@@ -455,14 +455,14 @@ public final class ZedoStickyBanner extends LinearLayout implements
 		mStickyBanner.hideMe();
 		timeoutInterval = mStickyBanner.getNextAdPoolingInterval();
 	    } else {
-		final AdTriggerRecord adTriggerModel = new AdDisplayDao(
+		final AdTriggerRecord adDisplayModel = new AdDisplayDao(
 			mApplicationContext).findByAdId(adIndexModel.getAdId());
 
-		if (adTriggerModel != null && adTriggerModel.isActive()) {
+		if (adDisplayModel != null && adDisplayModel.isActive()) {
 		    mStickyBanner.mBannerWidth = AdDisplayDao.dpToPixels(mApplicationContext,
-			    adTriggerModel.getPriority());
+			    adDisplayModel.getPriority());
 		    mStickyBanner.mBannerHeight = AdDisplayDao.dpToPixels(mApplicationContext,
-			    adTriggerModel.getRetryCount());
+			    adDisplayModel.getRetryCount());
 
 		    // scale the banner down to fit the screen width
 		    if (mStickyBanner.mBannerWidth > mStickyBanner.mMaxWidth) {
@@ -478,19 +478,19 @@ public final class ZedoStickyBanner extends LinearLayout implements
 		    mStickyBanner.mClickUrl = adAction.getClickUrl();
 
 		    if ("stdbanner".equalsIgnoreCase(adIndexModel.getAdType())) {
-			String mediaType = AdDisplayDao.getFileName(adTriggerModel.getClickUrl());
-			if(mediaType.endsWith(".gif")){
-				mediaType = "file://"+adTriggerModel.getClickUrl();
+			String mediaFile = AdDisplayDao.getFileName(adDisplayModel.getClickUrl());
+			if(mediaFile.endsWith(".gif")){
+				mediaFile = "file://"+adDisplayModel.getClickUrl();
 				htmlGifTag ="<html><head><style>body{padding:0px 0px 0px 0px;" +
 				"margin:0px 0px 0px 0px;} img{width:100%;}" +
 				"</style></head><body><a href=\"" + TextUtils.htmlEncode(String.valueOf(mStickyBanner.mClickUrl)) + "\" target=\"_blank\">" +
-				"<img src=\"" + TextUtils.htmlEncode(mediaType) + "\"/></a></body></html>";
+				"<img src=\"" + TextUtils.htmlEncode(mediaFile) + "\"/></a></body></html>";
 			} else{
-				bmpForImageBanner = BitmapFactory.decodeFile(adTriggerModel.getClickUrl());
+				bmpForImageBanner = BitmapFactory.decodeFile(adDisplayModel.getClickUrl());
 			}
 
 		    } else if ("html".equalsIgnoreCase(adIndexModel.getAdType())) {
-			htmlString = adTriggerModel.getImpressionUrl();
+			htmlString = adDisplayModel.getImpressionUrl();
 
 		    }
 		    publishProgress(adIndexModel);

@@ -56,10 +56,10 @@ public class AdRenderer {
     private static ZedoStickyBanner getFooterBanner(Activity activity) {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         FrameLayout rootView = (FrameLayout) decorView.findViewById(android.R.id.content);
-        int getChildCount = rootView.getChildCount() - 1;
-        View child = rootView.getChildAt(getChildCount);
+        int lastIndex = rootView.getChildCount() - 1;
+        View child = rootView.getChildAt(lastIndex);
         if (isSticky(child, ZedoStickyBanner.BANNER_TYPE_HEADER)) {
-            child = rootView.getChildAt(getChildCount - 1);
+            child = rootView.getChildAt(lastIndex - 1);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("rootView.getChildCount() - 1 instanceof ").append(child.getClass().getCanonicalName());
