@@ -36,7 +36,7 @@ final class AdAnimationListener implements Animation.AnimationListener {
 	@Override
 	public final void onAnimationEnd(Animation animation) {
 		task.banner.fireAdRenderedAction(task.banner.adIndexModel.getId());
-		Log.e("AbstractBanner", "onAnimationEnd");
+		Log.e(AbstractBanner.TAG, "onAnimationEnd");
 	}
 
 	/* (non-Javadoc)

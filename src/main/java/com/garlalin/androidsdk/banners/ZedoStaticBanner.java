@@ -198,8 +198,7 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
 						+ "\"/></a></body>" + "</html>";
 				mStickyView = getHtmlBanner(snippet);
 			} else {
-				Bitmap bitmap = null;
-				bitmap = BitmapFactory
+				Bitmap bitmap = BitmapFactory
 						.decodeFile(adDisplayModel.getClickUrl());
 
 				mStickyView = getImageBanner(bitmap);
@@ -312,8 +311,8 @@ public class ZedoStaticBanner extends AbstractBanner implements View.OnClickList
 		void onNoAdsAvailable();
 	}
 
-	public void setZedoBannerListener(ZedoBannerListener nativeBannerListener) {
-		this.zedoBannerListener = nativeBannerListener;
+	public void setZedoBannerListener(ZedoBannerListener listener) {
+		this.zedoBannerListener = listener;
 	}
 
 }
