@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -142,11 +141,9 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
     		
     		final int width = Math.round(adImageWidth * localScale);
     		final int height = Math.round(adImageHeight * localScale);
-    		Pair<Integer, Integer>	dimensions = new Pair<Integer, Integer>( width, height);
 
-            params = new RelativeLayout.LayoutParams(dimensions.first, dimensions.second);
-            // -1 is RelativeLayout.TRUE.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params = new RelativeLayout.LayoutParams(width, height);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             
             if(themeId == -1) {
             	params.topMargin = AdDisplayDao.dpToPixels(context, 25);
@@ -174,7 +171,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 		this.dismiss();
 		// Reset after dismissal, as on the back key, so other code sees that no interstitial is
 		// showing.
-		DefaultManager.currentInterstitialMode = -1;
+		DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_NONE;
 	}
 
 	/**
@@ -213,33 +210,32 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				adEntry = adIndexDao.findAvailableNonHtml(dialog.alias);
 			}
 			if(adEntry != null) {
-				new StringBuilder("Preparing AD! adIndexPkId=").append(adEntry.getId()).append(",adId=").append(adEntry.getAdId());
 				AdDisplayDao adDisplayDao = new AdDisplayDao(context);
-				AdTriggerRecord adEntryDAO = adDisplayDao.findByAdId(adEntry.getAdId());
+				AdTriggerRecord adDisplay = adDisplayDao.findByAdId(adEntry.getAdId());
 				// Width and height are stored in dp and converted to pixels for the current
 				// display.
-				dialog.adWidth = AdDisplayDao.dpToPixels(context, adEntryDAO.getPriority());
-				dialog.adHeight = AdDisplayDao.dpToPixels(context, adEntryDAO.getRetryCount());
+				dialog.adWidth = AdDisplayDao.dpToPixels(context, adDisplay.getPriority());
+				dialog.adHeight = AdDisplayDao.dpToPixels(context, adDisplay.getRetryCount());
 				AdTriggerDao adTriggerDao = new AdTriggerDao(dialog.getContext());				
 				AdTriggerRecord adTriggerEntry = adTriggerDao.findByAdIndexId(adEntry.getId());
 				dialog.clickUrl = adTriggerEntry.getClickUrl();				
 				if("stdbanner".equalsIgnoreCase(adEntry.getType())) {
-					String clickUrl = adEntryDAO.getClickUrl();
+					String clickUrl = adDisplay.getClickUrl();
 					// For stdbanner entries, this click URL holds a local file path.
 					String fileName = AdDisplayDao.getFileName(clickUrl);
 					if(fileName.endsWith(".gif")) { 
 						//a gif file
-						final String filePath = "file://"+adEntryDAO.getClickUrl();
+						final String filePath = "file://"+adDisplay.getClickUrl();
 						// Both values are HTML-encoded because they are inserted into attributes.
 						// A missing click URL becomes the literal href "null".
 						final String href = dialog.clickUrl == null ? "null" : TextUtils.htmlEncode(dialog.clickUrl);
 						gifHtml = "<html><head><style>body{padding:0px;margin:0px;} img{width:100%;height:100%}</style></head><body><a href=\""+href+"\" target=\"_blank\"><img src=\""+TextUtils.htmlEncode(filePath)+"\"/></a></body></html>";
 					} else {
-						final String filePath = adEntryDAO.getClickUrl();
+						final String filePath = adDisplay.getClickUrl();
 						bitmap = BitmapFactory.decodeFile(filePath);
 					}
 				} else if("html".equalsIgnoreCase(adEntry.getType())) {
-					htmlContent = adEntryDAO.getImpressionUrl();
+					htmlContent = adDisplay.getImpressionUrl();
 				}
 				publishProgress(new AdIndexRecord[]{adEntry});
 				// The entry is marked shown here whether or not the dialog can actually be shown
@@ -273,7 +269,6 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 			}
 			
 			String adType = adEntry.getType();
-			new StringBuilder("loading ").append(adType).append(" ad");
 			if (adType.equalsIgnoreCase("stdbanner")) {				
 				if(gifHtml == null) {
 					ClickableImageView imgView = new ClickableImageView(dialog, this.dialog.getContext());
@@ -283,7 +278,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				} else {
 					WebView webView = new WebView(dialog.getContext());
 					// setLayerType exists only from API 11.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 					}
 					webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
@@ -307,10 +302,10 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 			
 		    switch (dialog.animationType) {
 	        case 1:
-	            dialog.animation = AdDisplayDao.slideUpAnimation((float) dialog.adHeight);
+	            dialog.animation = AdDisplayDao.slideUpAnimation(dialog.adHeight);
 	            break;
 	        case 2:
-	            dialog.animation = AdDisplayDao.slideDownAnimation((float) dialog.adHeight);
+	            dialog.animation = AdDisplayDao.slideDownAnimation(dialog.adHeight);
 	            break;
 	        case 3:
 	            dialog.animation = AdDisplayDao.createScaleUpAnimation();
@@ -336,13 +331,13 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 				params.height = dialog.adHeight;
 				params.gravity = Gravity.TOP | Gravity.RIGHT;
 				dialog.container.setLayoutParams(params);
-				DefaultManager.currentInterstitialMode = 1;
+				DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_POPUP;
 			} else {
 				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)dialog.container.getLayoutParams();
 				params.width = FrameLayout.LayoutParams.MATCH_PARENT;
 				params.height = FrameLayout.LayoutParams.MATCH_PARENT;
 				dialog.container.setLayoutParams(params);
-				DefaultManager.currentInterstitialMode = 0;
+				DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_FULL_PAGE;
 				dialog.container.setBackgroundColor(Color.BLACK);
 			}
 
@@ -355,7 +350,7 @@ public final class InterstitialBannerDialog extends Dialog  implements android.v
 	public void onBackPressed() {
 		super.onBackPressed();
     	// Reset after dismissal so other code sees that no interstitial is showing.
-    	DefaultManager.currentInterstitialMode = -1;		
+    	DefaultManager.currentInterstitialMode = DefaultManager.INTERSTITIAL_MODE_NONE;		
 	}
 
 	@Override

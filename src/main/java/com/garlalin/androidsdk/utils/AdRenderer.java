@@ -27,7 +27,7 @@ public class AdRenderer {
      * Uses animation type 0, ANIMATION_NONE.
      */
     public static final void showFullScreenInterstitial(Activity activity, String alias) {
-        showFullScreenInterstitial(activity, alias, 0);
+        showFullScreenInterstitial(activity, alias, ANIMATION_NONE);
     }
 
     public static final void showFullScreenInterstitial(Activity activity, String alias, int animType) {
@@ -39,7 +39,7 @@ public class AdRenderer {
     }
 
     public static final void showPopUpInterstitial(Activity activity, String alias) {
-        showPopUpInterstitial(activity, alias, 0);
+        showPopUpInterstitial(activity, alias, ANIMATION_NONE);
     }
 
     public static final void showPopUpInterstitial(Activity activity, String alias, int animType) {
@@ -56,10 +56,10 @@ public class AdRenderer {
     private static ZedoStickyBanner getFooterBanner(Activity activity) {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         FrameLayout rootView = (FrameLayout) decorView.findViewById(android.R.id.content);
-        int getChildCount = rootView.getChildCount() - 1;
-        View child = rootView.getChildAt(getChildCount);
+        int lastIndex = rootView.getChildCount() - 1;
+        View child = rootView.getChildAt(lastIndex);
         if (isSticky(child, ZedoStickyBanner.BANNER_TYPE_HEADER)) {
-            child = rootView.getChildAt(getChildCount - 1);
+            child = rootView.getChildAt(lastIndex - 1);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("rootView.getChildCount() - 1 instanceof ").append(child.getClass().getCanonicalName());
@@ -80,8 +80,6 @@ public class AdRenderer {
             child = rootView.getChildAt(rootView.getChildCount() - 1);
         }
         if (child != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("rootView.getChildAt(1) instanceof ").append(child.getClass().getCanonicalName());
             return isSticky(child, ZedoStickyBanner.BANNER_TYPE_HEADER) ? (ZedoStickyBanner) child : null;
         }
         return null;
@@ -129,7 +127,7 @@ public class AdRenderer {
             sticky.setAdhesive(adhereTo);
         }
         // Footers attach with position 1, headers with 0.
-        sticky.attach(alias, 1);
+        sticky.attach(alias, ZedoStickyBanner.BANNER_TYPE_FOOTER);
     }
 
     public static final void showStickyHeader(Activity activity, String alias) {
@@ -153,6 +151,6 @@ public class AdRenderer {
             sticky.setAlpha(alpha);
             sticky.setAdhesive(adhereTo);
         }
-        sticky.attach(alias, 0);
+        sticky.attach(alias, ZedoStickyBanner.BANNER_TYPE_HEADER);
     }
 }
