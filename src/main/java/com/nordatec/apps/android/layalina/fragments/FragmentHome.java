@@ -331,8 +331,8 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 				}
 			}else{
 				if(llSearch.getVisibility() == View.VISIBLE){
-					Animation fadeInFromTopAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_to_top);
-					fadeInFromTopAnimation.setAnimationListener(new Animation.AnimationListener() {
+					Animation fadeOutToTopAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_to_top);
+					fadeOutToTopAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override public void onAnimationStart(Animation animation) {
 							// Home is shown at the start of the fade-out so it is already in place
 							// when the panel disappears.
@@ -350,7 +350,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 							startListAnimation(0);
 						}
 					});
-					llSearch.startAnimation(fadeInFromTopAnimation);
+					llSearch.startAnimation(fadeOutToTopAnimation);
 				}
 			}
 		}catch(Exception ex){}
@@ -386,8 +386,8 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 				}
 			}else{
 				if(llNotifiations.getVisibility() == View.VISIBLE){
-					Animation fadeInFromTopAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_to_top);
-					fadeInFromTopAnimation.setAnimationListener(new Animation.AnimationListener() {
+					Animation fadeOutToTopAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_to_top);
+					fadeOutToTopAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override public void onAnimationStart(Animation animation) {
 							llHome.setVisibility(View.VISIBLE);
 						}
@@ -401,7 +401,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 							startListAnimation(0);
 						}
 					});
-					llNotifiations.startAnimation(fadeInFromTopAnimation);
+					llNotifiations.startAnimation(fadeOutToTopAnimation);
 				}
 			}
 		}catch(Exception ex){}
@@ -663,7 +663,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 				
 				holder.tvTitle = (TextView) v.findViewById(R.id.tvTitle);
 				holder.ivPhoto = (ImageView) v.findViewById(R.id.ivPhoto);
-				holder.vSelector = (View) v.findViewById(R.id.vSelector);
+				holder.vSelector = v.findViewById(R.id.vSelector);
 		
 				holder.tvTitle.setTypeface(Configuration.getNormalTextTypeFace());
 				
