@@ -1,6 +1,7 @@
 package com.nordatec.apps.android.layalina.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -198,7 +199,7 @@ public class FragmentArticles extends BaseFragment implements View.OnClickListen
 		llBanner = (LinearLayout) getView().findViewById(R.id.llBanner);
 
 		final ZedoCustomBanner zedoBanner = new ZedoCustomBanner(getActivity());
-		zedoBanner.setBackgroundColor(0);
+		zedoBanner.setBackgroundColor(Color.TRANSPARENT);
 		zedoBanner
 				.setAutoRefreshIntervalInSeconds(Configuration.ZEDO_REFRESH_INT);
 		zedoBanner.setZedoBannerListener(new ZedoStaticBanner.ZedoBannerListener() {

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nordatec.apps.android.layalina.R;
 import com.nordatec.apps.android.layalina.base.BaseFragment;
@@ -736,7 +737,7 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 							{
 								// At most 20 photos can be selected.
 								if(arrayPhotosSelected.size() == 20)
-									Configuration.displayToast(R.string.cant_choose_more, 0);
+									Configuration.displayToast(R.string.cant_choose_more, Toast.LENGTH_SHORT);
 								else
 								{
 									ivCheck.setImageResource(R.drawable.icon_check_selected);
@@ -776,7 +777,7 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 			if(arrayPhotosSelected.size() > 0)
 				listener.onNewEventInfoSelected(arrayPhotosSelected, mapSelectedData);
 			else
-				Configuration.displayToast(R.string.message_no_photos_selected, 0);
+				Configuration.displayToast(R.string.message_no_photos_selected, Toast.LENGTH_SHORT);
 		}
 		catch(Exception e)
 		{
