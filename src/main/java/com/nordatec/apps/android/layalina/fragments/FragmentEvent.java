@@ -260,7 +260,7 @@ public class FragmentEvent extends BaseFragment implements Html.ImageGetter {
 										ivPhoto.setOnClickListener(new View.OnClickListener() {
 
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												openPhotoViewer();
 											}
 										});

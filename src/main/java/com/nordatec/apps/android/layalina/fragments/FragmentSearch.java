@@ -208,7 +208,7 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 		// rather than passed to views behind the fragment.
 		getView().setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 			}
 		});
@@ -254,14 +254,14 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 			start = 0;
 			search(keyword, start);
 			
-			minimize();
+			minimizeKeypad();
 		}
 	}
 	
 	/**
 	 * Hide soft keypad
 	 */
-	void minimize() {
+	void minimizeKeypad() {
 		try {
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
@@ -432,17 +432,17 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int index, View convertView, ViewGroup arg2) {
+		public View getView(int index, View convertView, ViewGroup parent) {
 			ViewHolderSearch viewHolder = null;
 			View v = convertView;
 			
@@ -489,7 +489,7 @@ public class FragmentSearch extends BaseFragment implements OnItemClickListener,
 	};
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 		try {
 			// Items are read straight from arraySearch, since getItem always returns null. The
 			// list has no header, so the position equals the list index.
