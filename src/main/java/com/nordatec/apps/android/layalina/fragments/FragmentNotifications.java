@@ -100,18 +100,18 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     // The adapter's item id is the key for getById. The notification is deleted as
                     // soon as the fetch is started, before the fetch finishes.
-                    Log.e("Notification Item", notificationsItems.getById((int)notificationAdapter.getItemId(i)).getDestination());
+                    Log.e("Notification Item", notificationsItems.getById((int)notificationAdapter.getItemId(position)).getDestination());
                     // Only the type "event" goes to the events endpoint. Every other type is
                     // fetched as an article.
-                    if(notificationsItems.getById((int)notificationAdapter.getItemId(i)).getType().equals("event"))
-                        getEvent(String.valueOf(notificationsItems.getById((int)notificationAdapter.getItemId(i)).getDestination()));
+                    if(notificationsItems.getById((int)notificationAdapter.getItemId(position)).getType().equals("event"))
+                        getEvent(String.valueOf(notificationsItems.getById((int)notificationAdapter.getItemId(position)).getDestination()));
                     else
-                        getArticle(String.valueOf(notificationsItems.getById((int)notificationAdapter.getItemId(i)).getDestination()));
-                    notificationsItems.deleteNotificationItem(notificationsItems.getById((int)notificationAdapter.getItemId(i)));
+                        getArticle(String.valueOf(notificationsItems.getById((int)notificationAdapter.getItemId(position)).getDestination()));
+                    notificationsItems.deleteNotificationItem(notificationsItems.getById((int)notificationAdapter.getItemId(position)));
                 } catch (Exception e) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), getString(R.string.message_cant_load_more),Toast.LENGTH_SHORT);
                     toast.show();
@@ -265,8 +265,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
             String line = ""; StringBuilder total = new StringBuilder();
             while ((line = reader.readLine()) != null)  total.append(line + "\n");
             reader.close();
-            String result = total.toString();
-            return result;
+            return total.toString();
         } catch (Exception e) {}
         finally {
             // Closes the response's connection, whether it was read to the end or not.
@@ -296,5 +295,5 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
     public void onClick(View view) {}
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {}
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {}
 }
