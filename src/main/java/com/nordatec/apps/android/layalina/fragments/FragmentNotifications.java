@@ -159,7 +159,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
 
         Log.e("async", "will start on" + id);
         // The fetch runs in the background and onPostExecute runs on the main thread. A failed
-        // request or parse delivers null to displayNotifications.
+        // request or parse delivers null to displayNotificationData.
         AsyncTask<String, Integer, LayalinaData> task =  new AsyncTask<String, Integer, LayalinaData>() {
 
             @Override
@@ -186,7 +186,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
 
             @Override
             protected void onPostExecute(LayalinaData layalinaData) {
-                displayNotifications(layalinaData,"event");
+                displayNotificationData(layalinaData,"event");
             }
         };
         task.execute(id);
@@ -196,7 +196,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
      * occasion is null when the fetch failed. The host must be HomeActivity; any cast or call
      * failure is only logged.
      */
-    private void displayNotifications(LayalinaData occasion,String type){
+    private void displayNotificationData(LayalinaData occasion,String type){
         try {
             HomeActivity.getLayalinaActionbar().closeNotifications();
             getFragmentManager().findFragmentByTag("home");
@@ -238,7 +238,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
 
             @Override
             protected void onPostExecute(LayalinaData layalinaData) {
-                displayNotifications(layalinaData,"article");
+                displayNotificationData(layalinaData,"article");
             }
         };
         task.execute(id);
