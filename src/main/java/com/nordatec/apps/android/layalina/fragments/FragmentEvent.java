@@ -431,8 +431,7 @@ public class FragmentEvent extends BaseFragment implements Html.ImageGetter {
 				mDrawable.setLevel(1);
 				// Setting the same text again makes the TextView lay out again, so the new bounds
 				// and bitmap show up.
-				CharSequence t = tvBody.getText();
-				tvBody.setText(t);
+				tvBody.setText(tvBody.getText());
 			}
 		}
 	}

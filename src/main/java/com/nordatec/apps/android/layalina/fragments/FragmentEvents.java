@@ -291,7 +291,6 @@ public  class FragmentEvents extends BaseFragment implements View.OnClickListene
 	void showMoreEvents(){
 		handler.post(new Runnable(){
 			public void run(){try{
-	       				int defaultTop=0;
 	       				if(arrayEvents.size()<totalCount){
 		       				footer.setVisibility(LinearLayout.VISIBLE);
 		       				searching = false;
@@ -308,7 +307,7 @@ public  class FragmentEvents extends BaseFragment implements View.OnClickListene
 	       				// refresh and restored after, so appending rows doesn't move the list.
 	       				int index = lvEvents.getFirstVisiblePosition();
 	       				View v = lvEvents.getChildAt(0);
-		    			int top = (v == null) ? defaultTop : v.getTop();
+		    			int top = (v == null) ? 0 : v.getTop();
 	       				adapter.notifyDataSetChanged();
 				    	lvEvents.setSelectionFromTop(index, top);
 			}catch(Exception e2){}}});
