@@ -260,7 +260,7 @@ public class FragmentEvent extends BaseFragment implements Html.ImageGetter {
 										ivPhoto.setOnClickListener(new View.OnClickListener() {
 
 											@Override
-											public void onClick(View arg0) {
+											public void onClick(View v) {
 												openPhotoViewer();
 											}
 										});
@@ -431,8 +431,7 @@ public class FragmentEvent extends BaseFragment implements Html.ImageGetter {
 				mDrawable.setLevel(1);
 				// Setting the same text again makes the TextView lay out again, so the new bounds
 				// and bitmap show up.
-				CharSequence t = tvBody.getText();
-				tvBody.setText(t);
+				tvBody.setText(tvBody.getText());
 			}
 		}
 	}
