@@ -162,11 +162,10 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 	    			@Override
 	    			public void onPageSelected(int position) {
 	    				super.onPageSelected(position);
-	    				int current = position;
-	    				if(current==0){
+	    				if(position==0){
 	    					ivPrevious.setVisibility(View.INVISIBLE);
 	    					ivNext.setVisibility(View.VISIBLE);
-	    				}else if(current == count-1){
+	    				}else if(position == count-1){
 	    					ivNext.setVisibility(View.INVISIBLE);
 	    					ivPrevious.setVisibility(View.VISIBLE);
 	    				}else{
@@ -246,7 +245,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 					((TextView)llMessage.findViewById(R.id.tvTitle)).setTypeface(Configuration.getBoldTextTypeFace());
 					((Button)llMessage.findViewById(R.id.btnRetry)).setTypeface(Configuration.getNormalTextTypeFace());
 					((Button)llMessage.findViewById(R.id.btnHome)).setTypeface(Configuration.getNormalTextTypeFace());
-					((Button)llMessage.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+					llMessage.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// The report runs off the UI thread and its outcome is ignored; the
@@ -264,7 +263,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 							closeDialog();
 						}
 					});
-					((Button)llMessage.findViewById(R.id.btnHome)).setOnClickListener(new View.OnClickListener() {
+					llMessage.findViewById(R.id.btnHome).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							closeDialog();
@@ -368,7 +367,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 					svTags.startAnimation(anim);
 				}
 
-				((ViewPager) container).addView(imageLayout, 0);
+				container.addView(imageLayout, 0);
 			}catch (Exception e) {
 				
 			}
@@ -378,7 +377,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		
@@ -389,7 +388,7 @@ public class PhotoViewerActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
