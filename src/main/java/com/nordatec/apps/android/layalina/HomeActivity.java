@@ -181,7 +181,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	AlertDialog dialog = null;
 
 	private String regid;
-	Ringtone r ;
+	Ringtone ringtone;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -279,9 +279,9 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 							 */
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 							// The default notification sound plays for every received message; the
-							// Ringtone is kept in the field r.
-							r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-							r.play();
+							// Ringtone is kept in the field ringtone.
+							ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+							ringtone.play();
 
 						}catch(Exception e){e.printStackTrace();}
 					}
@@ -400,8 +400,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 
 		// In this activity an opened layer means the menu is hidden. closeSlidingMenu calls
 		// openLayer, and menu items react only while isOpened() is false.
-		int value = Configuration.getPXSize(250);
-		slidingLayer.setMinClosedWidth(value);
+		slidingLayer.setMinClosedWidth(Configuration.getPXSize(250));
 		// The touch limit follows the layer state: 0 while opened and the screen height while
 		// closed (see the listener below).
 		slidingLayer.setMaxYTouch(0);
@@ -478,8 +477,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 		llLogout.setOnClickListener(this);
 		llUserEvents.setOnClickListener(this);
 		
-		((LinearLayout)findViewById(R.id.llFromCamera)).setOnClickListener(this);
-		((LinearLayout)findViewById(R.id.llFromGallery)).setOnClickListener(this);
+		findViewById(R.id.llFromCamera).setOnClickListener(this);
+		findViewById(R.id.llFromGallery).setOnClickListener(this);
 		((TextView)findViewById(R.id.tvTitle)).setTypeface(Configuration.getNormalTextTypeFace());
 		((TextView)findViewById(R.id.tvArticles)).setTypeface(Configuration.getNormalTextTypeFace());
 		((TextView)findViewById(R.id.tvEvents)).setTypeface(Configuration.getNormalTextTypeFace());
@@ -1502,7 +1501,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 					((Button)llMessage.findViewById(R.id.btnRetry)).setTypeface(Configuration.getNormalTextTypeFace());
 					((Button)llMessage.findViewById(R.id.btnHome)).setTypeface(Configuration.getNormalTextTypeFace());
 
-					((Button)llMessage.findViewById(R.id.btnRetry)).setOnClickListener(new OnClickListener() {
+					llMessage.findViewById(R.id.btnRetry).setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1512,7 +1511,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 							closeDialog();
 						}
 					});
-					((Button)llMessage.findViewById(R.id.btnHome)).setOnClickListener(new OnClickListener() {
+					llMessage.findViewById(R.id.btnHome).setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1551,7 +1550,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 					((Button)llMessage.findViewById(R.id.btnRetry)).setTypeface(Configuration.getNormalTextTypeFace());
 					((Button)llMessage.findViewById(R.id.btnHome)).setTypeface(Configuration.getNormalTextTypeFace());
 
-					((Button)llMessage.findViewById(R.id.btnRetry)).setOnClickListener(new OnClickListener() {
+					llMessage.findViewById(R.id.btnRetry).setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1567,7 +1566,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 							closeDialog();
 						}
 					});
-					((Button)llMessage.findViewById(R.id.btnHome)).setOnClickListener(new OnClickListener() {
+					llMessage.findViewById(R.id.btnHome).setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1626,7 +1625,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 			displayDialog(DIALOG_TYPE.CITY);
 			((TextView) findViewById(R.id.tvTitleCity)).setTypeface(Configuration.getBoldTextTypeFace());
 			((Button)findViewById(R.id.btnSetCity)).setTypeface(Configuration.getBoldTextTypeFace());
-			((Button)findViewById(R.id.btnSetCity)).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.btnSetCity).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
