@@ -1619,7 +1619,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	void displayDialogCity(String[] cities) {
 		wheelCity = (WheelView)findViewById(R.id.wheelCity);
 		try{
-			wheelCity.setViewAdapter(new DateArrayAdapter(Configuration.getAppContext(), cities, citySelected));
+			wheelCity.setViewAdapter(new CityArrayAdapter(Configuration.getAppContext(), cities, citySelected));
 			wheelCity.setCyclic(true);
 			wheelCity.setCurrentItem(citySelected);
 			displayDialog(DIALOG_TYPE.CITY);
@@ -1668,9 +1668,9 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	 * Wheel adapter for city names that styles each row with the default text color and the normal
 	 * typeface.
 	 */
-	private class DateArrayAdapter extends ArrayWheelAdapter<String> {
+	private class CityArrayAdapter extends ArrayWheelAdapter<String> {
 
-	    public DateArrayAdapter(Context context, String[] items, int current) {
+	    public CityArrayAdapter(Context context, String[] items, int current) {
 	        super(context, items);
 	    }
 
