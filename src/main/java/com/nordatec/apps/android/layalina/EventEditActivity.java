@@ -138,10 +138,10 @@ public class EventEditActivity extends Activity implements OnClickListener {
 		btnBack = (ImageButton) findViewById(R.id.btnBack);
 		ivPhotos = (ImageView) findViewById(R.id.ivPhotos);
 		ivInfo = (ImageView) findViewById(R.id.ivInfo);
-		vPhotos = (View) findViewById(R.id.vPhotos);
-		vInfo = (View) findViewById(R.id.vInfo);
-		pagePhotos = (View) findViewById(R.id.pagePhotos);
-		pageInfo = (View) findViewById(R.id.pageInfo);
+		vPhotos = findViewById(R.id.vPhotos);
+		vInfo = findViewById(R.id.vInfo);
+		pagePhotos = findViewById(R.id.pagePhotos);
+		pageInfo = findViewById(R.id.pageInfo);
 		btnSelect = (Button) findViewById(R.id.btnSelect);
 		etPlace = (EditText) findViewById(R.id.etPlace);
 		etTitle = (EditText) findViewById(R.id.etTitle);
@@ -188,13 +188,13 @@ public class EventEditActivity extends Activity implements OnClickListener {
 		ivInfo.setOnClickListener(this);
 		ivPhotos.setOnClickListener(this);
 		btnSelect.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.rlDate)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.btnAddPhotos)).setOnClickListener(this);
+		findViewById(R.id.rlDate).setOnClickListener(this);
+		findViewById(R.id.btnAddPhotos).setOnClickListener(this);
 		rlCity.setOnClickListener(this);
 		rlDialogContainer.setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.llFromCamera))
+		findViewById(R.id.llFromCamera)
 				.setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.llFromGallery))
+		findViewById(R.id.llFromGallery)
 				.setOnClickListener(this);
 		btnBack.setOnClickListener(this);
 	}
@@ -668,7 +668,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 							.setTypeface(Configuration.getNormalTextTypeFace());
 					((Button) llMessage.findViewById(R.id.btnHome))
 							.setTypeface(Configuration.getNormalTextTypeFace());
-					((Button) llMessage.findViewById(R.id.btnRetry))
+					llMessage.findViewById(R.id.btnRetry)
 							.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -676,7 +676,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 									closeDialog();
 								}
 							});
-					((Button) llMessage.findViewById(R.id.btnHome))
+					llMessage.findViewById(R.id.btnHome)
 							.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -758,7 +758,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 					.setTypeface(Configuration.getBoldTextTypeFace());
 			((Button) findViewById(R.id.btnSetCity))
 					.setTypeface(Configuration.getBoldTextTypeFace());
-			((Button) findViewById(R.id.btnSetCity))
+			findViewById(R.id.btnSetCity)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -845,7 +845,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 						.setTypeface(Configuration.getBoldTextTypeFace());
 				((Button) findViewById(R.id.btnSetDate))
 						.setTypeface(Configuration.getBoldTextTypeFace());
-				((Button) findViewById(R.id.btnSetDate))
+				findViewById(R.id.btnSetDate)
 						.setOnClickListener(new OnClickListener() {
 
 							@Override
@@ -881,11 +881,9 @@ public class EventEditActivity extends Activity implements OnClickListener {
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			// This is the inverse of the year mapping: index 7 with yearMarg 10 is currentYear -
 			// 3.
-			int temp = wheelYear.getCurrentItem() + currentYear - yearMarg;
-			calendar.set(Calendar.YEAR, temp);
+			calendar.set(Calendar.YEAR, wheelYear.getCurrentItem() + currentYear - yearMarg);
 
-			temp = wheelMonth.getCurrentItem();
-			calendar.set(Calendar.MONTH, temp);
+			calendar.set(Calendar.MONTH, wheelMonth.getCurrentItem());
 
 			int maxDays = calendar
 					.getActualMaximum(Calendar.DAY_OF_MONTH);
