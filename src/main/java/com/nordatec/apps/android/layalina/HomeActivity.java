@@ -1382,7 +1382,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	}
 
 	@Override
-	public void onNewEventSubmitSelected(String desc) {
+	public void onNewEventSubmitSelected(String eventId) {
 		
 		
 	}

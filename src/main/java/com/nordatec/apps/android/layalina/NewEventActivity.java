@@ -632,10 +632,10 @@ public class NewEventActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onNewEventSubmitSelected(String name) {
+	public void onNewEventSubmitSelected(String eventId) {
 		try {
 			// start service
-			startUploadService(name);
+			startUploadService(eventId);
 
 			// The activity closes once the service has been started.
 			finish();
@@ -753,7 +753,7 @@ public class NewEventActivity extends FragmentActivity implements
 					((Button) llMessage.findViewById(R.id.btnHome))
 							.setTypeface(Configuration.getNormalTextTypeFace());
 
-					((Button) llMessage.findViewById(R.id.btnRetry))
+					llMessage.findViewById(R.id.btnRetry)
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -766,7 +766,7 @@ public class NewEventActivity extends FragmentActivity implements
 								}
 							});
 
-					((Button) llMessage.findViewById(R.id.btnHome))
+					llMessage.findViewById(R.id.btnHome)
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -858,7 +858,7 @@ public class NewEventActivity extends FragmentActivity implements
 			((Button) findViewById(R.id.btnSetCity)).setTypeface(Configuration
 					.getBoldTextTypeFace());
 
-			((Button) findViewById(R.id.btnSetCity))
+			findViewById(R.id.btnSetCity)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -958,7 +958,7 @@ public class NewEventActivity extends FragmentActivity implements
 				((Button) findViewById(R.id.btnSetDate))
 						.setTypeface(Configuration.getBoldTextTypeFace());
 
-				((Button) findViewById(R.id.btnSetDate))
+				findViewById(R.id.btnSetDate)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1074,8 +1074,7 @@ public class NewEventActivity extends FragmentActivity implements
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 	}
 
@@ -1098,8 +1097,7 @@ public class NewEventActivity extends FragmentActivity implements
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 	}
 
@@ -1138,7 +1136,7 @@ public class NewEventActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onDisplayReportDialog(String id, boolean article, String url) {
+	public void onDisplayReportDialog(String eventId, boolean isPhotoReport, String photoUrl) {
 		
 	}
 
