@@ -357,21 +357,21 @@ public class NewEventActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// true means onBackAction consumed the key; otherwise the default handling runs.
-			flag = onBackAction();
-			if (flag)
-				flag = flag;
+			handled = onBackAction();
+			if (handled)
+				handled = handled;
 			else
-				flag = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 
 			break;
 		default:
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	boolean onBackAction() {
@@ -386,7 +386,7 @@ public class NewEventActivity extends FragmentActivity implements
 
 		}
 
-		boolean flag = false;
+		boolean handled = false;
 		try {
 			// An open overlay takes the back press first and is only closed; nothing else happens
 			// on that press.
@@ -433,7 +433,7 @@ public class NewEventActivity extends FragmentActivity implements
 
 			int count = fragmentManager.getBackStackEntryCount();
 			if (count > 0) {
-				flag = true;
+				handled = true;
 				fragmentManager.popBackStack();
 				currentFragment = updateFragmentTracker(false, null);
 				actionBar.updateActionBar(currentFragment);
@@ -452,7 +452,7 @@ public class NewEventActivity extends FragmentActivity implements
 			return false;
 		}
 
-		return flag;
+		return handled;
 	}
 
 	@Override
