@@ -67,7 +67,7 @@ public interface OnFragmentEventListener {
 	/**
 	 * New event's title entered, open the photo page for the event
 	 */
-	void onNewEventInfoSelected(ArrayList<String> arraySelectedCategories, HashMap<String, ArrayList<String>> mapSelectedSubcategories);
+	void onNewEventInfoSelected(ArrayList<String> photos, HashMap<String, ArrayList<String>> tags);
 	/**
 	 * Used to open the date picker
 	 */
@@ -83,16 +83,16 @@ public interface OnFragmentEventListener {
 	/**
 	 * Create the new event
 	 */
-	void onNewEventSubmitSelected(String bsonString);
+	void onNewEventSubmitSelected(String eventId);
 	
 	/**
 	 * Display a report dialog to report an abuse...etc
 	 * 
-	 * @param type
-	 * @param anonymous
-	 * @param description
+	 * @param eventId
+	 * @param isPhotoReport
+	 * @param photoUrl
 	 */
-	void onDisplayReportDialog(String type, boolean anonymous, String description);
+	void onDisplayReportDialog(String eventId, boolean isPhotoReport, String photoUrl);
 
 	/**
 	 * Edit the event
