@@ -89,7 +89,7 @@ public class DataAccess {
 
     ArrayList<OnAsyncUploadListener> arrayUploadListener = null;
 
-    AsyncPhotoUlpoad asyncUpload = null;
+    AsyncPhotoUpload asyncUpload = null;
 
     private SharedPreferences prefEvents;
     private SharedPreferences.Editor prefEventsEditor;
@@ -100,7 +100,7 @@ public class DataAccess {
     DisplayImageOptions optionsThumb;
     DisplayImageOptions optionsNormal;
 
-    String devideId = "";
+    String deviceId = "";
 
     private final String TAG_ENCRYPTION = "ENCRYPTION";
 
@@ -141,12 +141,12 @@ public class DataAccess {
 
     public String getDeviceId(){
         try{
-            if (devideId == null || devideId.equals("")){
-                devideId = Configuration.getDeviceId();
+            if (deviceId == null || deviceId.equals("")){
+                deviceId = Configuration.getDeviceId();
             }
         }catch (Exception ex){
         }
-        return devideId;
+        return deviceId;
     }
 
     /**
@@ -308,7 +308,7 @@ public class DataAccess {
         arrayEvents = (ArrayList<LayalinaData>)(dataAccess.getEvents(0, count, null)).get("array");
         if (arrayEvents == null){
             // load stored data
-            arrayEvents = getStorredHomeEvents();
+            arrayEvents = getStoredHomeEvents();
         }else{
             storeHomeEvents(arrayEvents);
         }
@@ -322,7 +322,7 @@ public class DataAccess {
         arrayArticles = dataAccess.getArticles(0, count);
         if (arrayArticles == null){
             // load stored data
-            arrayArticles = getStorredHomeArticles();
+            arrayArticles = getStoredHomeArticles();
         }else{
             storeHomeArticles(arrayArticles);
         }
@@ -455,7 +455,7 @@ public class DataAccess {
     }
 
     public String getTerms(final TermsListener listener){
-        String terms = getStorredTerms();
+        String terms = getStoredTerms();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -488,7 +488,7 @@ public class DataAccess {
         }
     }
 
-    private String getStorredTerms(){
+    private String getStoredTerms(){
         String terms = null;
         try{
             terms = prefOffline.getString(Configuration.TAG_TERMS, null);
@@ -543,7 +543,7 @@ public class DataAccess {
         }
     }
 
-    private ArrayList<LayalinaData> getStorredHomeEvents(){
+    private ArrayList<LayalinaData> getStoredHomeEvents(){
         ArrayList<LayalinaData> arrayEvents = null;
         try{
             FileInputStream fis = Configuration.getAppContext().openFileInput(Configuration.offlineEvents);
@@ -569,7 +569,7 @@ public class DataAccess {
         return arrayEvents;
     }
 
-    private ArrayList<LayalinaData> getStorredHomeArticles(){
+    private ArrayList<LayalinaData> getStoredHomeArticles(){
         ArrayList<LayalinaData> arrayArticles = null;
         try{
             FileInputStream fis = Configuration.getAppContext().openFileInput(Configuration.offlineArticles);
@@ -925,7 +925,7 @@ public class DataAccess {
 			asyncUpload.cancel(true);	
 		}
 		
-		asyncUpload = new AsyncPhotoUlpoad(asyncUploadListener);
+		asyncUpload = new AsyncPhotoUpload(asyncUploadListener);
 		asyncUpload.execute(eventId, photoPath, tags);
 	}
 	
@@ -1205,7 +1205,7 @@ public class DataAccess {
     }
     
 
-    class AsyncPhotoUlpoad extends AsyncTask<Object, Integer, Boolean>{
+    class AsyncPhotoUpload extends AsyncTask<Object, Integer, Boolean>{
         
     	String photoPath = "";
     	String eventId 	 = "";
@@ -1215,7 +1215,7 @@ public class DataAccess {
         Bitmap bmp;
         OnAsyncUploadListener asyncUploadListener;
         
-        public AsyncPhotoUlpoad(OnAsyncUploadListener asyncUploadListener){
+        public AsyncPhotoUpload(OnAsyncUploadListener asyncUploadListener){
             this.asyncUploadListener = asyncUploadListener;
         }
         
@@ -1228,7 +1228,7 @@ public class DataAccess {
             photoPath = (String) params[1];
             tags = (ArrayList<String>) params[2];
 
-            Log.i("NEW EVENT", "AsyncPhotoUlpoad called, photo="+photoPath);
+            Log.i("NEW EVENT", "AsyncPhotoUpload called, photo="+photoPath);
             try{
                 String strTags = null;
 
