@@ -69,7 +69,7 @@ public class EditEventTest {
 		LayalinaUser user = new LayalinaUser();
 		user.setCn(CasStandIn.USERS[0][2]);
 		DataAccess.getInstance().saveLayalinaUser(user);
-		DataAccess.getInstance().removerAllStoredEvents();
+		DataAccess.getInstance().removeAllStoredEvents();
 	}
 
 	@After

@@ -73,7 +73,7 @@ public class LoginTest {
 		redirect(dialog, signInAtStandIn(CasStandIn.USERS[0]));
 
 		assertTrue("signed in", StandInSupport.waitUntil(() -> DataAccess.getInstance().isLoggedIn() && !dialog.isShowing(), 20000));
-		LayalinaUser saved = DataAccess.getInstance().getSaveLayalinaUser();
+		LayalinaUser saved = DataAccess.getInstance().getSavedLayalinaUser();
 		String[] user = CasStandIn.USERS[0];
 		assertEquals(List.of(user[2], user[3], user[4], user[5]), List.of(saved.getCn(), saved.getEmail(), saved.getFirstName(), saved.getLastName()));
 		assertEquals(activity.getString(R.string.message_login_success), ShadowToast.getTextOfLatestToast());
@@ -90,7 +90,7 @@ public class LoginTest {
 		click(R.id.llLogout);
 
 		assertFalse(DataAccess.getInstance().isLoggedIn());
-		assertNull(DataAccess.getInstance().getSaveLayalinaUser());
+		assertNull(DataAccess.getInstance().getSavedLayalinaUser());
 		assertEquals(View.GONE, activity.findViewById(R.id.llUserEvents).getVisibility());
 		assertEquals(activity.getString(R.string.menu_login), rowText());
 	}

@@ -119,7 +119,7 @@ public class DataAccess {
             initImageLoader();
 
             // get saved user if any
-            getSaveLayalinaUser();
+            getSavedLayalinaUser();
 
         }catch (Exception ex){
             dataAccess = null;
@@ -382,7 +382,7 @@ public class DataAccess {
         }
     }
 
-    public LayalinaUser getSaveLayalinaUser(){
+    public LayalinaUser getSavedLayalinaUser(){
         user = null;
         try{
             String userStr = prefOffline.getString(Configuration.savedUser, null);
@@ -844,7 +844,7 @@ public class DataAccess {
         }
     }
 
-    public void removerAllStoredEvents(){
+    public void removeAllStoredEvents(){
         prefEventsEditor.clear();
         prefEventsEditor.commit();
     }

@@ -162,7 +162,7 @@ public class UploadHandler implements OnAsyncUploadListener {
 				events.remove(i);
 			}
 		}
-		dataAccess.removerAllStoredEvents();
+		dataAccess.removeAllStoredEvents();
 		dataAccess.storeNewEvents(events);
 	}
 
