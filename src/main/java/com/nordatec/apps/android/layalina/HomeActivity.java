@@ -1281,7 +1281,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 		}
 		
 		@Override
-		public void onLoginDialogVisibile(boolean isVisible) {
+		public void onLoginDialogVisible(boolean isVisible) {
 			if (!isVisible) {
 				gotoNewEvent = false;
 				startHomeAnimation(200);

@@ -162,7 +162,7 @@ public class  LoginProvider {
 				public void onCancel(DialogInterface dialog) {
 					try {
 						dialogShown = false;
-						loginListener.onLoginDialogVisibile(false);
+						loginListener.onLoginDialogVisible(false);
 						wvLogin.loadUrl("");
 					} catch (Exception e) {
 
@@ -171,10 +171,10 @@ public class  LoginProvider {
 			});
 			wvLogin.loadUrl(URL_LOGIN);
 			dialogLogin.show();
-			loginListener.onLoginDialogVisibile(true);
+			loginListener.onLoginDialogVisible(true);
 		} catch (Exception e) {
 			dialogShown = false;
-			loginListener.onLoginDialogVisibile(false);
+			loginListener.onLoginDialogVisible(false);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class  LoginProvider {
 					if (dialogLogin != null && dialogLogin.isShowing()) {
 						dialogLogin.dismiss();
 						dialogShown = false;
-						loginListener.onLoginDialogVisibile(false);
+						loginListener.onLoginDialogVisible(false);
 					}
 				} catch (Exception e) {
 				}
@@ -310,11 +310,11 @@ public class  LoginProvider {
 	}
 
 	/**
-	 * onLoginDialogVisibile(true) follows show(). false follows a cancel, a close, or a failure
+	 * onLoginDialogVisible(true) follows show(). false follows a cancel, a close, or a failure
 	 * while setting up.
 	 */
 	public interface LayalinaLoginListener {
-		public void onLoginDialogVisibile(boolean visibile);
+		public void onLoginDialogVisible(boolean visible);
 
 		public void onUserStateChanged(boolean loggedIn);
 	}
