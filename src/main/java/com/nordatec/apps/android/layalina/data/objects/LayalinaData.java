@@ -219,7 +219,7 @@ public class LayalinaData implements Parcelable {
 	 * null on JSONException.
 	 */
 	public String getJSONString() {
-		String jsonObject = null;
+		String jsonString = null;
 
 		JSONObject json = new JSONObject();
 		try {
@@ -244,12 +244,12 @@ public class LayalinaData implements Parcelable {
 			if (this.ugc)
 				json.put("ugc", "1");
 
-			jsonObject = json.toString();
+			jsonString = json.toString();
 		} catch (JSONException e) {
 
 		}
 
-		return jsonObject;
+		return jsonString;
 	}
 
 	public boolean isUGC() {

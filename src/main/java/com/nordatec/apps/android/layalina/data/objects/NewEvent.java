@@ -38,9 +38,9 @@ public class NewEvent {
 			this.photos = new ArrayList<NewEventPhoto>();
 			for (int i = 0; i < array.length(); i++) {
 				String temp = array.getString(i);
-				JSONObject eventObj = new JSONObject(temp);
-				NewEventPhoto event = new NewEventPhoto(eventObj);
-				this.photos.add(event);
+				JSONObject photoJson = new JSONObject(temp);
+				NewEventPhoto photo = new NewEventPhoto(photoJson);
+				this.photos.add(photo);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -63,8 +63,8 @@ public class NewEvent {
 			// With photos null this throws and the "photos" key is left out, so reading it back
 			// leaves photos null.
 			for (int i = 0; i < this.photos.size(); i++) {
-				NewEventPhoto event = this.photos.get(i);
-				String temp = event.getJsonString();
+				NewEventPhoto photo = this.photos.get(i);
+				String temp = photo.getJsonString();
 				array.put(temp);
 			}
 			json.put("photos", array);
