@@ -170,9 +170,9 @@ public class DataAccess {
                 articles = new ArrayList<LayalinaData>();
 
                 for (int i = 0; i < array.length(); i++){
-                    JSONObject object1 = array.getJSONObject(i);
+                    JSONObject articleJson = array.getJSONObject(i);
 
-                    LayalinaData article = new LayalinaData(Configuration.DATA_TYPE.article, object1);
+                    LayalinaData article = new LayalinaData(Configuration.DATA_TYPE.article, articleJson);
 
                     articles.add(article);
                 }
@@ -345,8 +345,8 @@ public class DataAccess {
                 JSONArray array = new JSONArray(object.getString("docs"));
                 arrayData = new ArrayList<LayalinaData>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject object1 = array.getJSONObject(i);
-                    LayalinaData data = new LayalinaData(null, object1);
+                    JSONObject dataJson = array.getJSONObject(i);
+                    LayalinaData data = new LayalinaData(null, dataJson);
                     arrayData.add(data);
                 }
 
@@ -622,7 +622,7 @@ public class DataAccess {
     }
 
     public String[] getCitiesList(){
-        String[] cities = new String[0];;
+        String[] cities = new String[0];
         if (arrayCities == null) {
             fetchCities();
         }
@@ -870,10 +870,8 @@ public class DataAccess {
 
 			NewEvent event;
 			String id, json;
-			Map.Entry<String, ?> entry;
 			events = new ArrayList<NewEvent>();
-			for (Map.Entry<String, ?> key : keys.entrySet()){
-				entry = key;
+			for (Map.Entry<String, ?> entry : keys.entrySet()){
 				id = entry.getKey();
 				json = prefEvents.getString(id, "");
 
@@ -1130,7 +1128,7 @@ public class DataAccess {
             response = client.execute(request);
         } catch (Exception ex) {
         	
-            return result = null;
+            return null;
         }
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -1159,7 +1157,7 @@ public class DataAccess {
             response = client.execute(post);
         } catch (Exception ex) {
         	ex.printStackTrace();
-            return result = null;
+            return null;
         }
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
