@@ -89,7 +89,7 @@ public class DataAccess {
 
     ArrayList<OnAsyncUploadListener> arrayUploadListener = null;
 
-    AsyncPhotoUlpoad asyncUpload = null;
+    AsyncPhotoUpload asyncUpload = null;
 
     private SharedPreferences prefEvents;
     private SharedPreferences.Editor prefEventsEditor;
@@ -100,7 +100,7 @@ public class DataAccess {
     DisplayImageOptions optionsThumb;
     DisplayImageOptions optionsNormal;
 
-    String devideId = "";
+    String deviceId = "";
 
     private final String TAG_ENCRYPTION = "ENCRYPTION";
 
@@ -119,7 +119,7 @@ public class DataAccess {
             initImageLoader();
 
             // get saved user if any
-            getSaveLayalinaUser();
+            getSavedLayalinaUser();
 
         }catch (Exception ex){
             dataAccess = null;
@@ -141,12 +141,12 @@ public class DataAccess {
 
     public String getDeviceId(){
         try{
-            if (devideId == null || devideId.equals("")){
-                devideId = Configuration.getDeviceId();
+            if (deviceId == null || deviceId.equals("")){
+                deviceId = Configuration.getDeviceId();
             }
         }catch (Exception ex){
         }
-        return devideId;
+        return deviceId;
     }
 
     /**
@@ -170,9 +170,9 @@ public class DataAccess {
                 articles = new ArrayList<LayalinaData>();
 
                 for (int i = 0; i < array.length(); i++){
-                    JSONObject object1 = array.getJSONObject(i);
+                    JSONObject articleJson = array.getJSONObject(i);
 
-                    LayalinaData article = new LayalinaData(Configuration.DATA_TYPE.article, object1);
+                    LayalinaData article = new LayalinaData(Configuration.DATA_TYPE.article, articleJson);
 
                     articles.add(article);
                 }
@@ -308,7 +308,7 @@ public class DataAccess {
         arrayEvents = (ArrayList<LayalinaData>)(dataAccess.getEvents(0, count, null)).get("array");
         if (arrayEvents == null){
             // load stored data
-            arrayEvents = getStorredHomeEvents();
+            arrayEvents = getStoredHomeEvents();
         }else{
             storeHomeEvents(arrayEvents);
         }
@@ -322,7 +322,7 @@ public class DataAccess {
         arrayArticles = dataAccess.getArticles(0, count);
         if (arrayArticles == null){
             // load stored data
-            arrayArticles = getStorredHomeArticles();
+            arrayArticles = getStoredHomeArticles();
         }else{
             storeHomeArticles(arrayArticles);
         }
@@ -345,8 +345,8 @@ public class DataAccess {
                 JSONArray array = new JSONArray(object.getString("docs"));
                 arrayData = new ArrayList<LayalinaData>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject object1 = array.getJSONObject(i);
-                    LayalinaData data = new LayalinaData(null, object1);
+                    JSONObject dataJson = array.getJSONObject(i);
+                    LayalinaData data = new LayalinaData(null, dataJson);
                     arrayData.add(data);
                 }
 
@@ -382,7 +382,7 @@ public class DataAccess {
         }
     }
 
-    public LayalinaUser getSaveLayalinaUser(){
+    public LayalinaUser getSavedLayalinaUser(){
         user = null;
         try{
             String userStr = prefOffline.getString(Configuration.savedUser, null);
@@ -455,7 +455,7 @@ public class DataAccess {
     }
 
     public String getTerms(final TermsListener listener){
-        String terms = getStorredTerms();
+        String terms = getStoredTerms();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -488,7 +488,7 @@ public class DataAccess {
         }
     }
 
-    private String getStorredTerms(){
+    private String getStoredTerms(){
         String terms = null;
         try{
             terms = prefOffline.getString(Configuration.TAG_TERMS, null);
@@ -543,7 +543,7 @@ public class DataAccess {
         }
     }
 
-    private ArrayList<LayalinaData> getStorredHomeEvents(){
+    private ArrayList<LayalinaData> getStoredHomeEvents(){
         ArrayList<LayalinaData> arrayEvents = null;
         try{
             FileInputStream fis = Configuration.getAppContext().openFileInput(Configuration.offlineEvents);
@@ -569,7 +569,7 @@ public class DataAccess {
         return arrayEvents;
     }
 
-    private ArrayList<LayalinaData> getStorredHomeArticles(){
+    private ArrayList<LayalinaData> getStoredHomeArticles(){
         ArrayList<LayalinaData> arrayArticles = null;
         try{
             FileInputStream fis = Configuration.getAppContext().openFileInput(Configuration.offlineArticles);
@@ -622,7 +622,7 @@ public class DataAccess {
     }
 
     public String[] getCitiesList(){
-        String[] cities = new String[0];;
+        String[] cities = new String[0];
         if (arrayCities == null) {
             fetchCities();
         }
@@ -844,7 +844,7 @@ public class DataAccess {
         }
     }
 
-    public void removerAllStoredEvents(){
+    public void removeAllStoredEvents(){
         prefEventsEditor.clear();
         prefEventsEditor.commit();
     }
@@ -870,10 +870,8 @@ public class DataAccess {
 
 			NewEvent event;
 			String id, json;
-			Map.Entry<String, ?> entry;
 			events = new ArrayList<NewEvent>();
-			for (Map.Entry<String, ?> key : keys.entrySet()){
-				entry = key;
+			for (Map.Entry<String, ?> entry : keys.entrySet()){
 				id = entry.getKey();
 				json = prefEvents.getString(id, "");
 
@@ -925,7 +923,7 @@ public class DataAccess {
 			asyncUpload.cancel(true);	
 		}
 		
-		asyncUpload = new AsyncPhotoUlpoad(asyncUploadListener);
+		asyncUpload = new AsyncPhotoUpload(asyncUploadListener);
 		asyncUpload.execute(eventId, photoPath, tags);
 	}
 	
@@ -1130,7 +1128,7 @@ public class DataAccess {
             response = client.execute(request);
         } catch (Exception ex) {
         	
-            return result = null;
+            return null;
         }
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -1159,7 +1157,7 @@ public class DataAccess {
             response = client.execute(post);
         } catch (Exception ex) {
         	ex.printStackTrace();
-            return result = null;
+            return null;
         }
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -1205,7 +1203,7 @@ public class DataAccess {
     }
     
 
-    class AsyncPhotoUlpoad extends AsyncTask<Object, Integer, Boolean>{
+    class AsyncPhotoUpload extends AsyncTask<Object, Integer, Boolean>{
         
     	String photoPath = "";
     	String eventId 	 = "";
@@ -1215,7 +1213,7 @@ public class DataAccess {
         Bitmap bmp;
         OnAsyncUploadListener asyncUploadListener;
         
-        public AsyncPhotoUlpoad(OnAsyncUploadListener asyncUploadListener){
+        public AsyncPhotoUpload(OnAsyncUploadListener asyncUploadListener){
             this.asyncUploadListener = asyncUploadListener;
         }
         
@@ -1228,7 +1226,7 @@ public class DataAccess {
             photoPath = (String) params[1];
             tags = (ArrayList<String>) params[2];
 
-            Log.i("NEW EVENT", "AsyncPhotoUlpoad called, photo="+photoPath);
+            Log.i("NEW EVENT", "AsyncPhotoUpload called, photo="+photoPath);
             try{
                 String strTags = null;
 
