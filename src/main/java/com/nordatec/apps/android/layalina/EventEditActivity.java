@@ -315,7 +315,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 			String info = currentEvent.getBody();
 			city = currentEvent.getCity();
 			String place = currentEvent.getPlace();
-			dateMS = currentEvent.getEventDatedMillis();
+			dateMS = currentEvent.getEventDateMillis();
 			etTitle.setText(title == null ? "" : title);
 			etInformation.setText(info == null ? "" : info);
 			etPlace.setText(place == null ? "" : place);

@@ -154,7 +154,7 @@ public class FragmentNewEventInfo extends BaseFragment implements View.OnClickLi
 			String body = eventEditing.getBody();
 			city = eventEditing.getCity();
 			String place = eventEditing.getPlace();
-			dateMS = eventEditing.getEventDatedMillis();
+			dateMS = eventEditing.getEventDateMillis();
 			
 			etTitle.setText(title!=null?title:"");
 			etInformation.setText(body!=null?body:"");

@@ -274,7 +274,7 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
         return null;
     }
 
-    String devideId = "";
+    String deviceId = "";
 
     /**
      * Caches the id after the first non-empty result. A null or empty id is fetched again on every
@@ -282,10 +282,10 @@ public class FragmentNotifications extends BaseFragment implements AdapterView.O
      */
     public String getDeviceId() {
         try {
-            if(devideId==null || devideId.equals(""))
-                devideId = Configuration.getDeviceId();
+            if(deviceId==null || deviceId.equals(""))
+                deviceId = Configuration.getDeviceId();
         } catch (Exception e) {e.printStackTrace();}
-        return devideId;
+        return deviceId;
     }
 
     /**

@@ -388,7 +388,7 @@ public class LayalinaData implements Parcelable {
 	 * Expects "yyyy-MM-dd" and parses to midnight in the device's default time zone. Returns 0
 	 * when the date is missing or unparseable.
 	 */
-	public long getEventDatedMillis() {
+	public long getEventDateMillis() {
 		long ms = 0;
 
 		try {
