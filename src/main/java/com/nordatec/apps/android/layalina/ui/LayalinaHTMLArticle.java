@@ -62,7 +62,7 @@ public class LayalinaHTMLArticle extends LinearLayout {
 	 * Stripped as literal strings and case-sensitively, so "<B>" or a tag carrying attributes
 	 * stays in the HTML.
 	 */
-	private final String[] unknownTags = new String[]{"<strong>", "</strong>",
+	private final String[] unwantedTags = new String[]{"<strong>", "</strong>",
 													  "<b>", "</b>",
 													  "<u>", "</u>",
 													  "<i>", "</i>"};
@@ -110,8 +110,7 @@ public class LayalinaHTMLArticle extends LinearLayout {
 			public void run() {
 				// remove the inline formatting tags before parsing
 				 try {
-					final String khara = removeUnwantedTags(html);
-					Document doc = getHTMLDocument(khara);
+					Document doc = getHTMLDocument(removeUnwantedTags(html));
 					Element body = doc.body();
 					
 					// Only two levels are walked. A top-level node with children is flattened one
@@ -140,9 +139,9 @@ public class LayalinaHTMLArticle extends LinearLayout {
 	String removeUnwantedTags(String html) {
 		String res = html;
 		try {
-			for(int i=0;i<unknownTags.length;i++) {
+			for(int i=0;i<unwantedTags.length;i++) {
 				try {
-					res = res.replaceAll(unknownTags[i], "");
+					res = res.replaceAll(unwantedTags[i], "");
 				} catch (Exception e) { }
 			}
 		} catch (Exception e) { }
@@ -161,10 +160,10 @@ public class LayalinaHTMLArticle extends LinearLayout {
 				}
 				isTextBefore = true;
 				String nodeStr = node.toString();
-				if(cumulitaticText == null) {
-					cumulitaticText = nodeStr;
+				if(storedText == null) {
+					storedText = nodeStr;
 				} else {
-					cumulitaticText = cumulitaticText + " " + nodeStr;
+					storedText = storedText + " " + nodeStr;
 				}
 				isCumulating = true;
 			} else if(nodeTag.equals(TAG_LINK)) {
@@ -189,10 +188,10 @@ public class LayalinaHTMLArticle extends LinearLayout {
 				isLinkBefore = true;
 				String nodeStr = node.toString();
 
-				if(cumulitaticText == null) {
-					cumulitaticText = nodeStr;
+				if(storedText == null) {
+					storedText = nodeStr;
 				} else {
-					cumulitaticText = cumulitaticText + " " + nodeStr;
+					storedText = storedText + " " + nodeStr;
 				}
 				isCumulating = true;
 			} else {
@@ -258,7 +257,7 @@ public class LayalinaHTMLArticle extends LinearLayout {
 	boolean isCumulating = false;
 	boolean isTextBefore = false;
 	boolean isLinkBefore = false;
-	String cumulitaticText = null;
+	String storedText = null;
 	
 	
 	void addTextView(String text) {
@@ -293,8 +292,8 @@ public class LayalinaHTMLArticle extends LinearLayout {
 	void displayStoredText() {
 		if(isCumulating) {
 			isCumulating = false;
-			addTextView(cumulitaticText);
-			cumulitaticText = null;
+			addTextView(storedText);
+			storedText = null;
 		}
 	}
 	
