@@ -75,13 +75,13 @@ public class NewEventExpandableLayout extends LinearLayout {
 	private void init() {
 		setOrientation(VERTICAL);
 
-		float D = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		// Vertical margin of 5dp in pixels, e.g. 10 px at density 2.0.
-		int B = (int) (5 * D);
+		int margin = (int) (5 * density);
 		LayoutParams mainParams = new LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		mainParams.setMargins(0, B, 0, B);
+		mainParams.setMargins(0, margin, 0, margin);
 		setLayoutParams(mainParams);
 
 		llContainer = new LinearLayout(context);
@@ -151,7 +151,7 @@ public class NewEventExpandableLayout extends LinearLayout {
 		titleLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (expand) {
 					expand();
 				} else {
