@@ -152,8 +152,8 @@ public class ScrollingListView extends ListView implements AbsListView.OnScrollL
 		}
 
 		@Override
-		public final void handleMessage(Message paramMessage) {
-			if (paramMessage.what == messageId) {
+		public final void handleMessage(Message msg) {
+			if (msg.what == messageId) {
 				tick();
 			}
 		}
@@ -165,11 +165,11 @@ public class ScrollingListView extends ListView implements AbsListView.OnScrollL
 		final void tick() {
 			// At density 2.0 the unit is about 1.21 px: the list moves 1 px per tick, and the 0.21
 			// carries until it adds an extra pixel.
-			float f = mScrollUnit + mRemainder;
-			int i = (int) f;
-			mRemainder = (f - i);
+			float distance = mScrollUnit + mRemainder;
+			int pixels = (int) distance;
+			mRemainder = (distance - pixels);
 
-			scrollListBy(-i);
+			scrollListBy(-pixels);
 
 			// Reschedules itself every 33 ms until stop() removes the pending message.
 			sendEmptyMessageDelayed(messageId, 33L);
