@@ -66,14 +66,14 @@ public class LayalinaTagEditor extends LinearLayout implements View.OnClickListe
 				
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					boolean backPressed = false;
+					boolean handled = false;
 					// Only the DONE action is consumed. Other actions return false and get default
 					// handling.
 					if(actionId == EditorInfo.IME_ACTION_DONE){
-						backPressed = true;
+						handled = true;
 						addTag();
 				    } 
-					return backPressed;
+					return handled;
 				}
 			});
 			
