@@ -287,7 +287,7 @@ public class LayalinaActionBar extends LinearLayout {
 		});
 	}
 
-	public void updateFilterPhoto(final boolean showing, final boolean present) {
+	public void updateFilterPhoto(final boolean showing, final boolean highlighted) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -298,7 +298,7 @@ public class LayalinaActionBar extends LinearLayout {
 
 					// Both branches set the same image and background. Only highlightedFilterPhoto
 					// differs.
-					if (present) {
+					if (highlighted) {
 						btnFilterPhoto.setImageResource(R.drawable.btn_filter_photo);
 						btnFilterPhoto.setBackgroundResource(R.color.transparent);
 						highlightedFilterPhoto = true;
