@@ -110,7 +110,7 @@ public class LayalinaDataAdapter extends BaseAdapter {
 		
 		// A binding failure empties the row, so a recycled row does not keep the previous item.
 		try {
-			LayalinaData data = (LayalinaData) arrayData.get(postion);
+			LayalinaData data = arrayData.get(postion);
 			String title = data.getTitle() == null ? null : Html.fromHtml(data.getTitle()).toString();
 			String photo = data.getPhoto();
 			
