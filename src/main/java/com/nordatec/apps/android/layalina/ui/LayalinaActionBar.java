@@ -150,8 +150,7 @@ public class LayalinaActionBar extends LinearLayout {
 
 	public void updateNotificationsCounter() {
 
-		notifications not = new notifications();
-		long count = not.getCount();
+		long count = new notifications().getCount();
 		Log.e("notification update", String.valueOf(count));
 		//handle notification Counter
  		TextView notificationCount = (TextView) findViewById(R.id.GCMNotifications_count);
