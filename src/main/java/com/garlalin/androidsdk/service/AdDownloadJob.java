@@ -273,7 +273,7 @@ final class AdDownloadJob implements Runnable {
 			handler.sendMessage(msg);
 		} else {
 			mediaDownloadJob.run();
-			if (mediaDownloadJob.isInterrupted2()) {
+			if (mediaDownloadJob.wasInterrupted()) {
 				throw new InterruptedException(
 						"MediaDownloadJob for alias "
 								+ alias

@@ -36,7 +36,7 @@ final class MediaDownloadJob implements Runnable {
      * True once run() has caught an InterruptedException from the download loop, so callers can
      * tell a cancelled job from an ordinary failure.
      */
-    public final boolean isInterrupted2() {
+    public final boolean wasInterrupted() {
         return this.interrupted;
     }
 

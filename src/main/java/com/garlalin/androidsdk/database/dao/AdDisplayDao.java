@@ -209,7 +209,7 @@ public class AdDisplayDao {
 	/**
 	 * Returns null when no network is active.
 	 */
-	public static NetworkInfo getActiveNetworkInfo2(final Context context) {
+	public static NetworkInfo getActiveNetworkInfo(final Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm.getActiveNetworkInfo();
@@ -233,7 +233,7 @@ public class AdDisplayDao {
 	}
 	
 	public static boolean isNetworkConnected(final Context context) {
-		NetworkInfo info = getActiveNetworkInfo2(context);
+		NetworkInfo info = getActiveNetworkInfo(context);
 		return info != null && info.isConnected();
 	}
 	
