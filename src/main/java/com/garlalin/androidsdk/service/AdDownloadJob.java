@@ -181,14 +181,7 @@ final class AdDownloadJob implements Runnable {
 							// The ad script runs after the MRAID script in a page with zero
 							// padding and margin, so it fills the view.
 							final String url = String.format(
-									"<html><head>"
-											+ "<style>body {padding : 0px;margin : 0px;} </style>"
-											+ "<script type=\"text/javascript\">"
-											+ "%s"
-											+ "</script>"
-											+ "</head><body>"
-											+ "<center><script>%s</script></center>"
-											+ "</body></html>",
+									DefaultManager.HTML_AD,
 									DefaultManager.getMraidJavaScript(),
 									adType.getString("html"));
 							adRecord.setImpressionUrl(url);

@@ -22,6 +22,7 @@ import com.garlalin.androidsdk.ZedoAndroidSdk;
 import com.garlalin.androidsdk.database.dao.AdDisplayDao;
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
 import com.garlalin.androidsdk.model.AdIndexRecord;
+import com.garlalin.androidsdk.utils.DefaultManager;
 import com.garlalin.androidsdk.utils.LocationHelper;
 import com.garlalin.androidsdk.utils.PrefsStore;
 
@@ -101,10 +102,10 @@ public final class ZedoAdServingService extends Service {
 
 	// Broadcast Intents
 	private final Intent emptyResIntent = new Intent(
-			"com.garlalin.androidsdk.emptyresfromadserver");
+			DefaultManager.ACTION_ZEDO_EMPTY_RESPONSE_FROM_AD_SERVER);
 
 	private final Intent adReadyIntent = new Intent(
-			"com.garlalin.androidsdk.adready");
+			DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY);
 
 	@Override
 	public final IBinder onBind(Intent arg0) {
@@ -280,7 +281,7 @@ public final class ZedoAdServingService extends Service {
 		String alias = null;
         if(intent != null && !TextUtils.isEmpty(intent.getAction())) {
             final String action = intent.getAction();
-            if (action.equalsIgnoreCase("com.garlalin.androidsdk.init")) {
+            if (action.equalsIgnoreCase(ZedoAndroidSdk.ACTION_ZEDO_SDK_INIT)) {
                 for (final String a : aliases) {
                     // Clears earlier empty responses so every alias is tried again; this also
                     // gives submitJobs an entry for each alias.
@@ -295,7 +296,7 @@ public final class ZedoAdServingService extends Service {
                     submitJobs(aliases);
                     resumeUntrackedAds();
                 }
-            } else if (action.equalsIgnoreCase("com.garlalin.androidsdk.adrendered")) {
+            } else if (action.equalsIgnoreCase(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_RENDERED)) {
                 final long impressionPkId = intent.getLongExtra(
                         "_id", -1);
                 alias = intent.getStringExtra("alias");
@@ -332,7 +333,7 @@ public final class ZedoAdServingService extends Service {
                     .equalsIgnoreCase("com.garlalin.androidsdk.cacheexpired")) {
                 // Nothing to do when the cache has expired
             } else if (action
-                    .equalsIgnoreCase("com.garlalin.androidsdk.resumealiasdownloads")) {
+                    .equalsIgnoreCase(DefaultManager.ACTION_ZEDO_RESUME_ALIAS_DOWNLOADS)) {
                 // Handle empty responses first
                 for (final String a : aliases) {
                     emptyResponses.put(a, false);

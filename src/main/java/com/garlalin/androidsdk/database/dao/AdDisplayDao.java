@@ -160,7 +160,7 @@ public class AdDisplayDao {
                     File file = new File(record.getClickUrl());
                     long lastModified = record.getAdIndexId();
                     // downloaded media expires one day after its timestamp
-                    if (lastModified + 86400000L < System.currentTimeMillis()) {
+                    if (lastModified + DefaultManager.ONE_DAY_IN_MILLIS < System.currentTimeMillis()) {
                         final boolean deleted = file.delete();
                         if (deleted) {
                             if (TextUtils.isEmpty(deletedAdIds)) {
