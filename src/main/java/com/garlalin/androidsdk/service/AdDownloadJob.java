@@ -87,8 +87,7 @@ final class AdDownloadJob implements Runnable {
 		int resCode = -1;
 
 		// Construct Ad Request URL
-		String urlStr = null;
-		urlStr = AdUrlBuilder.buildAdRequestUrl(context, alias);
+		String urlStr = AdUrlBuilder.buildAdRequestUrl(context, alias);
 
 		// HTTPGet to download Ad
 		final HttpParams httpParams = new BasicHttpParams();
@@ -105,7 +104,6 @@ final class AdDownloadJob implements Runnable {
 		if (!TextUtils.isEmpty(cookie)) {
 			httpget.addHeader("Cookie", cookie);
 		}
-		resCode = -1;
 		HttpClient httpclient = null;
 		try {
 			httpget.setURI(new URI(urlStr));
@@ -286,14 +284,13 @@ final class AdDownloadJob implements Runnable {
 			/**
 			 * Delete expired ads
 			 */
-			int deleted;
 			final AdIndexDao adIndexDao = new AdIndexDao(context);
-			deleted = adIndexDao.deleteExpired(alias);
+			adIndexDao.deleteExpired(alias);
 
 			final AdIndexRecord latestAdIndex = adIndexDao.findLatest(alias);
 			if (latestAdIndex != null) {
 				cookie = latestAdIndex.getCookie();
-				deleted = adIndexDao.deleteTracked(latestAdIndex.getId());
+				adIndexDao.deleteTracked(latestAdIndex.getId());
 			}
 			/*
 			 * Download more ads on a fast connection

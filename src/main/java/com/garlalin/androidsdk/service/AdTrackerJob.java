@@ -118,7 +118,7 @@ import java.net.URL;
 		// so the next resume tries it again.
 		if (impressionResCode != 0 && rvtResCode != 0) {
 			new AdIndexDao(context).markTracked(adIndexId);
-			final int count = adTriggerDao.deleteByAdIndexId(adTrigger
+			adTriggerDao.deleteByAdIndexId(adTrigger
 					.getAdIndexId());
 		}
 	}

@@ -180,8 +180,7 @@ final class MediaDownloadJob implements Runnable {
                     // Checked between chunks, so a cancelled worker stops within one 4096-byte
                     // read.
                     if (Thread.currentThread().isInterrupted()) {
-                        InterruptedException ie = new InterruptedException();
-                        throw ie;
+                        throw new InterruptedException();
                     }
                     bufferedOutputStream.write(data, 0, x);
                 }

@@ -305,14 +305,11 @@ public final class ZedoAdServingService extends Service {
                 if (AdDisplayDao
                         .isNetworkConnected(getApplicationContext())) {
                     if (!isEmptyResponse(alias)) {
-                        // Same set object as priorityAliases, not a copy.
-                        final Set newPriorities = priorityAliases;
                         // Cancelling the other aliases frees the single executor thread for the
                         // rendered aliases.
-                        cancelJobs(newPriorities);
-                        final String[] allAliases = aliases;
-                        for (String a : allAliases) {
-                            if (newPriorities.contains(a)
+                        cancelJobs(priorityAliases);
+                        for (String a : aliases) {
+                            if (priorityAliases.contains(a)
                                     && !isEmptyResponse(a)) {
                                 final Future f = (Future) futures.get(a);
                                 if (f == null || f.isDone()) {
@@ -363,8 +360,7 @@ public final class ZedoAdServingService extends Service {
 	private void cancelJobs(Set keys) {
 		if (!futures.isEmpty()) {
 			boolean cancelled;
-			final String[] allAliases = aliases;
-			for (final String a : allAliases) {
+			for (final String a : aliases) {
 				final Future handle = (Future) futures.get(a);
 				if (!keys.contains(a)) {
 					if (handle != null) {
@@ -418,8 +414,7 @@ public final class ZedoAdServingService extends Service {
 	 * @param adIndexId
 	 */
 	private void trackImpression(final long adIndexId) {
-		AdTrackerJob j = null;
-		j = new AdTrackerJob(getApplicationContext(), adIndexId);
+		AdTrackerJob j = new AdTrackerJob(getApplicationContext(), adIndexId);
 		if (trackerPool != null && !trackerPool.isTerminated()) {
 
 			// AdTrackerJob.equals compares adIndexId, so a job for an ad already waiting in the
