@@ -77,8 +77,6 @@ final class MediaDownloadJob implements Runnable {
         if (downloaded && file.exists()) {
             dao.updateTimestamp(this.item.getAdId());
         } else {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Downloading now ").append(fileName);
             try {
                 success = downloadFile(this.item.getImpressionUrl(), fileName, DefaultManager.MEDIA_STORAGE_PATH, 4096);
             } catch (InterruptedException e) {
@@ -131,8 +129,6 @@ final class MediaDownloadJob implements Runnable {
                 serverBytesToSkip = (int) file.length();
             }
             uRLConnection.setRequestProperty("Range", "bytes=" + serverBytesToSkip + "-");
-            StringBuilder sb = new StringBuilder();
-            sb.append("Using 'Range', bytes=").append(serverBytesToSkip).append("-");
             uRLConnection.setDoInput(true);
             int responseCode = uRLConnection.getResponseCode();
             // 200 carries a full body and 206 a partial one. Any other code is logged and returns
@@ -159,10 +155,6 @@ final class MediaDownloadJob implements Runnable {
                     System.out.println("Content-Length = " + contentLength);
                     System.out.println("fileName = " + fileName);
                 }
-
-                int contentLength = uRLConnection.getContentLength();
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("contentLength = ").append(contentLength);
 
                 inputStream = new BufferedInputStream(uRLConnection.getInputStream());
                 // Offset 0, or a 200 that ignored the Range and sends the whole body, creates or

@@ -80,13 +80,9 @@ final class ServiceHandler extends Handler {
                 // Because jobs are equal by ad id, a request for an ad that is already queued or
                 // running is dropped.
                 if (service.downloadQueue.contains(job)) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Already scheduled for downloading media ").append(item.getAdId());
                     break;
                 }
                 if (service.downloadExecutor.isDownloading(job)) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Already downloading media ").append(item.getAdId());
                     break;
                 }
                 service.downloadExecutor.execute(job);

@@ -18,10 +18,6 @@ final class ServiceLocationListener extends LocationCallback {
     @Override
     public final void onLocationChanged(Location location) {
         if (location != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("LAT ").append(location.getLatitude()).append(", LON ").append(location.getLatitude());
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Location time ").append(location.getTime());
             // Replaces the previously stored latitude, longitude and fix time.
             PrefsStore.saveLocation(service.getApplicationContext(),
                     location);
