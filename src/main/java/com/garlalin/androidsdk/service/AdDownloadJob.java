@@ -61,15 +61,15 @@ final class AdDownloadJob implements Runnable {
 	private String cookie;
 
 	/**
-	 * @param c
+	 * @param context
 	 * @param handler
 	 * @param alias
 	 */
-	public AdDownloadJob(final Context c, final Handler handler,
+	public AdDownloadJob(final Context context, final Handler handler,
 			final String alias) {
 		super();
 		this.alias = alias;
-		context = c;
+		this.context = context;
 		this.handler = handler;
 
 	}

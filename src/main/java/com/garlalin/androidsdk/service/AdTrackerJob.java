@@ -40,8 +40,8 @@ import java.net.URL;
 	/**
 	 * Only the status code is read; the response body is ignored and the connection released.
 	 */
-	private static int pingUrl(final String s) throws IOException {
-		final HttpURLConnection conn = (HttpURLConnection) (new URL(s))
+	private static int pingUrl(final String url) throws IOException {
+		final HttpURLConnection conn = (HttpURLConnection) (new URL(url))
 				.openConnection();
 		conn.setRequestProperty("User-Agent",
 				DefaultManager.getZedoUserAgent());

@@ -109,7 +109,7 @@ final class MediaDownloadJob implements Runnable {
      * when the body was read to end of stream. IO errors are printed and give false, while an
      * interrupt between reads throws InterruptedException.
      */
-    private static boolean downloadFile(String uuidStr, String fileName,
+    private static boolean downloadFile(String urlString, String fileName,
                                         String dir, int bufferSize) throws InterruptedException {
         boolean downloadWasSuccessful = false;
         InputStream inputStream = null;
@@ -118,7 +118,7 @@ final class MediaDownloadJob implements Runnable {
         HttpURLConnection uRLConnection = null;
         String fileAbsolutePath = dir + File.separator + fileName;
         try {
-            URL url = new URL(uuidStr);
+            URL url = new URL(urlString);
             uRLConnection = (HttpURLConnection) url.openConnection();
             uRLConnection.setRequestProperty("User-Agent", DefaultManager.getZedoUserAgent());
             File file = new File(fileAbsolutePath);
@@ -148,7 +148,7 @@ final class MediaDownloadJob implements Runnable {
                             fileName = disposition.substring(index + 10, disposition.length() - 1);
                         }
                     } else {
-                        fileName = uuidStr.substring(uuidStr.lastIndexOf('/') + 1, uuidStr.length());
+                        fileName = urlString.substring(urlString.lastIndexOf('/') + 1, urlString.length());
                     }
                     System.out.println("Content-Type = " + contentType);
                     System.out.println("Content-Disposition = " + disposition);

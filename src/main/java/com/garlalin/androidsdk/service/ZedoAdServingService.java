@@ -108,7 +108,7 @@ public final class ZedoAdServingService extends Service {
 			DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY);
 
 	@Override
-	public final IBinder onBind(Intent arg0) {
+	public final IBinder onBind(Intent intent) {
 		return null;
 	}
 
