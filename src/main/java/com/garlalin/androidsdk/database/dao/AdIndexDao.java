@@ -71,13 +71,13 @@ public final class AdIndexDao {
 		AdIndexRecord adIndexRecord = null;
 		Cursor cursor = null;
 		long now = System.currentTimeMillis();
-		String rootyQuery = "_id=(" + "SELECT min(ai._id) "
+		String where = "_id=(" + "SELECT min(ai._id) "
 				+ "FROM ad_index ai,ad_display ad " + "WHERE "
 				+ "ai.ad_id = ad.ad_id AND " + "ad.is_downloaded=1 AND "
 				+ "ai.alias=? AND " + "ai.is_shown=0 AND "
 				+ "(ai.dtc+" + DefaultManager.CACHE_EXPIRY_MINUTES_IN_MILLIS + ")>" + now + " AND ad_type!=?)";
 		
-		String query = "SELECT *  FROM ad_index WHERE " + rootyQuery; 
+		String query = "SELECT *  FROM ad_index WHERE " + where; 
 		cursor = database.rawQuery(query, new String[] {alias, "html"});
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
@@ -100,13 +100,13 @@ public final class AdIndexDao {
 		AdIndexRecord adIndexRecord = null;
 		Cursor cursor = null;
 		long now = System.currentTimeMillis();
-		String rootyQuery = "_id=(" + "SELECT min(ai._id) "
+		String where = "_id=(" + "SELECT min(ai._id) "
 				+ "FROM ad_index ai,ad_display ad " + "WHERE "
 				+ "ai.ad_id = ad.ad_id AND " + "ad.is_downloaded=1 AND "
 				+ "ai.alias=? AND " + "ai.is_shown=0 AND "
 				+ "(ai.dtc+" + DefaultManager.CACHE_EXPIRY_MINUTES_IN_MILLIS  + ")>" + now + ")";
 		
-		String query = "SELECT *  FROM ad_index WHERE " + rootyQuery; 
+		String query = "SELECT *  FROM ad_index WHERE " + where; 
 		cursor = database.rawQuery(query, new String[] {alias});
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
@@ -130,8 +130,8 @@ public final class AdIndexDao {
 	    List result;
         Cursor cursor = null;
 
-        String whereClause = "SELECT * FROM ad_index WHERE is_shown = 1 AND is_tracked = 0"; 
-        cursor = database.rawQuery(whereClause, null);
+        String query = "SELECT * FROM ad_index WHERE is_shown = 1 AND is_tracked = 0"; 
+        cursor = database.rawQuery(query, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 try {
@@ -193,9 +193,9 @@ public final class AdIndexDao {
         AdIndexRecord adIndexRecord = null;
         Cursor cursor = null;
         
-        String rootyQuery = "_id=(SELECT max(_id) FROM ad_index WHERE alias=?)";
+        String where = "_id=(SELECT max(_id) FROM ad_index WHERE alias=?)";
         
-        String query = "SELECT *  FROM ad_index WHERE " + rootyQuery; 
+        String query = "SELECT *  FROM ad_index WHERE " + where; 
         cursor = database.rawQuery(query, new String[] {alias});
         if (cursor != null) {
             if (cursor.getCount() > 0) {
