@@ -48,10 +48,10 @@ final class ServiceHandler extends Handler {
             }
 
             case 2: {
-                // Expects a Pair keyed by ad format id. The Boolean is not read, and the entry is
+                // Expects a Pair keyed by ad format id. The cookie is not read, and the entry is
                 // always set to false.
-                Pair<String, Boolean> query = (Pair<String, Boolean>) msg.obj;
-                service.emptyResponses.put(query.first, false);
+                Pair<String, String> pair = (Pair<String, String>) msg.obj;
+                service.emptyResponses.put(pair.first, false);
                 break;
             }
 
