@@ -61,15 +61,15 @@ final class AdDownloadJob implements Runnable {
 	private String cookie;
 
 	/**
-	 * @param c
+	 * @param context
 	 * @param handler
 	 * @param alias
 	 */
-	public AdDownloadJob(final Context c, final Handler handler,
+	public AdDownloadJob(final Context context, final Handler handler,
 			final String alias) {
 		super();
 		this.alias = alias;
-		context = c;
+		this.context = context;
 		this.handler = handler;
 
 	}
@@ -87,8 +87,7 @@ final class AdDownloadJob implements Runnable {
 		int resCode = -1;
 
 		// Construct Ad Request URL
-		String urlStr = null;
-		urlStr = AdUrlBuilder.buildAdRequestUrl(context, alias);
+		String urlStr = AdUrlBuilder.buildAdRequestUrl(context, alias);
 
 		// HTTPGet to download Ad
 		final HttpParams httpParams = new BasicHttpParams();
@@ -105,7 +104,6 @@ final class AdDownloadJob implements Runnable {
 		if (!TextUtils.isEmpty(cookie)) {
 			httpget.addHeader("Cookie", cookie);
 		}
-		resCode = -1;
 		HttpClient httpclient = null;
 		try {
 			httpget.setURI(new URI(urlStr));
@@ -181,14 +179,7 @@ final class AdDownloadJob implements Runnable {
 							// The ad script runs after the MRAID script in a page with zero
 							// padding and margin, so it fills the view.
 							final String url = String.format(
-									"<html><head>"
-											+ "<style>body {padding : 0px;margin : 0px;} </style>"
-											+ "<script type=\"text/javascript\">"
-											+ "%s"
-											+ "</script>"
-											+ "</head><body>"
-											+ "<center><script>%s</script></center>"
-											+ "</body></html>",
+									DefaultManager.HTML_AD,
 									DefaultManager.getMraidJavaScript(),
 									adType.getString("html"));
 							adRecord.setImpressionUrl(url);
@@ -273,7 +264,7 @@ final class AdDownloadJob implements Runnable {
 			handler.sendMessage(msg);
 		} else {
 			mediaDownloadJob.run();
-			if (mediaDownloadJob.isInterrupted2()) {
+			if (mediaDownloadJob.wasInterrupted()) {
 				throw new InterruptedException(
 						"MediaDownloadJob for alias "
 								+ alias
@@ -293,14 +284,13 @@ final class AdDownloadJob implements Runnable {
 			/**
 			 * Delete expired ads
 			 */
-			int deleted;
 			final AdIndexDao adIndexDao = new AdIndexDao(context);
-			deleted = adIndexDao.deleteExpired(alias);
+			adIndexDao.deleteExpired(alias);
 
 			final AdIndexRecord latestAdIndex = adIndexDao.findLatest(alias);
 			if (latestAdIndex != null) {
 				cookie = latestAdIndex.getCookie();
-				deleted = adIndexDao.deleteTracked(latestAdIndex.getId());
+				adIndexDao.deleteTracked(latestAdIndex.getId());
 			}
 			/*
 			 * Download more ads on a fast connection

@@ -40,8 +40,8 @@ import java.net.URL;
 	/**
 	 * Only the status code is read; the response body is ignored and the connection released.
 	 */
-	private static int pingUrl(final String s) throws IOException {
-		final HttpURLConnection conn = (HttpURLConnection) (new URL(s))
+	private static int pingUrl(final String url) throws IOException {
+		final HttpURLConnection conn = (HttpURLConnection) (new URL(url))
 				.openConnection();
 		conn.setRequestProperty("User-Agent",
 				DefaultManager.getZedoUserAgent());
@@ -118,7 +118,7 @@ import java.net.URL;
 		// so the next resume tries it again.
 		if (impressionResCode != 0 && rvtResCode != 0) {
 			new AdIndexDao(context).markTracked(adIndexId);
-			final int count = adTriggerDao.deleteByAdIndexId(adTrigger
+			adTriggerDao.deleteByAdIndexId(adTrigger
 					.getAdIndexId());
 		}
 	}

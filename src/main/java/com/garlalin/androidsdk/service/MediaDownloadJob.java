@@ -36,7 +36,7 @@ final class MediaDownloadJob implements Runnable {
      * True once run() has caught an InterruptedException from the download loop, so callers can
      * tell a cancelled job from an ordinary failure.
      */
-    public final boolean isInterrupted2() {
+    public final boolean wasInterrupted() {
         return this.interrupted;
     }
 
@@ -77,8 +77,6 @@ final class MediaDownloadJob implements Runnable {
         if (downloaded && file.exists()) {
             dao.updateTimestamp(this.item.getAdId());
         } else {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Downloading now ").append(fileName);
             try {
                 success = downloadFile(this.item.getImpressionUrl(), fileName, DefaultManager.MEDIA_STORAGE_PATH, 4096);
             } catch (InterruptedException e) {
@@ -111,7 +109,7 @@ final class MediaDownloadJob implements Runnable {
      * when the body was read to end of stream. IO errors are printed and give false, while an
      * interrupt between reads throws InterruptedException.
      */
-    private static boolean downloadFile(String uuidStr, String fileName,
+    private static boolean downloadFile(String urlString, String fileName,
                                         String dir, int bufferSize) throws InterruptedException {
         boolean downloadWasSuccessful = false;
         InputStream inputStream = null;
@@ -120,7 +118,7 @@ final class MediaDownloadJob implements Runnable {
         HttpURLConnection uRLConnection = null;
         String fileAbsolutePath = dir + File.separator + fileName;
         try {
-            URL url = new URL(uuidStr);
+            URL url = new URL(urlString);
             uRLConnection = (HttpURLConnection) url.openConnection();
             uRLConnection.setRequestProperty("User-Agent", DefaultManager.getZedoUserAgent());
             File file = new File(fileAbsolutePath);
@@ -131,8 +129,6 @@ final class MediaDownloadJob implements Runnable {
                 serverBytesToSkip = (int) file.length();
             }
             uRLConnection.setRequestProperty("Range", "bytes=" + serverBytesToSkip + "-");
-            StringBuilder sb = new StringBuilder();
-            sb.append("Using 'Range', bytes=").append(serverBytesToSkip).append("-");
             uRLConnection.setDoInput(true);
             int responseCode = uRLConnection.getResponseCode();
             // 200 carries a full body and 206 a partial one. Any other code is logged and returns
@@ -152,17 +148,13 @@ final class MediaDownloadJob implements Runnable {
                             fileName = disposition.substring(index + 10, disposition.length() - 1);
                         }
                     } else {
-                        fileName = uuidStr.substring(uuidStr.lastIndexOf('/') + 1, uuidStr.length());
+                        fileName = urlString.substring(urlString.lastIndexOf('/') + 1, urlString.length());
                     }
                     System.out.println("Content-Type = " + contentType);
                     System.out.println("Content-Disposition = " + disposition);
                     System.out.println("Content-Length = " + contentLength);
                     System.out.println("fileName = " + fileName);
                 }
-
-                int contentLength = uRLConnection.getContentLength();
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("contentLength = ").append(contentLength);
 
                 inputStream = new BufferedInputStream(uRLConnection.getInputStream());
                 // Offset 0, or a 200 that ignored the Range and sends the whole body, creates or
@@ -180,8 +172,7 @@ final class MediaDownloadJob implements Runnable {
                     // Checked between chunks, so a cancelled worker stops within one 4096-byte
                     // read.
                     if (Thread.currentThread().isInterrupted()) {
-                        InterruptedException ie = new InterruptedException();
-                        throw ie;
+                        throw new InterruptedException();
                     }
                     bufferedOutputStream.write(data, 0, x);
                 }

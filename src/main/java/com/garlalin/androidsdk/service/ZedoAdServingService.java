@@ -22,6 +22,7 @@ import com.garlalin.androidsdk.ZedoAndroidSdk;
 import com.garlalin.androidsdk.database.dao.AdDisplayDao;
 import com.garlalin.androidsdk.database.dao.AdIndexDao;
 import com.garlalin.androidsdk.model.AdIndexRecord;
+import com.garlalin.androidsdk.utils.DefaultManager;
 import com.garlalin.androidsdk.utils.LocationHelper;
 import com.garlalin.androidsdk.utils.PrefsStore;
 
@@ -101,13 +102,13 @@ public final class ZedoAdServingService extends Service {
 
 	// Broadcast Intents
 	private final Intent emptyResIntent = new Intent(
-			"com.garlalin.androidsdk.emptyresfromadserver");
+			DefaultManager.ACTION_ZEDO_EMPTY_RESPONSE_FROM_AD_SERVER);
 
 	private final Intent adReadyIntent = new Intent(
-			"com.garlalin.androidsdk.adready");
+			DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_READY);
 
 	@Override
-	public final IBinder onBind(Intent arg0) {
+	public final IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -280,7 +281,7 @@ public final class ZedoAdServingService extends Service {
 		String alias = null;
         if(intent != null && !TextUtils.isEmpty(intent.getAction())) {
             final String action = intent.getAction();
-            if (action.equalsIgnoreCase("com.garlalin.androidsdk.init")) {
+            if (action.equalsIgnoreCase(ZedoAndroidSdk.ACTION_ZEDO_SDK_INIT)) {
                 for (final String a : aliases) {
                     // Clears earlier empty responses so every alias is tried again; this also
                     // gives submitJobs an entry for each alias.
@@ -295,7 +296,7 @@ public final class ZedoAdServingService extends Service {
                     submitJobs(aliases);
                     resumeUntrackedAds();
                 }
-            } else if (action.equalsIgnoreCase("com.garlalin.androidsdk.adrendered")) {
+            } else if (action.equalsIgnoreCase(DefaultManager.ACTION_ZEDO_ANDROID_SDK_AD_RENDERED)) {
                 final long impressionPkId = intent.getLongExtra(
                         "_id", -1);
                 alias = intent.getStringExtra("alias");
@@ -304,14 +305,11 @@ public final class ZedoAdServingService extends Service {
                 if (AdDisplayDao
                         .isNetworkConnected(getApplicationContext())) {
                     if (!isEmptyResponse(alias)) {
-                        // Same set object as priorityAliases, not a copy.
-                        final Set newPriorities = priorityAliases;
                         // Cancelling the other aliases frees the single executor thread for the
                         // rendered aliases.
-                        cancelJobs(newPriorities);
-                        final String[] allAliases = aliases;
-                        for (String a : allAliases) {
-                            if (newPriorities.contains(a)
+                        cancelJobs(priorityAliases);
+                        for (String a : aliases) {
+                            if (priorityAliases.contains(a)
                                     && !isEmptyResponse(a)) {
                                 final Future f = (Future) futures.get(a);
                                 if (f == null || f.isDone()) {
@@ -332,7 +330,7 @@ public final class ZedoAdServingService extends Service {
                     .equalsIgnoreCase("com.garlalin.androidsdk.cacheexpired")) {
                 // Nothing to do when the cache has expired
             } else if (action
-                    .equalsIgnoreCase("com.garlalin.androidsdk.resumealiasdownloads")) {
+                    .equalsIgnoreCase(DefaultManager.ACTION_ZEDO_RESUME_ALIAS_DOWNLOADS)) {
                 // Handle empty responses first
                 for (final String a : aliases) {
                     emptyResponses.put(a, false);
@@ -362,8 +360,7 @@ public final class ZedoAdServingService extends Service {
 	private void cancelJobs(Set keys) {
 		if (!futures.isEmpty()) {
 			boolean cancelled;
-			final String[] allAliases = aliases;
-			for (final String a : allAliases) {
+			for (final String a : aliases) {
 				final Future handle = (Future) futures.get(a);
 				if (!keys.contains(a)) {
 					if (handle != null) {
@@ -417,8 +414,7 @@ public final class ZedoAdServingService extends Service {
 	 * @param adIndexId
 	 */
 	private void trackImpression(final long adIndexId) {
-		AdTrackerJob j = null;
-		j = new AdTrackerJob(getApplicationContext(), adIndexId);
+		AdTrackerJob j = new AdTrackerJob(getApplicationContext(), adIndexId);
 		if (trackerPool != null && !trackerPool.isTerminated()) {
 
 			// AdTrackerJob.equals compares adIndexId, so a job for an ad already waiting in the
