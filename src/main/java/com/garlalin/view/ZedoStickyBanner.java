@@ -177,7 +177,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 	return mraidWebView;
     }
 
-    private long getNextAdPoolingInterval() {
+    private long getNextAdPollingInterval() {
 	return firstTimeRendering ? FIRST_AD_POLLING_INTERVAL_IN_MILLIS
 		: mAutoRefreshMillis;
     }
@@ -453,7 +453,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 	    final long timeoutInterval;
 	    if (adIndexModel == null) {
 		mStickyBanner.hideMe();
-		timeoutInterval = mStickyBanner.getNextAdPoolingInterval();
+		timeoutInterval = mStickyBanner.getNextAdPollingInterval();
 	    } else {
 		final AdTriggerRecord adDisplayModel = new AdDisplayDao(
 			mApplicationContext).findByAdId(adIndexModel.getAdId());
@@ -499,7 +499,7 @@ public final class ZedoStickyBanner extends LinearLayout implements
 		} else {
 		    Log.e(TAG, "ad media not ready");
 		}
-		timeoutInterval = mStickyBanner.getNextAdPoolingInterval();
+		timeoutInterval = mStickyBanner.getNextAdPollingInterval();
 	    }
 	    return timeoutInterval;
 	}

@@ -71,7 +71,7 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidAdListene
 	 * 
 	 * @return
 	 */
-	private long getNextAdPoolingInterval() {
+	private long getNextAdPollingInterval() {
 		return firstTimeRendering ? FIRST_AD_POLLING_INTERVAL_IN_MILLIS
 				: (mAutoRefreshInterValInSec < DefaultManager.AD_AUTO_REFRESH_INTERVAL_SECONDS ? DefaultManager.AD_AUTO_REFRESH_INTERVAL_IN_MILLIS
 						: mAutoRefreshMillis);
@@ -84,7 +84,7 @@ public class ZedoCustomBanner extends ZedoStaticBanner implements MraidAdListene
 		isHandlerRunning = true;
 		Message msg = Message.obtain();
 		msg.what = 0;
-		mHandler.sendMessageDelayed(msg, getNextAdPoolingInterval());
+		mHandler.sendMessageDelayed(msg, getNextAdPollingInterval());
 	}
 
 	/**

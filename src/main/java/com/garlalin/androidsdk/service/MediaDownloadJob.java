@@ -115,12 +115,12 @@ final class MediaDownloadJob implements Runnable {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
-        HttpURLConnection uRLConnection = null;
+        HttpURLConnection urlConnection = null;
         String fileAbsolutePath = dir + File.separator + fileName;
         try {
             URL url = new URL(urlString);
-            uRLConnection = (HttpURLConnection) url.openConnection();
-            uRLConnection.setRequestProperty("User-Agent", DefaultManager.getZedoUserAgent());
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestProperty("User-Agent", DefaultManager.getZedoUserAgent());
             File file = new File(fileAbsolutePath);
             int serverBytesToSkip = 0;
             // Existing bytes set the resume offset. For example, a 1500-byte partial file sends
@@ -128,9 +128,9 @@ final class MediaDownloadJob implements Runnable {
             if (file.exists()) {
                 serverBytesToSkip = (int) file.length();
             }
-            uRLConnection.setRequestProperty("Range", "bytes=" + serverBytesToSkip + "-");
-            uRLConnection.setDoInput(true);
-            int responseCode = uRLConnection.getResponseCode();
+            urlConnection.setRequestProperty("Range", "bytes=" + serverBytesToSkip + "-");
+            urlConnection.setDoInput(true);
+            int responseCode = urlConnection.getResponseCode();
             // 200 carries a full body and 206 a partial one. Any other code is logged and returns
             // false without touching the file.
             if (responseCode != 200 && responseCode != 206) {
@@ -139,9 +139,9 @@ final class MediaDownloadJob implements Runnable {
                 // The name is taken from Content-Disposition or the URL's last path segment only
                 // when the caller passes null; it is then printed.
                 if (fileName == null) {
-                    String disposition = uRLConnection.getHeaderField("Content-Disposition");
-                    String contentType = uRLConnection.getContentType();
-                    int contentLength = uRLConnection.getContentLength();
+                    String disposition = urlConnection.getHeaderField("Content-Disposition");
+                    String contentType = urlConnection.getContentType();
+                    int contentLength = urlConnection.getContentLength();
                     if (disposition != null) {
                         int index = disposition.indexOf("filename=");
                         if (index > 0) {
@@ -156,7 +156,7 @@ final class MediaDownloadJob implements Runnable {
                     System.out.println("fileName = " + fileName);
                 }
 
-                inputStream = new BufferedInputStream(uRLConnection.getInputStream());
+                inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 // Offset 0, or a 200 that ignored the Range and sends the whole body, creates or
                 // truncates the file; a 206 appends after the existing bytes.
                 if (serverBytesToSkip == 0 || responseCode == 200) {
@@ -167,14 +167,14 @@ final class MediaDownloadJob implements Runnable {
                 bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 4096);
 
                 byte data[] = new byte[4096];
-                int x = 0;
-                while ((x = inputStream.read(data, 0, 4096)) >= 0) {
+                int bytesRead = 0;
+                while ((bytesRead = inputStream.read(data, 0, 4096)) >= 0) {
                     // Checked between chunks, so a cancelled worker stops within one 4096-byte
                     // read.
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
                     }
-                    bufferedOutputStream.write(data, 0, x);
+                    bufferedOutputStream.write(data, 0, bytesRead);
                 }
                 downloadWasSuccessful = true;
             }
@@ -206,8 +206,8 @@ final class MediaDownloadJob implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (uRLConnection != null) {
-                uRLConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         return downloadWasSuccessful;
