@@ -90,21 +90,21 @@ public class LayalinaActionBar extends LinearLayout {
 
 	public LayalinaActionBar(Context context) {
 		super(context);
-		inflatelayout();
+		inflateLayout();
 	}
 	
 	public LayalinaActionBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		inflatelayout();
+		inflateLayout();
 	}
 
 	public LayalinaActionBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		inflatelayout();
+		inflateLayout();
 
 	}
 
-	void inflatelayout() {
+	void inflateLayout() {
         // Inflates action_bar into this view. The button fields stay null until initialize() looks
         // them up.
         inflate(getContext(), R.layout.action_bar, this);

@@ -69,12 +69,12 @@ public class LayalinaDataAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int postion) {
-		return arrayData != null?arrayData.get(postion):null;
+	public Object getItem(int position) {
+		return arrayData != null?arrayData.get(position):null;
 	}
 
 	@Override
-	public long getItemId(int postion) {
+	public long getItemId(int position) {
 		// Every item reports id 0.
 		return 0;
 	}
@@ -84,7 +84,7 @@ public class LayalinaDataAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int postion, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		ViewHolder holder;
 		if(v == null) {
@@ -110,7 +110,7 @@ public class LayalinaDataAdapter extends BaseAdapter {
 		
 		// A binding failure empties the row, so a recycled row does not keep the previous item.
 		try {
-			LayalinaData data = arrayData.get(postion);
+			LayalinaData data = arrayData.get(position);
 			String title = data.getTitle() == null ? null : Html.fromHtml(data.getTitle()).toString();
 			String photo = data.getPhoto();
 			

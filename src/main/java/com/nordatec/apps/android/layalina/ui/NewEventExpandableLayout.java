@@ -38,7 +38,7 @@ public class NewEventExpandableLayout extends LinearLayout {
 	 */
 	private boolean expand;
 
-	private int childsCount = 0;// Number of child nodes.
+	private int childCount = 0;// Number of child nodes.
 
 	private int layoutHeight = -1;// Layout height.
 
@@ -197,10 +197,10 @@ public class NewEventExpandableLayout extends LinearLayout {
 
 	public void addRow(LinearLayout row) {
 		rowHeight = row.getLayoutParams().height;
-		childsCount++;
+		childCount++;
 		// Every row is taken to be as tall as the last one added, e.g. three 140 px rows give 420
 		// px.
-		layoutHeight = rowHeight * childsCount;
+		layoutHeight = rowHeight * childCount;
 
 		if (initialState) {
 			llContainer.addView(row);
@@ -235,7 +235,7 @@ public class NewEventExpandableLayout extends LinearLayout {
 			// is shared by every row.
 			aa.setDuration(duration + 300);
 
-			for (int i = 0; i < childsCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				LinearLayout child = arrayRows.get(i);
 				llContainer.addView(child);
 
@@ -256,7 +256,7 @@ public class NewEventExpandableLayout extends LinearLayout {
 			AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
 			aa.setDuration(duration + 300);
 
-			for (int i = 0; i < childsCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View v = llContainer.getChildAt(i);
 				ExpandableLayoutAnimation animChild = new ExpandableLayoutAnimation(
 						v, rowHeight, true);
@@ -283,7 +283,7 @@ public class NewEventExpandableLayout extends LinearLayout {
 		// The fade lasts 500 ms against a 400 ms height change.
 		aa.setDuration(duration + 100);
 
-		for (int i = 0; i < childsCount; i++) {
+		for (int i = 0; i < childCount; i++) {
 			View v = llContainer.getChildAt(i);
 			ExpandableLayoutAnimation animChild = new ExpandableLayoutAnimation(
 					v, rowHeight, false);

@@ -86,13 +86,13 @@ public class ScrollingListView extends ListView implements AbsListView.OnScrollL
 	 * to make the scrolling <b>slower </b> and <b>more responsive</b> use
 	 * <b>smaller</b> value
 	 * 
-	 * @param multiplire
+	 * @param multiplier
 	 */
-	public void setScrollMultiplie(double multiplire) {
+	public void setScrollMultiplier(double multiplier) {
 		// Zero is ignored, so the multiplier can never stop the scrolling.
-		if (multiplire != 0) {
+		if (multiplier != 0) {
 
-			scrollMultiplier = multiplire;
+			scrollMultiplier = multiplier;
 		}
 	}
 

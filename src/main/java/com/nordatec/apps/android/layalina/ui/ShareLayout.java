@@ -37,22 +37,22 @@ public class ShareLayout extends LinearLayout implements
 	public ShareLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		inflatelayout();
+		inflateLayout();
 	}
 
 	public ShareLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		inflatelayout();
+		inflateLayout();
 	}
 
 	public ShareLayout(Context context) {
 		super(context);
 
-		inflatelayout();
+		inflateLayout();
 	}
 
-	void inflatelayout() {
+	void inflateLayout() {
 
 		inflate(getContext(), R.layout.share_layout, this);
 
@@ -66,7 +66,7 @@ public class ShareLayout extends LinearLayout implements
 			btnShare.setOnClickListener(this);
 
 			// Options start visible with opened true, so the first tap on btnShare closes them.
-			setInitialeState(true);
+			setInitialState(true);
 
 		}
 	}
@@ -125,7 +125,7 @@ public class ShareLayout extends LinearLayout implements
 	/*
 	 * Sets whether the share options are initially shown or hidden.
 	 */
-	void setInitialeState(boolean opened) {
+	void setInitialState(boolean opened) {
 		if (opened) {
 			llOptions.setVisibility(View.VISIBLE);
 			this.opened = true;
