@@ -97,7 +97,7 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 	ImageView ivPhoto;
 	HorizontalScrollView svFilters;
 	ProgressBar pbEditLoading;
-	AsyncPhotoFilter asynPhotoFilter = null;
+	AsyncPhotoFilter asyncPhotoFilter = null;
 	// tools
 	LayalinaTagEditor tagEditor = null;
 	RelativeLayout rlGrey, rlNormal, rlSepia, rlBrightness, rlContrast, rlDepth, 
@@ -403,13 +403,13 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 			        			if(photo == null || !photo.equals(originalPhoto) || bmOriginal != null)
 			        				return;
 			        			bmOriginal = bm;
-			        			// A non-null asynPhotoFilter marks that bmOriginal has been
+			        			// A non-null asyncPhotoFilter marks that bmOriginal has been
 			        			// decoded. A filter chosen while decoding is applied now.
-			        			asynPhotoFilter = new AsyncPhotoFilter();
+			        			asyncPhotoFilter = new AsyncPhotoFilter();
 			        			if(FragmentGalleryPicker.this.filter == Configuration.PHOTO_FILTER.NORMAL)
 			        				ivPhoto.setImageBitmap(bmOriginal);
 			        			else
-			        				asynPhotoFilter.execute(new Configuration.PHOTO_FILTER[]{FragmentGalleryPicker.this.filter});
+			        				asyncPhotoFilter.execute(new Configuration.PHOTO_FILTER[]{FragmentGalleryPicker.this.filter});
 			        		}
 			        	});
 			        }
@@ -429,13 +429,13 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 				
 			}
 		}
-		else if(asynPhotoFilter != null)
+		else if(asyncPhotoFilter != null)
 		{
 			// Cancelling the previous task stops its onPostExecute from running, so a slower
 			// earlier filter cannot overwrite the newer result.
-			asynPhotoFilter.cancel(true);
-			asynPhotoFilter = new AsyncPhotoFilter();
-			asynPhotoFilter.execute(new Configuration.PHOTO_FILTER[]{this.filter});
+			asyncPhotoFilter.cancel(true);
+			asyncPhotoFilter = new AsyncPhotoFilter();
+			asyncPhotoFilter.execute(new Configuration.PHOTO_FILTER[]{this.filter});
 		}
 	}
 	
@@ -797,9 +797,9 @@ public class FragmentGalleryPicker extends BaseFragment implements View.OnClickL
 			if(bmOriginal != null)
 				bmOriginal.recycle();
 			bmOriginal = null;
-			if(asynPhotoFilter != null)
-				asynPhotoFilter.cancel(true);
-			asynPhotoFilter = null;
+			if(asyncPhotoFilter != null)
+				asyncPhotoFilter.cancel(true);
+			asyncPhotoFilter = null;
 			ivPhoto.setImageResource(R.color.transparent);
 			originalPhoto = null;
 			newPhotoPath = null;

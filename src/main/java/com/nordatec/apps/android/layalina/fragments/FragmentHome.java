@@ -37,7 +37,7 @@ import java.util.ArrayList;
  *
  */
 public class FragmentHome extends BaseFragment implements View.OnClickListener {
-	LinearLayout llBanner, llBannerCatfish, llSearch, llNotifiations, llHome;
+	LinearLayout llBanner, llBannerCatfish, llSearch, llNotifications, llHome;
 	ListView lvEvents, lvArticles;
 	Handler handler;
 	OnFragmentEventListener listener;
@@ -94,14 +94,14 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 		handler = new Handler();
 		dataAccess = DataAccess.getInstance();
 		llSearch = (LinearLayout) view.findViewById(R.id.llSearch);
-		llNotifiations = (LinearLayout) view.findViewById(R.id.llNotifications);
+		llNotifications = (LinearLayout) view.findViewById(R.id.llNotifications);
 		lvEvents = (ListView) view.findViewById(R.id.lvEvents);
 		lvArticles = (ListView) view.findViewById(R.id.lvArticles);
 		llHome = (LinearLayout) view.findViewById(R.id.llHome);
 		ivHeader = (ImageView) getView().findViewById(R.id.ivHeader);
 		
 		llSearch.setVisibility(View.GONE);
-		llNotifiations.setVisibility(View.GONE);
+		llNotifications.setVisibility(View.GONE);
 		
 		LinearLayout llEvents =  (LinearLayout) view.findViewById(R.id.llEvents);
 		llEvents.setOnClickListener(this);
@@ -363,10 +363,10 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 	public void displayNotificationsUI(boolean show){
 		try{
 			if(show){
-				if(llNotifiations.getVisibility() != View.VISIBLE){
+				if(llNotifications.getVisibility() != View.VISIBLE){
 					stopListAnimation();
 					
-					llNotifiations.setVisibility(View.VISIBLE);
+					llNotifications.setVisibility(View.VISIBLE);
 					closeSearch();
 					
 					Animation fadeInFromTopAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_from_top);
@@ -381,11 +381,11 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 							listener.onNotificationsSelected();
 						}
 					});
-					llNotifiations.startAnimation(fadeInFromTopAnimation);
-					llNotifiations.requestFocus();
+					llNotifications.startAnimation(fadeInFromTopAnimation);
+					llNotifications.requestFocus();
 				}
 			}else{
-				if(llNotifiations.getVisibility() == View.VISIBLE){
+				if(llNotifications.getVisibility() == View.VISIBLE){
 					Animation fadeOutToTopAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_to_top);
 					fadeOutToTopAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override public void onAnimationStart(Animation animation) {
@@ -396,12 +396,12 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener {
 		
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							llNotifiations.setVisibility(View.GONE);
+							llNotifications.setVisibility(View.GONE);
 							
 							startListAnimation(0);
 						}
 					});
-					llNotifiations.startAnimation(fadeOutToTopAnimation);
+					llNotifications.startAnimation(fadeOutToTopAnimation);
 				}
 			}
 		}catch(Exception ex){}
