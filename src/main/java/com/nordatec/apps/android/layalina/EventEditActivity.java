@@ -118,7 +118,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 
 		try {
 			initialize();
-			changeInfoVisivility(false);
+			changeInfoVisibility(false);
 			fetchPhotos();
 			prefillEventInfo();
 		} catch (Exception e) {
@@ -199,7 +199,7 @@ public class EventEditActivity extends Activity implements OnClickListener {
 		btnBack.setOnClickListener(this);
 	}
 
-	void changeInfoVisivility(final boolean show) {
+	void changeInfoVisibility(final boolean show) {
 		// Posted through handler so it can be called from any thread.
 		handler.post(new Runnable() {
 
@@ -507,10 +507,10 @@ public class EventEditActivity extends Activity implements OnClickListener {
 				onBackPressed();
 				break;
 			case R.id.ivPhotos:
-				changeInfoVisivility(false);
+				changeInfoVisibility(false);
 				break;
 			case R.id.ivInfo:
-				changeInfoVisivility(true);
+				changeInfoVisibility(true);
 				break;
 			case R.id.tvTerms:
 				openTerms();

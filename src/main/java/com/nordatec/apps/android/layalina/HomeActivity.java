@@ -137,7 +137,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	
 	/**
 	 * Stack of sections that mirrors the fragment back stack; the last element is the current
-	 * section. After initiFragmentTracker, HOME is at index 0.
+	 * section. After initFragmentTracker, HOME is at index 0.
 	 */
 	ArrayList<FRAGMENT>				arrayFragmentsTrack = new ArrayList<Configuration.FRAGMENT>();
 	/**
@@ -693,7 +693,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 	}
 	
 	//Keep track of fragments
-	Configuration.FRAGMENT initiFragmentTracker(){
+	Configuration.FRAGMENT initFragmentTracker(){
 		try{
 			// Resets the tracker to [HOME], so the returned current section is HOME.
 			arrayFragmentsTrack = new ArrayList<Configuration.FRAGMENT>();
@@ -757,7 +757,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 		switch(section){
 		case HOME :
 			fragmentManager.popBackStack();
-			initiFragmentTracker();
+			initFragmentTracker();
 			// popBackStack is asynchronous, so this count still includes any entry whose pop was
 			// just requested.
 			int count = fragmentManager.getBackStackEntryCount();
@@ -820,7 +820,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 			homeId = fragmentManager.getBackStackEntryAt(0).getId();
 			fragmentManager.popBackStack(homeId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			fragment = (FragmentHome)fragmentManager.findFragmentByTag(TAG_HOME);
-			initiFragmentTracker();
+			initFragmentTracker();
 			actionBar.updateActionBar(getCurrentFragment());
 			closeSlidingMenu(true);
 		}catch(Exception e){}

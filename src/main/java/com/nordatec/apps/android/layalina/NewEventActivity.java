@@ -210,7 +210,7 @@ public class NewEventActivity extends FragmentActivity implements
 	/**
 	 * Resets the tracker so it holds only the picker.
 	 */
-	Configuration.FRAGMENT initiFragmentTracker() {
+	Configuration.FRAGMENT initFragmentTracker() {
 		try {
 			arrayFragmentsTrack = new ArrayList<Configuration.FRAGMENT>();
 			arrayFragmentsTrack.add(Configuration.FRAGMENT.GALLERY_PICKER);
@@ -260,7 +260,7 @@ public class NewEventActivity extends FragmentActivity implements
 			switch (section) {
 			case GALLERY_PICKER:
 				fragmentManager.popBackStack();
-				initiFragmentTracker();
+				initFragmentTracker();
 
 				// popBackStack() is asynchronous, so this count still includes the entry that was
 				// just asked to be popped. Zero means a fresh start, where the picker is added.
@@ -305,7 +305,7 @@ public class NewEventActivity extends FragmentActivity implements
 			fragment = (FragmentGalleryPicker) fragmentManager
 					.findFragmentByTag(TAG_GALLERY_PICKER);
 
-			initiFragmentTracker();
+			initFragmentTracker();
 			actionBar.updateActionBar(getCurrentFragment());
 		} catch (Exception e) {
 		}
