@@ -278,8 +278,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener, O
 							 * Sound of a notification
 							 */
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-							// The default notification sound plays for every received message; the
-							// Ringtone is kept in the field ringtone.
+							// The default notification sound plays for every received message.
 							ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
 							ringtone.play();
 
